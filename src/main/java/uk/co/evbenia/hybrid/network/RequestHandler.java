@@ -94,8 +94,8 @@ public class RequestHandler {
 	 * the feed URL (see getCacheKey).
 	 */
 	private ArrayList<String> cacheableEndpoints = new ArrayList<String>(Arrays.asList(
-		   "NEWSFEED_RSS_TYPE_1", "http://cdn.example/presentation/app/config/config-brands.json",
-			"http://cdn.example/presentation/app/config/config.json",
+		   "NEWSFEED_RSS_TYPE_1", NewsfeedActivity.CONFIG_BRANDS_URL,
+			NewsfeedActivity.CONFIG_URL,
 			getRecentOrdersEndpoint()));
 	/**
 	 * Headers are looked up with exact-key map gets, so both spellings are tried in this order.
@@ -497,7 +497,7 @@ public class RequestHandler {
 			}
 			try {
 				Logger.log(tag, "Received String (XML) response for: " + request.getName(), 6);
-				FeedParser.getInstance().parseFeed(request, response, fromCache, false);
+				FeedParser.getInstance().parseRss(request, response, fromCache, false);
 				notifyNewsfeedActivity(request, true);
 				return;
 			} catch (XmlPullParserException e) {
@@ -559,9 +559,9 @@ public class RequestHandler {
 					JsonObjectParser.getInstance().parseLocalMenu(request, jsonObject);
 				} else if (typeaheadUrl.equals(request.getEndpoint())) {
 					JsonObjectParser.getInstance().parseSearchResults(request, jsonObject);
-				} else if ("http://cdn.example/presentation/app/config/config-brands.json".equals(request.getEndpoint())) {
+				} else if (NewsfeedActivity.CONFIG_BRANDS_URL.equals(request.getEndpoint())) {
 					JsonObjectParser.getInstance().parseNewsfeed(request, jsonObject);
-				} else if ("http://cdn.example/presentation/app/config/config.json".equals(request.getEndpoint())) {
+				} else if (NewsfeedActivity.CONFIG_URL.equals(request.getEndpoint())) {
 					// fetch data for newsfeed, i.e. category selection, via config.json
 					JsonObjectParser.getInstance().parseFeedCategories(request, jsonObject);
 				} else if (getRecentOrdersEndpoint().equals(request.getEndpoint())) {
@@ -688,10 +688,10 @@ public class RequestHandler {
 					if (NewsfeedActivity.getInstance() != null)
 					{
 						if (success) {
-							NewsfeedActivity.getInstance().onFeedLoaded(request, null);
+							NewsfeedActivity.getInstance().onRequestSuccess(request, null);
 						}
 						else {
-							NewsfeedActivity.getInstance().onFeedError(request, -1, null);
+							NewsfeedActivity.getInstance().onRequestError(request, -1, null);
 						}
 					}
 				}
@@ -829,8 +829,8 @@ private String buildUrl(ApiRequest request)
 	String postUrl = null;
 
 	// First deal with endpoints that take in exact url, no qualifications
-	if ("http://cdn.example/presentation/app/config/config-brands.json".equals(request.getEndpoint()) ||
-					"http://cdn.example/presentation/app/config/config.json".equals(request.getEndpoint()) ||
+	if (NewsfeedActivity.CONFIG_BRANDS_URL.equals(request.getEndpoint()) ||
+					NewsfeedActivity.CONFIG_URL.equals(request.getEndpoint()) ||
 			"https://downloads.example/download/app/order_tracking_test_response.json".equals(request.getEndpoint()) ||
 			feedbackEndpoint.equals(request.getEndpoint())) {
 
@@ -912,7 +912,7 @@ private String buildUrl(ApiRequest request)
 				String user = encStore.decodeValue("Color7");
 
 				try {
-					param1 = Base64.encodeToString(user.getBytes("UTF-8"), Base64.DEFAULT);
+					param1 = Base64.encodeToString(user.getBytes("UTF-8"), Base64.NO_WRAP);
 					headers.put(encStore.decodeValue("PixelHeight"), encStore.decodeValue("PixelDensity") +" " +param1);
 					return headers;
 				} catch (UnsupportedEncodingException uee) {
@@ -1106,8 +1106,8 @@ private String buildUrl(ApiRequest request)
 			boolean available = isNetworkAvailable();
 		// Offline, only these endpoints are served from the cache. A newsfeed with nothing cached
 		// is reported as failed so the activity can stop waiting.
-		if (!available && ("NEWSFEED_RSS_TYPE_1".equals(request.getEndpoint()) || "http://cdn.example/presentation/app/config/config-brands.json".equals(request.getEndpoint())
-								|| "http://cdn.example/presentation/app/config/config.json".equals(request.getEndpoint()) || getRecentOrdersEndpoint().equals(request.getEndpoint())))
+		if (!available && ("NEWSFEED_RSS_TYPE_1".equals(request.getEndpoint()) || NewsfeedActivity.CONFIG_BRANDS_URL.equals(request.getEndpoint())
+								|| NewsfeedActivity.CONFIG_URL.equals(request.getEndpoint()) || getRecentOrdersEndpoint().equals(request.getEndpoint())))
 			{
 				retrieved = loadFromCache(request);
 				if ("NEWSFEED_RSS_TYPE_1".equals(request.getEndpoint()) && !retrieved) {

@@ -148,7 +148,7 @@ public class FragmentNavigator {
 
       // Log fragment in breadcrumb
       if (context instanceof LegalActivity) {
-         LegalActivity.getInstance().setBreadcrumb(freshFragment);
+         LegalActivity.getInstance().setBreadcrumbTitle(freshFragment);
       }
 
    }

@@ -50,7 +50,7 @@ public class ClaimSender {
         data.setInt("submission_status", 1);
         final ClaimData claimData = data;
 
-        ArrayList<String> paths = data.getAttachmentPaths();
+        ArrayList<String> paths = data.getPhotos();
         // The worker gets its own list of path strings, built here from the claim's attachment
         // paths.
         final ArrayList<String> attachments = new ArrayList<String>();
@@ -88,7 +88,7 @@ public class ClaimSender {
         // With LegalActivity absent or not resumed, a toast reports the result: status 4 shows
         // "not sent", any other status shows "sent". Otherwise no toast is shown and
         // submitOrConfirm runs on the UI thread.
-        if(null == LegalActivity.getInstance() || !LegalActivity.getInstance().isResumed()){
+        if(null == LegalActivity.getInstance() || !LegalActivity.getInstance().isStarted()){
 
             final String rm = 4 == status
               ?  ApplicationContextProvider.getAppContext().getString(R.string.str_toast_claim_not_sent)
@@ -115,9 +115,9 @@ public class ClaimSender {
         updateReceiverState(status);
         // The claim is saved for every status, so a failed claim is kept with status 4.
         // markSubmitted follows only on 3.
-        claimData.save();
+        claimData.persistData();
         if(3 == status){
-            claimData.markSubmitted();
+            claimData.clearPersistedData();
         }
 
     }
@@ -143,7 +143,7 @@ public class ClaimSender {
         ArrayList<String> to = new ArrayList<>();
 
         String email = claimData
-                .getUser()
+                .getPersonal()
                 .getString("email");
         // Test accounts can redirect the claim to their own address.
         String recepient = null;
@@ -156,7 +156,7 @@ public class ClaimSender {
             final String insuranceCustomer = claimData.getString("insurance_customer");
             // Any other value of insurance_customer, null included, goes to the second desk
             // address.
-            if(ClaimData.INSURANCE_CUSTOMER_VALUE.equals(insuranceCustomer)) {
+            if(ClaimData.POSITIVE_OPTION.equals(insuranceCustomer)) {
               recepient = "desk-one@mailhost.example";
             }
             else {
@@ -178,7 +178,7 @@ public class ClaimSender {
         properties.put(zetta.decodeValue("EditTextHeight"), "true");
 
         // Create the mail session.
-        Session session = Session.a(properties,
+        Session session = Session.getInstance(properties,
                 new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
@@ -205,7 +205,7 @@ public class ClaimSender {
             for (int i = 0; i < to.size(); i++) {
                 recepient =  to.get(i);
                 // Add address:
-                message.addRecipient(Message.RecipientType.a, new InternetAddress(recepient));
+                message.addRecipient(Message.RecipientType.TO, new InternetAddress(recepient));
             }
 
             // Set Subject: header field
@@ -213,7 +213,7 @@ public class ClaimSender {
 
             // Create a message part to represent the body text
             BodyPart messageBodyPart = new MimeBodyPart();
-            messageBodyPart.setText(claimData.getBody());
+            messageBodyPart.setText(claimData.buildEmailBody());
 
             //use a MimeMultipart as we need to handle the file attachments
             Multipart multipart = new MimeMultipart();

@@ -58,7 +58,7 @@ public class AppSession {
 	private void checkLegalClaim() {
 		// if a legal claim is outstanding, send the stored claim, else clear the flag
 		if (AppUser.getInstance().getBoolean("legal_claim_outstanding")) {
-			ClaimData data = new ClaimData().load();
+			ClaimData data = new ClaimData().loadPersistedData();
 			if (data != null) {
 				ClaimSender.submitClaim(data);
 			} else {

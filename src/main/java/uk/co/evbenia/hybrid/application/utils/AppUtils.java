@@ -200,6 +200,7 @@ public class AppUtils
                     return String.format(ctx.getString(R.string.str_err_value_required), ctx.getString(R.string.claimPersonalDetails_tvEmail));
 
                 case R.id.login_etEmail:
+                case R.id.userLogin_etEmail:
                     return ctx.getString(R.string.login_etEmail_err_missing);
 
                 default:
@@ -1276,6 +1277,12 @@ public class AppUtils
     }
 
     public static boolean isDemoMode()
+    {
+        return false;
+    }
+
+    // Search result rows always show their images.
+    public static boolean shouldHideImages()
     {
         return false;
     }

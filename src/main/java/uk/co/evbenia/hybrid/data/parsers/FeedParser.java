@@ -216,11 +216,11 @@ public class FeedParser {
 						String src = "";
 						if ( text.contains("src=")) {
 							// The offset 5 skips the four characters of src= plus the opening
-							// quote. For example, <img src="a.jpg"> gives a.jpg. The value must be
-							// double-quoted, or the second substring gets an index of -1 and
-							// throws.
+							// quote. For example, <img src="a.jpg"> gives a.jpg. The value ends at
+							// the same quote it opened with, double or single.
+							char quote = text.charAt( text.indexOf("src=") + 4 );
 							String tmp1 = text.substring( text.indexOf("src=") + 5 );
-							src = tmp1.substring( 0, tmp1.indexOf("\""));
+							src = tmp1.substring( 0, tmp1.indexOf(quote));
 						}
 						// Always set, so an entry whose summary has no src= gets an empty string.
 						entry.setString("src", src);
@@ -256,7 +256,7 @@ public class FeedParser {
 		String start = ( aBody.startsWith(" ") ) ? aBody.trim() : aBody;
 
 		if ( start.startsWith("<rss") ) {
-			stripHdr = true;
+			stripHdr = false;
 		}
 
 		parser.setInput(new StringReader(start));
@@ -273,7 +273,7 @@ public class FeedParser {
 		catch ( XmlPullParserException aEx ) {
 			// The root is not rss, so the original body is handed to the Atom parser, which builds
 			// its own parser; nothing more is done here.
-			parseAtom(aRequest, aBody, stripHdr, false);
+			parseAtom(aRequest, aBody, force, stripHdr);
 			return;
 		}
 
@@ -318,7 +318,7 @@ public void parseAtom(ApiRequest aRequest, String aBody, boolean force, boolean 
 		String start = ( aBody.startsWith(" ") ) ? aBody.trim() : aBody;
 			
 		if ( start.startsWith("<feed") ) {
-			stripHdr = true;
+			stripHdr = false;
 		}
 				
 		parser.setInput(new StringReader(start));

@@ -596,7 +596,7 @@ public class JsonObjectParser {
         JSONObject objPerson = response.getJSONObject("ObjInsClaimPerson");
         if (objPerson != null) {
             ClaimPerson person = (ClaimPerson) populateFields(objPerson, new ClaimPerson(claim));
-            claim.setClaimPerson(person);
+            claim.setPerson(person);
         }
 
         JSONObject objIncident = response.getJSONObject("ObjInsClaimIncident");
@@ -605,7 +605,7 @@ public class JsonObjectParser {
             JSONObject objLocation = objIncident.getJSONObject("ObjEventLocation");
             if (objLocation != null) {
                 EventLocation location = (EventLocation) populateFields(objLocation, new EventLocation());
-                incident.setEventLocation(location);
+                incident.setLocation(location);
             }
             claim.setIncident(incident);
         }
@@ -617,7 +617,7 @@ public class JsonObjectParser {
         }
 
         JSONArray arr = response.getJSONArray("ObjInsClaimWitness");
-        List<Witness> witnesses = new ArrayList<Witness>();
+        ArrayList<Witness> witnesses = new ArrayList<Witness>();
         for (int i = 0; i < arr.length(); i++) {
             JSONObject json2 = arr.getJSONObject(i);
             Witness witness = (Witness) populateFields(json2, new Witness());
@@ -626,7 +626,7 @@ public class JsonObjectParser {
         claim.setWitnesses(witnesses);
 
         arr = response.getJSONArray("photos");
-        List<String> photos = new ArrayList<String>();
+        ArrayList<String> photos = new ArrayList<String>();
         for (int i = 0; i < arr.length(); i++) {
             String json2 = arr.getString(i);
             photos.add(json2);
@@ -748,7 +748,7 @@ public class JsonObjectParser {
                 HybridActivity.getInstance().runOnUiThread(new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        HybridActivity.getInstance().setSearchResults(results);
+                        HybridActivity.getInstance().showSearchResults(results);
                     }
                 }));
             }

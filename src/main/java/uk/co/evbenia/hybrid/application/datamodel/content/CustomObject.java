@@ -52,6 +52,16 @@ public abstract class CustomObject {
         return attributes.getString(name);
     }
 
+    /** Same as getString2. */
+    public String getString(String name) {
+        return getString2(name);
+    }
+
+    /** Same as getString2. */
+    public String getField(String name) {
+        return getString2(name);
+    }
+
     public abstract String getTagName();
     public abstract List<String> getFieldNames();
     public abstract Integer getFieldType(String name);
@@ -261,6 +271,11 @@ public abstract class CustomObject {
         }
     }
 
+    /** Same as setString. */
+    public void setField(String name, String value) {
+        setString(name, value);
+    }
+
     public void putString(String name, String value) {
         attributes.putString(name, value);
     }
@@ -298,6 +313,18 @@ public abstract class CustomObject {
         return result.toString();
     }
 
+    public String toLogString() {
+        return toXml();
+    }
+
+    public String toDebugString() {
+        return toXml();
+    }
+
+    public String getDebugString() {
+        return toXml();
+    }
+
     @Override
     public String toString() {
         return toXml();
@@ -307,7 +334,7 @@ public abstract class CustomObject {
 
     @Override
     public boolean equals(Object o) {
-        return attributes.equals(o);
+        return (o instanceof CustomObject) && attributes.equals(((CustomObject) o).attributes);
     }
 
     @Override

@@ -58,6 +58,13 @@ public class Witness extends CustomObject {
         return retValue;
     }
 
+    /**
+     * True when the name or the phone holds text; rows with neither are not kept.
+     */
+    public boolean hasData() {
+        return !"".equals(getString2("name")) || !"".equals(getString2("phone"));
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (!(obj instanceof Witness)) {

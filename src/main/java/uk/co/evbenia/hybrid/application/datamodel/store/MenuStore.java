@@ -185,7 +185,7 @@ public class MenuStore {
                   // Skipped when the search fragment does not exist or is not added.
                   if (ShopSearchFragment.getInstance() != null) {
                      if (ShopSearchFragment.getInstance().isAdded()) {
-                        ShopSearchFragment.getInstance().setSelectedCategory(buildNavigation(TabbedHybridActivity.getLogTag()), false);
+                        ShopSearchFragment.getInstance().setSelectedCategory(buildNavigation(TabbedHybridActivity.b()), false);
                      }
                   }
                }
@@ -248,7 +248,7 @@ public class MenuStore {
       clonedRoot.replaceChildren(root.getChildrenForCountry());
 
       // Index 0 puts the Contentful items above the root's own entries.
-      clonedRoot.addChildrenAt(contentfulMenu, 0);
+      clonedRoot.insertChildren(contentfulMenu, 0);
       return clonedRoot;
    }
 
@@ -290,7 +290,7 @@ public class MenuStore {
 
          // Items with at least one date are shown only within the range parsed from dateStart and
          // dateEnd.
-         if (!isExpired && !menuItem.isWithinDateRange(DateUtils2.parseJsonDate(menuItem, "dateStart"), DateUtils2.parseJsonDate(menuItem, "dateEnd"))) {
+         if (!isExpired && !menuItem.isDateInRange(DateUtils2.parseJsonDate(menuItem, "dateStart"), DateUtils2.parseJsonDate(menuItem, "dateEnd"))) {
             continue;
          }
 
@@ -298,7 +298,7 @@ public class MenuStore {
          if (HybridActivity.getLogTag().equals(excludeBackLink) && !menuItem.getBoolean("visibleOnMain")) {
             continue;
          }
-         if (TabbedHybridActivity.getLogTag().equals(excludeBackLink) && !menuItem.getBoolean("visibleOnMain")) {
+         if (TabbedHybridActivity.b().equals(excludeBackLink) && !menuItem.getBoolean("visibleOnMain")) {
             continue;
          }
          // The startup tag requires visibleOnIntro instead. A tag that matches none of the three

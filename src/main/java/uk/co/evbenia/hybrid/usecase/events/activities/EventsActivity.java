@@ -111,7 +111,7 @@ import uk.co.evbenia.hybrid.usecase.events.adapters.EventListAdapter;
 import uk.co.evbenia.hybrid.usecase.events.adapters.EventViewPagerAdapter;
 import uk.co.evbenia.hybrid.usecase.events.adapters.FeaturedEventsViewPagerAdapter;
 import uk.co.evbenia.hybrid.usecase.events.adapters.PlaceSearchListAdapter;
-import uk.co.evbenia.hybrid.usecase.events.adapters.RecentLocationsAdapter;
+import uk.co.evbenia.hybrid.usecase.events.adapters.RecentPlacesAdapter;
 import uk.co.evbenia.hybrid.usecase.events.map.EventClusterRenderer;
 import uk.co.evbenia.hybrid.usecase.events.map.EventFilter;
 import uk.co.evbenia.hybrid.usecase.shop.classicnav.activities.HybridActivity;
@@ -135,7 +135,7 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
     private static EventsActivity instance;
 
     private static final LatLngBounds UK_BOUNDS = new LatLngBounds(
-            new LatLng(49, 2), new LatLng(59, -8));
+            new LatLng(49, -8), new LatLng(59, 2));
 
     /**
      * This request is used for continuous updates: every 60 s, but accepting fixes as often as
@@ -205,7 +205,7 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
     PlaceSearchListAdapter placesAdapter;
     PopupWindow placePopup;
     TextView placesResultsLabel;
-    RecentLocationsAdapter recentLocationsAdapter;
+    RecentPlacesAdapter recentLocationsAdapter;
     TextView recentLocationsLabel;
     TextView recentLocationsClear;
 
@@ -499,7 +499,7 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
         placePopup.dismiss();
         // createPlacePopup sets placesAdapter; until it has run, there are no results to clear.
         if (placesAdapter != null) { // initialise hasn't been called yet
-            placesAdapter.clearResults();
+            placesAdapter.clear();
         }
     }
 
@@ -1800,7 +1800,7 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
         recentLocationsLabel = (TextView) placePopupView.findViewById(R.id.eventsSearch_tvRecentLocations);
         recentLocationsLabel.setTypeface(FontManager.getInstance().bold);
         AbsListView recentLocations = (AbsListView) placePopupView.findViewById(R.id.eventsSearch_lvRecentLocations);
-        recentLocationsAdapter = new RecentLocationsAdapter(EventsActivity.this);
+        recentLocationsAdapter = new RecentPlacesAdapter(EventsActivity.this);
         recentLocations.setAdapter(recentLocationsAdapter);
         recentLocationsClear = (TextView) placePopupView.findViewById(R.id.eventsSearch_tvRecentLocationsClear);
         recentLocationsClear.setTypeface(FontManager.getInstance().regular);

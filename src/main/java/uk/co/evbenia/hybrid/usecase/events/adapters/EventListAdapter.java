@@ -90,7 +90,7 @@ public class EventListAdapter extends BaseAdapter implements Filterable {
                     for (Event event : events) {
                         // Case-insensitive substring match on the raw shortDescription, markup
                         // included. For example "tri" matches "Sprint Triathlon".
-                        if (event.getStringValue("shortDescription").toUpperCase().contains(charSequence.toString().toUpperCase())) {
+                        if (event.getString2("shortDescription").toUpperCase().contains(charSequence.toString().toUpperCase())) {
                             filtered.add(event);
                         }
                     }
@@ -135,7 +135,7 @@ public class EventListAdapter extends BaseAdapter implements Filterable {
         // position indexes filteredEvents, not the full list.
         final Event event = filteredEvents.get(position);
 
-        Logger.log(logTag, "EVENT: " + event.getSummary(), 6);
+        Logger.log(logTag, "EVENT: " + event.toXml(), 6);
 
         LayoutInflater inflater = LayoutInflater.from(ApplicationContextProvider.getAppContext());
         // The recycled row passed in is not reused; every call inflates a fresh layout.
@@ -171,9 +171,9 @@ public class EventListAdapter extends BaseAdapter implements Filterable {
             tvFeatured.setVisibility(View.GONE);
         }
 
-        tvName.setText(event.getStringValue("name"));
+        tvName.setText(event.getString2("name"));
         // shortDescription holds HTML, so it is rendered through Html.fromHtml.
-        tvShortDescription.setText(Html.fromHtml(event.getStringValue("shortDescription")));
+        tvShortDescription.setText(Html.fromHtml(event.getString2("shortDescription")));
         tvDate.setText(event.getDateString());
         tvPrice.setText(event.getPriceString());
 
@@ -207,7 +207,7 @@ public class EventListAdapter extends BaseAdapter implements Filterable {
 
                 } else {
 
-                    eventsActivity.showEvent(event);
+                    eventsActivity.openEventUrl(event);
                 }
             }
         });

@@ -139,8 +139,8 @@ public class EventViewPagerAdapter extends PagerAdapter {
             tvXofZ.setText(String.format(ApplicationContextProvider.getAppContext()
                     .getString(R.string.eventsInfoPage_tvXofZ), events.indexOf(event) + 1, events.size()));
 
-            tvName.setText(event.getStringValue("name"));
-            tvShortDescription.setText(Html.fromHtml(event.getStringValue("shortDescription")));
+            tvName.setText(event.getString2("name"));
+            tvShortDescription.setText(Html.fromHtml(event.getString2("shortDescription")));
             tvDate.setText(event.getDateString());
             tvPrice.setText(event.getPriceString());
 
@@ -173,7 +173,7 @@ public class EventViewPagerAdapter extends PagerAdapter {
                             .openEventUrl(event);
 
                 } else {
-                    eventsActivity.showEvent(event);
+                    eventsActivity.openEventUrl(event);
                 }
 
             }

@@ -96,8 +96,8 @@ public class FeaturedEventsViewPagerAdapter extends PagerAdapter {
         // remain.
         if (event != null) {
 
-            tvName.setText(event.getStringValue("name"));
-            tvShortDescription.setText(Html.fromHtml(event.getStringValue("shortDescription")));
+            tvName.setText(event.getString2("name"));
+            tvShortDescription.setText(Html.fromHtml(event.getString2("shortDescription")));
             tvDate.setText(event.getDateString());
             tvPrice.setText(event.getPriceString());
 
@@ -132,7 +132,7 @@ public class FeaturedEventsViewPagerAdapter extends PagerAdapter {
 
                 } else {
 
-                    eventsActivity.showEvent(event);
+                    eventsActivity.openEventUrl(event);
                 }
             }
         });

@@ -69,7 +69,7 @@ public class RecentPlacesAdapter extends BaseAdapter {
         final EventLocation place = places.get(position);
 
         // Logs the description, while the row shows the "label" attribute.
-        Logger.log(logTag, "RECENT PLACE: " + place.getDescription(), 1);
+        Logger.log(logTag, "RECENT PLACE: " + place.toXml(), 1);
 
         LayoutInflater inflater = LayoutInflater.from(ApplicationContextProvider.getAppContext());
         // Uses the same row layout as place search, with the group header always hidden.
@@ -84,7 +84,7 @@ public class RecentPlacesAdapter extends BaseAdapter {
 
         TextView tvPlaceName = (TextView) row.findViewById(R.id.eventPlaceSearch_tvPlaceName);
         tvPlaceName.setTypeface(FontManager.getInstance().regular);
-        tvPlaceName.setText(place.getAttribute("label"));
+        tvPlaceName.setText(place.getString2("label"));
 
         // A tap passes the whole EventLocation, not a place id, to the host. The tabbed host takes
         // it through EventsSearchFragment.
@@ -98,7 +98,7 @@ public class RecentPlacesAdapter extends BaseAdapter {
                             .onSavedPlaceSelected(place);
 
                 } else {
-                    eventsActivity.selectSavedPlace(place);
+                    eventsActivity.selectRecentLocation(place);
                 }
             }
         });

@@ -117,7 +117,7 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
      * Defaults to NO until setCustomerType is called. The NO path skips the use-case selector in
      * startClaim and picks the non-customer confirmation title.
      */
-    String customerType = ClaimData.NO;
+    String customerType = ClaimData.NEGATIVE_OPTION;
 
 
 
@@ -231,7 +231,7 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
 
         // restore() returns null when nothing is stored. In that case the in-memory claim is kept
         // and false is returned.
-        ClaimData dbClaim = claimData.restore();
+        ClaimData dbClaim = claimData.loadPersistedData();
 
         if (dbClaim != null) {
             claimData = dbClaim;
@@ -301,7 +301,7 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
 
         // A missing truthful flag gets its own dialog. Any other gap gets the generic not-ready
         // one.
-        if (getClaimData().isTruthfulMissing()) {
+        if (getClaimData().canSubmitWithTruthOrNone()) {
             // warn about truthful flag only
             incompleteDialog = new ConfirmDialogFragment(
                     this,
@@ -388,7 +388,7 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
                         }
 
                         @Override
-                        public void onError() {
+                        public void onError(Exception e) {
                             onContentLoaded();
                         }
                     });
@@ -625,11 +625,11 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
         // the fragments refreshed next read the new empty claim.
         claimData = new ClaimData();
         claimData.setString("insurance_customer", getCustomerType());
-        claimData.save();
+        claimData.persistData();
         refreshFragments();
 
         // redirect if customer only
-        if (ClaimData.YES.equals(getCustomerType())) {
+        if (ClaimData.POSITIVE_OPTION.equals(getCustomerType())) {
             // Customers choose the kind of claim. Everyone else goes straight to the
             // scene-of-incident step with the claim type fixed to Incident.
             showUseCaseSelector(false);
@@ -783,7 +783,7 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
 
         String confirmTitle = getString(R.string.legalClaimConfirmation_breadcrumb_text_no_customer);
 
-        if (ClaimData.YES.equals(customerType)) {
+        if (ClaimData.POSITIVE_OPTION.equals(customerType)) {
             confirmTitle = getString(R.string.legalClaimConfirmation_breadcrumb_text_customer);
         }
 
@@ -825,7 +825,7 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
             // The positive answer saves the current claim, when there is one, and goes back to the
             // legal home screen.
             if (claimData != null) {
-                claimData.save();
+                claimData.persistData();
             }
             // go back to first fragment
             showMainLegal(false);
@@ -907,7 +907,7 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
             // back to legal home
             if (claimData != null) {
                 // The restored claim is saved before returning to the legal home screen.
-                claimData.save();
+                claimData.persistData();
             }
             showMainLegal(false);
         } else if ("DIALOG_CLAIM_ADD_EVIDENCE_PHOTO".equals(tag)) {
@@ -950,7 +950,7 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
         return claimData;
     }
 
-    public boolean isResumed() {
+    public boolean isStarted() {
         return resumed;
     }
 
@@ -958,11 +958,11 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
      * apply typefaces on some fonts
      */
     public void applyTypefaces() {
-        breadcrumbText.setTypeface(FontManager.getInstance().boldTypeface);
-        pleaseWaitText.setTypeface(FontManager.getInstance().regularTypeface);
-        backText.setTypeface(FontManager.getInstance().regularTypeface);
-        titleText.setTypeface(FontManager.getInstance().boldTypeface);
-        cancelText.setTypeface(FontManager.getInstance().regularTypeface);
+        breadcrumbText.setTypeface(FontManager.getInstance().bold);
+        pleaseWaitText.setTypeface(FontManager.getInstance().regular);
+        backText.setTypeface(FontManager.getInstance().regular);
+        titleText.setTypeface(FontManager.getInstance().bold);
+        cancelText.setTypeface(FontManager.getInstance().regular);
     }
 
     /**
@@ -1175,7 +1175,7 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
             case R.id.legalClaimChecklist_lytSubmit:
                 // Submission goes ahead only for a complete claim; anything else shows the
                 // incomplete-claim dialog.
-                if (claimData.isComplete()) {
+                if (claimData.canSubmit()) {
 
                     TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_legal_claim_checklist), "claimchecklist6");
                     LegalClaimChecklistFragment.getInstance().submitClaim(claimData);
@@ -1211,7 +1211,7 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
             case R.id.legalHome_lytStartClaim:
 
                 // update event based on logic
-                if (ClaimData.YES.equals(getCustomerType())) {
+                if (ClaimData.POSITIVE_OPTION.equals(getCustomerType())) {
                     TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_legal_claim_main), "claimmain3");
                 } else {
                     TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_legal_claim_main), "claimmain4");
@@ -1295,7 +1295,7 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
 
                 // Only YES goes on to the stay-calm step. Anything else, including an unset
                 // answer, shows the checklist with the new-claim prompt.
-                if (ClaimData.YES.equals(incidentChoice)) {
+                if (ClaimData.POSITIVE_OPTION.equals(incidentChoice)) {
                     // they have choosen at the incident , go to next claim step
                     showClaimNextStep();
 
@@ -1422,7 +1422,7 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
                 TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_legal_claim_photos), "claimphoto2");
                 // Set before backIfPhotosDone, so the claim already holds the declined-evidence
                 // answer when the fragment saves.
-                claimData.setString("evidence", ClaimData.NO);
+                claimData.setString("evidence", ClaimData.NEGATIVE_OPTION);
                 backIfPhotosDone();
                 break;
             case R.id.claimPhotos_lytSave:
@@ -1659,7 +1659,7 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
     @Override
     protected void onStart() {
         super.onStart();
-        // The flag is true from onStart to onStop, so isResumed reports true while the activity is
+        // The flag is true from onStart to onStop, so isStarted reports true while the activity is
         // started, paused or not.
         resumed = true;
     }

@@ -315,7 +315,7 @@ public class EvidencePhotosFragment extends Fragment {
 
         // This saves the activity's claim data, which is the same object as the data argument only
         // when the caller passes that instance.
-        LegalActivity.getInstance().getClaimData().save();
+        LegalActivity.getInstance().getClaimData().persistData();
 
         if (!this.isValid()) {
             result = false;
@@ -418,7 +418,7 @@ public class EvidencePhotosFragment extends Fragment {
                 }
 
                 if( ("Incident".equals(claimData.getString2("claim_type")))
-                        || (ClaimData.INSURANCE_CUSTOMER_VALUE.equals(claimData.getString2("insurance_customer")))) {
+                        || (ClaimData.POSITIVE_OPTION.equals(claimData.getString2("insurance_customer")))) {
 
                     this.hintView.setVisibility(View.VISIBLE);
 

@@ -292,7 +292,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 
 		// Needs a LegalActivity instance with claim data at this point.
 		String atIncidentLocationText = LegalActivity.getInstance().getClaimData().getString2("at_incident_location");
-		useCurrentLocation = ClaimData.YES_VALUE.equals(atIncidentLocationText);
+		useCurrentLocation = ClaimData.POSITIVE_OPTION.equals(atIncidentLocationText);
 
 	}
 
@@ -348,7 +348,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 
 		useCurrentLocation = true;
 		LegalActivity.getInstance().getClaimData().getIncident().setString("location_correct",
-				ClaimData.LOCATION_CORRECT_VALUE);
+				ClaimData.POSITIVE_OPTION);
 
 		LegalActivity.getInstance().hideKeyboard();
 
@@ -405,7 +405,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 				("location_correct");
 		// The live map is used when the user is at the incident or has already confirmed a
 		// location. Otherwise only the static map is shown.
-		if (useCurrentLocation || ClaimData.YES_VALUE.equals(locationCorrect)) {
+		if (useCurrentLocation || ClaimData.POSITIVE_OPTION.equals(locationCorrect)) {
 			// map is shown and can be used immediately
 			if (AppUtils.hasPermissions(getActivity(), locationPermissions)) {
 				// setMyLocationEnabled needs a granted location permission, hence the
@@ -1000,7 +1000,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 		involvedPerson.setString("insurer", involvedPersonInsurerInput.getText().toString());
 		involvedPerson.setString("claim_nbr", involvedPersonClaimNbrInput.getText().toString());
 
-		LegalActivity.getInstance().getClaimData().save();
+		LegalActivity.getInstance().getClaimData().persistData();
 
 		boolean formIsValid = validateForm();
 		if (!formIsValid)
@@ -1143,7 +1143,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 		// Free-text location is required when the user says the pinned location is wrong, or when
 		// they were not at the incident location.
 		if (getString(R.string.str_choice_option_negative).equals(choiceLocationCorrect) ||
-				ClaimData.NO_VALUE.equals(LegalActivity.getInstance().getClaimData().getString2
+				ClaimData.NEGATIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString2
 						("at_incident_location"))) {
 			if ("".equals(incidentLocationInput.getText().toString().trim())) {
 				unitToFocus = incidentLocationInput;
@@ -1191,7 +1191,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 
 		// Object is required only for insurance customers and the report only for non-customers.
 		// If insurance_customer is neither value, neither field is checked.
-		if (ClaimData.YES_VALUE.equals(LegalActivity.getInstance().getClaimData().getString2
+		if (ClaimData.POSITIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString2
 				("insurance_customer"))) {
 			if ("".equals(incidentObjectInput.getText().toString().trim())) {
 				unitToFocus = incidentObjectInput;
@@ -1203,7 +1203,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 				AppUtils.applyFieldError(incidentObjectInput, true, null);
 		}
 
-		if (ClaimData.NO_VALUE.equals(LegalActivity.getInstance().getClaimData().getString2
+		if (ClaimData.NEGATIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString2
 				("insurance_customer"))) {
 			if ("".equals(incidentReportInput.getText().toString().trim())) {
 				unitToFocus = incidentReportInput;
@@ -1241,14 +1241,14 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 
 		incidentTypeInput.setText(claimData.getString2("claim_type"));
 
-		if (ClaimData.YES_VALUE.equals(LegalActivity.getInstance().getClaimData().getString2
+		if (ClaimData.POSITIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString2
 				("insurance_customer")))
 			incidentTypeLayout.setVisibility(View.VISIBLE);
 		else
 			incidentTypeLayout.setVisibility(View.GONE);
 		incidentObjectInput.setText(claimIncident.getString2("object"));
 
-		if (ClaimData.YES_VALUE.equals(LegalActivity.getInstance().getClaimData().getString2
+		if (ClaimData.POSITIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString2
 				("insurance_customer")))
 			incidentObjectLayout.setVisibility(View.VISIBLE);
 		else
@@ -1259,7 +1259,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 
 		incidentReportInput.setText(claimIncident.getString2("incident_report"));
 
-		if (ClaimData.NO_VALUE.equals(LegalActivity.getInstance().getClaimData().getString2
+		if (ClaimData.NEGATIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString2
 				("insurance_customer")))
 			incidentReportLayout.setVisibility(View.VISIBLE);
 		else
@@ -1350,7 +1350,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 
 		// Forces the location-correct choice to NO_VALUE and hides the question, so validateForm
 		// skips it on the static map.
-		AppUtils.setChoiceSelected(locationQuestionButtons, ClaimData.NO_VALUE);
+		AppUtils.setChoiceSelected(locationQuestionButtons, ClaimData.NEGATIVE_OPTION);
 
 		locationMapLayout.setVisibility(View.GONE);
 		locationQuestionLabel.setVisibility(View.GONE);

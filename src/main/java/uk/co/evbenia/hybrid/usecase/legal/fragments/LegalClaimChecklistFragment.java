@@ -105,9 +105,9 @@ public class LegalClaimChecklistFragment extends Fragment {
      */
     private String getTruthfulValue() {
         if ("done".equals(disclaimerCheckbox.getText().toString())) {
-            return ClaimData.TRUE_VALUE;
+            return ClaimData.POSITIVE_OPTION;
         } else {
-            return ClaimData.FALSE_VALUE;
+            return ClaimData.NEGATIVE_OPTION;
         }
     }
 
@@ -213,7 +213,7 @@ public class LegalClaimChecklistFragment extends Fragment {
         ClaimData claimData = LegalActivity.getInstance().getClaimData();
 
         if (claimData != null) {
-            claimData.setString("truthful", ClaimData.FALSE_VALUE);
+            claimData.setString("truthful", ClaimData.NEGATIVE_OPTION);
         }
     }
 
@@ -225,14 +225,14 @@ public class LegalClaimChecklistFragment extends Fragment {
         ClaimData claimData = LegalActivity.getInstance().getClaimData();
 
         if (claimData != null) {
-            personalCheck.setSelected(claimData.isPersonalComplete());
+            personalCheck.setSelected(claimData.isPersonComplete());
             incidentCheck.setSelected(claimData.isIncidentComplete());
-            photosCheck.setSelected(claimData.isPhotosComplete());
+            photosCheck.setSelected(claimData.isEvidenceComplete());
             witnessCheck.setSelected(claimData.isWitnessComplete());
 
             // The enabled state and the background are switched together, so the button's look
             // always matches whether it can be pressed.
-            if (claimData.isReadyToSubmit()) {
+            if (claimData.canSubmit() || claimData.canSubmitWithTruthOrNone()) {
                 AppUtils.setBackgroundResource(submitLayout, R.drawable.sd_button_orange_to_grey);
                 submitLayout.setEnabled(true);
             } else {

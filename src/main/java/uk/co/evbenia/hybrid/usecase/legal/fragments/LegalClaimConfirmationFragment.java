@@ -47,10 +47,10 @@ public class LegalClaimConfirmationFragment extends Fragment {
   public LegalClaimConfirmationFragment() { }
 
   private void setTypefaces() {
-    doneButton.setTypeface(FontManager.getInstance().iconsFont);
-    confirmationText.setTypeface(FontManager.getInstance().boldFont);
-    confirmationSubtext.setTypeface(FontManager.getInstance().boldFont);
-    homeButton.setTypeface(FontManager.getInstance().boldFont);
+    doneButton.setTypeface(FontManager.getInstance().icons);
+    confirmationText.setTypeface(FontManager.getInstance().bold);
+    confirmationSubtext.setTypeface(FontManager.getInstance().bold);
+    homeButton.setTypeface(FontManager.getInstance().bold);
   }
 
   private void showSubmittedState() {
@@ -116,7 +116,7 @@ public class LegalClaimConfirmationFragment extends Fragment {
     ClaimData cd = LegalActivity.getInstance().getClaimData();
 
     // without claim data, fall back to the same check that guards the failure image
-    boolean claimSubmitted = cd != null ? (cd.getIntValue("submission_status") == 3) : AppUtils.isNetworkAvailable();
+    boolean claimSubmitted = cd != null ? (cd.getInt("submission_status") == 3) : AppUtils.isNetworkAvailable();
 
     if (claimSubmitted) {
       showSubmittedState();

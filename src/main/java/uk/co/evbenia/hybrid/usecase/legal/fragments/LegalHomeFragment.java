@@ -78,14 +78,14 @@ public class LegalHomeFragment extends Fragment {
   }
 
   private void setTypefaces() {
-    introText.setTypeface(FontManager.getInstance().boldFont);
-    alreadyInsuredText.setTypeface(FontManager.getInstance().boldFont);
-    insuranceYesText.setTypeface(FontManager.getInstance().boldFont);
-    insuranceNoText.setTypeface(FontManager.getInstance().boldFont);
-    insuranceTitle.setTypeface(FontManager.getInstance().boldFont);
-    startClaimText.setTypeface(FontManager.getInstance().boldFont);
+    introText.setTypeface(FontManager.getInstance().bold);
+    alreadyInsuredText.setTypeface(FontManager.getInstance().bold);
+    insuranceYesText.setTypeface(FontManager.getInstance().bold);
+    insuranceNoText.setTypeface(FontManager.getInstance().bold);
+    insuranceTitle.setTypeface(FontManager.getInstance().bold);
+    startClaimText.setTypeface(FontManager.getInstance().bold);
     // Only the teaser uses the regular font; every other text is bold.
-    claimTeaser.setTypeface(FontManager.getInstance().regularFont);
+    claimTeaser.setTypeface(FontManager.getInstance().regular);
   }
 
   public void setupViews(View v) {
@@ -120,7 +120,7 @@ public class LegalHomeFragment extends Fragment {
 
     // Only an exact CUSTOMER_TYPE_INSURED answer takes this branch. Any other value, null
     // included, gets the no-insurance content, because equals is called on the constant.
-    if (ClaimData.CUSTOMER_TYPE_INSURED.equals(selectedValue)) {
+    if (ClaimData.POSITIVE_OPTION.equals(selectedValue)) {
       // Yes (there's insurance)
       TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_legal_claim_main), "claimmain1");
 

@@ -100,7 +100,7 @@ public class LegalSpecifyLocationFragment extends Fragment {
 
         // Only TRUE_VALUE is tagged "claimscene1"; every other result of getSelectedChoice is
         // tagged "claimscene2".
-        if (ClaimData.TRUE_VALUE.equals(selectedChoice)) {
+        if (ClaimData.POSITIVE_OPTION.equals(selectedChoice)) {
             TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_legal_claim_scene_of_incident),
                     "claimscene1");
         } else {

@@ -85,7 +85,7 @@ public class PersonalDetailsFragment extends Fragment {
      */
     public boolean saveAndValidate(CustomObject data) {
         ClaimData claimData = (ClaimData)data;
-        ClaimPerson person = claimData.getClaimPerson();
+        ClaimPerson person = claimData.getPersonal();
 
         // Copy the data to the claim data object
         person.setString("name", nameInput.getText().toString());
@@ -94,7 +94,7 @@ public class PersonalDetailsFragment extends Fragment {
         person.setString("email", emailInput.getText().toString());
 
         // Persist the claim data
-        LegalActivity.getInstance().getClaimData().save();
+        LegalActivity.getInstance().getClaimData().persistData();
 
         if (!validateFields()) {
             // Return false for invalid field
@@ -161,7 +161,7 @@ public class PersonalDetailsFragment extends Fragment {
 
         // The postcode is checked only for this insurance_customer type. For other types its error
         // state is left unchanged.
-        if (ClaimData.postcodeRequiredType.equals(LegalActivity.getInstance().getClaimData().getString("insurance_customer"))) {
+        if (ClaimData.POSITIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString("insurance_customer"))) {
             // *** RULE ***
             // Validate this field is not empty
             if ("".equals(postcodeInput.getText().toString().trim())) {
@@ -209,7 +209,7 @@ public class PersonalDetailsFragment extends Fragment {
             ClaimData data = LegalActivity.getInstance().getClaimData();
 
             if (data != null) {
-                ClaimPerson person = data.getClaimPerson();
+                ClaimPerson person = data.getPersonal();
 
                 String name = person.getString("name");
 
@@ -225,7 +225,7 @@ public class PersonalDetailsFragment extends Fragment {
                 postcodeInput.setText(person.getString("postcode"));
                 // Only the container is hidden. The stored postcode is still written into the
                 // hidden field.
-                if (ClaimData.postcodeHiddenType.equals(LegalActivity.getInstance().getClaimData().getString("insurance_customer"))) {
+                if (ClaimData.NEGATIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString("insurance_customer"))) {
                     postcodeContainer.setVisibility(View.GONE);
                 } else {
                     postcodeContainer.setVisibility(View.VISIBLE);

@@ -440,7 +440,7 @@ public class WitnessDetailsFragment extends Fragment {
         claimData.setString("witness", AppUtils.getSelectedChoice(this.yesNoButtons));
         claimData.setWitnesses(this.collectWitnesses());
 
-        LegalActivity.getInstance().getClaimData().save();
+        LegalActivity.getInstance().getClaimData().persistData();
 
         if (!this.validateSection()) {
             result = false;

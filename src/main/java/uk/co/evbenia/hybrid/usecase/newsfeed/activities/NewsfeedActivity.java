@@ -52,6 +52,9 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.adapters.NewsfeedSportsAdapter;
 import uk.co.evbenia.hybrid.usecase.shop.classicnav.activities.HybridActivity;
 
 public class NewsfeedActivity extends Activity implements View.OnClickListener {
+    /** The two config files; requests, their dispatch and the checks below all use these. */
+    public static final String CONFIG_BRANDS_URL = "http://static.shop.example/presentation/app/config/config-brands.json";
+    public static final String CONFIG_URL = "http://static.shop.example/presentation/app/config/config.json";
     private static NewsfeedActivity instance;
     AbsListView homeListView;
     SwipeRefreshLayout swipeRefresh;
@@ -243,8 +246,8 @@ public class NewsfeedActivity extends Activity implements View.OnClickListener {
     }
 
     private void refreshFeeds() {
-        new ApiRequest(this, null, "http://static.shop.example/presentation/app/config/config-brands.json", 0, null, null, RequestHandler.RequestAction.NO_ACTION).enqueueFirst();
-        new ApiRequest(this, null, "http://static.shop.example/presentation/app/config/config.json", 0, null, null, RequestHandler.RequestAction.NO_ACTION).enqueueFirst();
+        new ApiRequest(this, null, CONFIG_BRANDS_URL, 0, null, null, RequestHandler.RequestAction.NO_ACTION).enqueueFirst();
+        new ApiRequest(this, null, CONFIG_URL, 0, null, null, RequestHandler.RequestAction.NO_ACTION).enqueueFirst();
     }
 
     private void showHintOnce() {
@@ -281,10 +284,10 @@ public class NewsfeedActivity extends Activity implements View.OnClickListener {
 
     public void onRequestSuccess(ApiRequest request, JSONObject response) {
         if ("/session/authenticate".equals(request.getEndpoint())) {
-        } else if ("http://static.shop.example/presentation/app/config/config-brands.json".equals(request.getEndpoint())) {
+        } else if (CONFIG_BRANDS_URL.equals(request.getEndpoint())) {
             AppUtils.showMessage("Newsfeed categories: " + ProductStore.getInstance().size() + "\nNewsfeeds: " + FilterStore.getInstance().size(), true);
             loadSources();
-        } else if ("http://static.shop.example/presentation/app/config/config.json".equals(request.getEndpoint())) {
+        } else if (CONFIG_URL.equals(request.getEndpoint())) {
             AppUtils.showMessage("Newsfeed sports: " + CategoryRepository.getInstance().size(), true);
         } else if ("NEWSFEED_RSS_TYPE_1".equals(request.getEndpoint())) {
             removeSource(request);
@@ -312,19 +315,19 @@ public class NewsfeedActivity extends Activity implements View.OnClickListener {
         TagManagerHelper.getInstance().pushScreenEvent(this.getString(R.string.str_gtm_page_name_news_list), "listReadMore");
         selectedItem = item;
         String url = item.getImageUrl();
-        if (url == null || "".equals(url) || "http://inspiration.outdoorbrand.example/feed/atom/".equals(item.getChannel().getSource().getField("url")) || item.getContent().contains(url)) {
+        if (url == null || "".equals(url) || "http://inspiration.outdoorbrand.example/feed/atom/".equals(item.getChannel().getFeed().getField("url")) || item.getContent().contains(url)) {
             newsImage.setVisibility(View.GONE);
         } else {
             newsImage.setVisibility(View.VISIBLE);
             PicassoProvider.getPicasso(this).load(url).into(newsImage);
         }
-        url = item.getChannel().getSource().getField("image_url");
+        url = item.getChannel().getFeed().getField("image_url");
         PicassoProvider.getPicasso(this).load(url).into(brandImage);
         Spanned title = Html.fromHtml(item.getField("title"));
         titleText.setText(title);
-        String m = DateUtils2.formatOrderTrackingDate(item.getPubDate());
+        String m = DateUtils2.formatOrderTrackingDate(DateUtils2.parseRssDate(item.getPubDate()));
         dateView.setText(m);
-        String baseUrl = item.getChannel().getSource().getBaseUrl();
+        String baseUrl = item.getChannel().getFeed().getBaseUrl();
         String content = item.getContent();
         String style = "<style type='text/css'>img {max-width: 100%; height: auto;}"
                 + " @font-face {font-family: 'customAppFont'; src: url('file:///android_asset/fonts/roboto-ttf/Roboto-Regular.ttf');}"
@@ -533,8 +536,8 @@ public class NewsfeedActivity extends Activity implements View.OnClickListener {
 
         public int compareByDate(NewsfeedItem item1, NewsfeedItem item2) {
 
-            Date date1 = DateUtils2.formatIsoDate(item1.getPubDate());
-            Date date2 = DateUtils2.formatIsoDate(item2.getPubDate());
+            Date date1 = DateUtils2.parseRssDate(item1.getPubDate());
+            Date date2 = DateUtils2.parseRssDate(item2.getPubDate());
             return date2.compareTo(date1);
         }
 

@@ -54,7 +54,7 @@ public class NewsfeedCategoryAdapter extends BaseAdapter {
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NewsfeedActivity.getInstance().toggleCategory(category, rowView, starView);
+                NewsfeedActivity.getInstance().toggleTopic(category, rowView, starView);
             }
         });
     }

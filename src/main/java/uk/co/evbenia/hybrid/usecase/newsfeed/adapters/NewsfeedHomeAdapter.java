@@ -107,10 +107,10 @@ public class NewsfeedHomeAdapter extends BaseAdapter {
             PicassoProvider.getPicasso(activity).load(imageUrl).into(holder.newsImageView);
         }
 
-        String channelImage = item.getFeed().getBrand().getField("image_url");
+        String channelImage = item.getChannel().getFeed().getField("image_url");
         PicassoProvider.getPicasso(activity).load(channelImage).into(holder.brandImageView);
 
-        String date = DateUtils2.formatDate(item.getPublishDate());
+        String date = DateUtils2.relativeTimeSpan(item.getPubDate());
         holder.dateView.setText(date);
 
         // The listener is replaced on every bind, so a recycled row opens the item it shows now
@@ -119,7 +119,7 @@ public class NewsfeedHomeAdapter extends BaseAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NewsfeedActivity.getInstance().openItem(item);
+                NewsfeedActivity.getInstance().showDetail(item);
             }
         });
 

@@ -71,7 +71,7 @@ public class OrderTrackingListAdapter extends BaseAdapter {
 
         final SalesItem item = items.get(position);
 
-        Logger.log(logTag, "ITEM: " + item.getItemName(), Log.ERROR);
+        Logger.log(logTag, "ITEM: " + item.getDisplayName(), Log.ERROR);
 
         final LayoutInflater inflater = LayoutInflater.from(ApplicationContextProvider.getAppContext());
 

@@ -341,7 +341,7 @@ public class StartupActivity extends Activity implements View.OnClickListener {
 
         // The remember choice is persisted before validation, so it sticks even when the form is
         // rejected.
-        AppUser.getInstance().putBooleanValue("remember_credentials", AppUtils.getSwitchValue(rememberSwitch));
+        AppUser.getInstance().setString("remember_credentials", AppUtils.getSwitchValue(rememberSwitch));
 
         String errorMessage = AppUtils.validatePasswordField(passwordField);
         if (errorMessage != null) {

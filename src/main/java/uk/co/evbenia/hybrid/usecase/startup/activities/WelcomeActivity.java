@@ -105,7 +105,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         String currency = AppUtils.getCurrencyCode(countryId);
         app.setString("curr", currency);
 
-        app.setString("language",AppUtils.getLanguage(store));
+        app.setString("language",AppUtils.getLanguageForDomain(store));
 
         String destId = AppUtils.getCountryId(countryId);
         app.setString("dest", destId);

@@ -80,7 +80,7 @@ import uk.co.evbenia.hybrid.application.datamodel.vault.ContentfulUtils;
 import uk.co.evbenia.hybrid.application.dialog.ConfirmDialogFragment;
 import uk.co.evbenia.hybrid.application.fragments.FontManager;
 import uk.co.evbenia.hybrid.application.logging.Logger;
-import uk.co.evbenia.hybrid.application.preferences.DataStore;
+import uk.co.evbenia.hybrid.application.storage.DataStore;
 import uk.co.evbenia.hybrid.application.session.AppSession;
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
 import uk.co.evbenia.hybrid.application.utils.DateUtils2;
@@ -91,7 +91,7 @@ import uk.co.evbenia.hybrid.network.RequestHandler.RequestAction;
 import uk.co.evbenia.hybrid.tagging.TagManagerHelper;
 import uk.co.evbenia.hybrid.usecase.events.activities.EventsActivity;
 import uk.co.evbenia.hybrid.usecase.insurance.InsuranceHomeFragment;
-import uk.co.evbenia.hybrid.usecase.insurance.fragments.LegalHomeFragment;
+import uk.co.evbenia.hybrid.usecase.legal.fragments.LegalHomeFragment;
 import uk.co.evbenia.hybrid.usecase.legal.activities.LegalActivity;
 import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
 import uk.co.evbenia.hybrid.usecase.orders.list.OrderTrackingListAdapter;
@@ -338,7 +338,7 @@ public class HybridActivity extends FragmentActivity
         MenuItem2 shopCategory = (MenuItem2) MenuStore.getInstance().buildNavigation(getLogTag()).getChildren().get(0);
         setCurrentNavItem(shopCategory, false);
         setCurrentNavItem(MenuStore.getInstance().buildNavigation(getLogTag()), false);
-        NavigationDrawerFragment.getInstance().refresh();
+        NavigationDrawerFragment.getInstance().refreshMenus();
     }
 
     /**
@@ -791,7 +791,7 @@ public class HybridActivity extends FragmentActivity
 
                 if (progress == 100)
                 {
-                    loadProgress.setVisibility(View.VISIBLE);
+                    loadProgress.setVisibility(View.GONE);
                 }
             }
         };
@@ -886,7 +886,7 @@ public class HybridActivity extends FragmentActivity
         }
 
         pleaseWaitLayout.setVisibility(View.VISIBLE);
-        AppUtils.startViewAnimation(getBaseContext(), pleaseWaitImage);
+        AppUtils.startFloatingAnimation(getBaseContext(), pleaseWaitImage);
     }
 
     /**
@@ -920,7 +920,7 @@ public class HybridActivity extends FragmentActivity
             return;
         }
 
-        String count = AppUtils.extractValue(
+        String count = AppUtils.findParamValue(
                 getCookieValue(AppUtils.localizeUrl(getString(R.string.str_http_header_domain)),
                         getString(R.string.str_http_cookie_wiggle_shopping_basket)),
                 "Count", "&", "=");
@@ -952,7 +952,7 @@ public class HybridActivity extends FragmentActivity
         {
             if (cookie.contains(name))
             {
-                return cookie.replace(name + "=", "");
+                return cookie.trim().replace(name + "=", "");
             }
         }
 
@@ -1216,7 +1216,7 @@ public class HybridActivity extends FragmentActivity
 
         navigationDrawer = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer);
         title = getTitle();
-        navigationDrawer.setup(R.id.navigation_drawer,
+        navigationDrawer.setUp(R.id.navigation_drawer,
             (DrawerLayout) findViewById(R.id.drawer_layout));
 
         handleIntent();
@@ -1560,6 +1560,11 @@ public class HybridActivity extends FragmentActivity
         NavigationDrawerFragment.getInstance().updateBadge("OrderTracking", orderCount);
 
         invalidateOptionsMenu();
+    }
+
+    public boolean hasDeepLink()
+    {
+        return getIntent().getData() != null;
     }
 
     public boolean isOpenedFromNativeScreen()
@@ -2008,7 +2013,7 @@ public class HybridActivity extends FragmentActivity
             handled = true;
         }
 
-        if (!handled && AppUtils.isStoreDomain(uri.getHost().toString()))
+        if (!handled && AppUtils.isSupportedDomain(uri.getHost().toString()))
         {
             closeOtherActivities(false);
             loadUrl(uri.toString());
@@ -2193,7 +2198,7 @@ public class HybridActivity extends FragmentActivity
 
         if (item == null)
         {
-            NavigationDrawerFragment.getInstance().refresh();
+            NavigationDrawerFragment.getInstance().refreshMenus();
             return;
         }
 
@@ -2284,7 +2289,7 @@ public class HybridActivity extends FragmentActivity
                 }
                 else if ("OrderTracking".equals(item.getString2("menu_item_target")))
                 {
-                    NavigationDrawerFragment.getInstance().selectItem(item);
+                    NavigationDrawerFragment.getInstance().onNavigationEvent(item);
                     openOrderTracking(item);
                 }
             }
@@ -2302,7 +2307,7 @@ public class HybridActivity extends FragmentActivity
             }
             else
             {
-                NavigationDrawerFragment.getInstance().refresh();
+                NavigationDrawerFragment.getInstance().refreshMenus();
             }
         }
     }
@@ -2313,7 +2318,7 @@ public class HybridActivity extends FragmentActivity
     private void openNavItem(MenuItem2 item, String screenName)
     {
         String url = item.getLink();
-        NavigationDrawerFragment.getInstance().selectItem(item);
+        NavigationDrawerFragment.getInstance().onNavigationEvent(item);
 
         url = AppUtils.localizeUrl(url);
 
@@ -2478,7 +2483,7 @@ public class HybridActivity extends FragmentActivity
     {
         if (item != null)
         {
-            NavigationDrawerFragment.getInstance().selectItem(item);
+            NavigationDrawerFragment.getInstance().onNavigationEvent(item);
         }
 
         Intent intent = new Intent(this, NewsfeedActivity.class);
@@ -2490,7 +2495,7 @@ public class HybridActivity extends FragmentActivity
     {
         if (item != null)
         {
-            NavigationDrawerFragment.getInstance().selectItem(item);
+            NavigationDrawerFragment.getInstance().onNavigationEvent(item);
         }
 
         Intent intent = new Intent(this, LegalActivity.class);
@@ -2508,7 +2513,7 @@ public class HybridActivity extends FragmentActivity
     {
         if (item != null)
         {
-            NavigationDrawerFragment.getInstance().selectItem(item);
+            NavigationDrawerFragment.getInstance().onNavigationEvent(item);
         }
 
         Intent intent = new Intent(this, EventsActivity.class);
@@ -2879,7 +2884,7 @@ public class HybridActivity extends FragmentActivity
     }
 
     @Override
-    public void onDialogPositive(DialogFragment dialog)
+    public void onPositiveClick(DialogFragment dialog)
     {
         String tag = dialog.getTag();
 
@@ -2905,7 +2910,7 @@ public class HybridActivity extends FragmentActivity
     }
 
     @Override
-    public void onDialogNegative(DialogFragment dialog)
+    public void onNegativeClick(DialogFragment dialog)
     {
         String tag = dialog.getTag();
 

@@ -77,7 +77,7 @@ public class NavigationCategoryAdapter extends BaseAdapter
     public View getView(int position, View _view, ViewGroup _parent)
     {
         final MenuItem2 item = this.categories.get(position);
-        Logger.log(this.logTag, "CATEGORY: " + item.getDebugString(), Log.ERROR);
+        Logger.log(this.logTag, "CATEGORY: " + item.toXml(), Log.ERROR);
 
         // A new row is inflated on every call and the recycled _view is ignored, so nothing from
         // an earlier row carries over.
@@ -90,7 +90,7 @@ public class NavigationCategoryAdapter extends BaseAdapter
         tvCounterBadge.setTypeface(FontManager.getInstance().italic);
 
         int totalNewOrders = 0;
-        String targetView = item.getField("menu_item_target");
+        String targetView = item.getString2("menu_item_target");
 
         // Only the order tracking entry can show a badge, counting new orders at the moment the
         // row is built. Its row is also tagged with the target string.
@@ -118,13 +118,13 @@ public class NavigationCategoryAdapter extends BaseAdapter
         TextView tvSectionHeader = (TextView)view.findViewById(R.id.navigationItem_tvSectionHeader);
         tvSectionHeader.setTypeface(FontManager.getInstance().regular);
 
-        String heading = item.getDisplayName();
+        String heading = item.getDisplayTitle();
         categoryName.setText(heading);
         tvSectionHeader.setText(heading);
 
         // Both text views already hold the same heading, so a row's type only decides which one is
         // visible.
-        if ("header".equals(item.getField("type")))
+        if ("header".equals(item.getString2("type")))
         {
             tvSectionHeader.setVisibility(View.VISIBLE);
             categoryName.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class NavigationCategoryAdapter extends BaseAdapter
 
         // The more indicator is hidden for links, headers, plain menu items and leaves. Any other
         // item shows it.
-        if ("link".equals(item.getField("type")) || "header".equals(item.getField("type")) || "menu_item".equals(item.getField("type")) || item.isLeaf())
+        if ("link".equals(item.getString2("type")) || "header".equals(item.getString2("type")) || "menu_item".equals(item.getString2("type")) || item.isLeaf())
         {
             ivMore.setVisibility(View.GONE);
         }
@@ -188,7 +188,7 @@ public class NavigationCategoryAdapter extends BaseAdapter
             public void onClick(View v)
             {
                 // Section headers are not clickable
-                if ("header".equals(item.getField("type")))
+                if ("header".equals(item.getString2("type")))
                 {
                     return;
                 }
@@ -196,7 +196,7 @@ public class NavigationCategoryAdapter extends BaseAdapter
                 {
                     // The clicked row view is stored on the item before it is opened.
                     item.setView(v);
-                    HybridActivity.getInstance().openNavItemFromAuth(item, false);
+                    HybridActivity.getInstance().setCurrentNavItemAt(item, false);
                 }
             }
         });

@@ -18,7 +18,7 @@ import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
 import uk.co.evbenia.hybrid.application.fragments.FontManager;
 import uk.co.evbenia.hybrid.application.logging.Logger;
-import uk.co.evbenia.hybrid.tagging.TaggingManager;
+import uk.co.evbenia.hybrid.tagging.TagManagerHelper;
 import uk.co.evbenia.hybrid.usecase.shop.classicnav.activities.HybridActivity;
 import uk.co.evbenia.hybrid.usecase.shop.classicnav.fragments.NavigationDrawerFragment;
 
@@ -70,8 +70,8 @@ public class NavigationHeaderAdapter extends BaseAdapter
     public View getView(final int position, View _view, ViewGroup _parent)
     {
         final MenuItem2 item = this.items.get(position);
-        String uri = item.getField("uri");
-        Logger.log(this.logTag, "CATEGORY: " + item.getDebugString(), Log.ERROR);
+        String uri = item.getString2("uri");
+        Logger.log(this.logTag, "CATEGORY: " + item.toXml(), Log.ERROR);
 
         LayoutInflater inflater = LayoutInflater.from(this.drawerFragment.getActivity());
         // Only the first row uses the back-to layout. Every other row reuses the normal navigation
@@ -85,7 +85,7 @@ public class NavigationHeaderAdapter extends BaseAdapter
 
         if (position == 0)
         {
-            String category = item.getDisplayName();
+            String category = item.getDisplayTitle();
             String language = Locale.getDefault().getLanguage();
             // For Japanese or Chinese the back-to string is shown as is, without the category
             // name. Other languages format the display name into it.
@@ -93,7 +93,7 @@ public class NavigationHeaderAdapter extends BaseAdapter
         }
         else
         {
-            String category = item.getDisplayName();
+            String category = item.getDisplayTitle();
             categoryName.setText(String.format(this.drawerFragment.getString(R.string.str_all_of_this_category),category));
 
             if (item.getChildren() == null || item.getChildren().size() == 0)
@@ -140,8 +140,8 @@ public class NavigationHeaderAdapter extends BaseAdapter
                 {
                     Map<String,String> map = new HashMap<String, String>();
                     map.put("shopDept",categoryName.getText().toString());
-                    TaggingManager.getInstance().pushScreenEvent(drawerFragment.getString(R.string.str_gtm_page_name_shop), "shopShop");
-                    item.setField("GTMID","shopShop");
+                    TagManagerHelper.getInstance().pushScreenEvent(drawerFragment.getString(R.string.str_gtm_page_name_shop), "shopShop");
+                    item.setString("GTMID","shopShop");
 
                     HybridActivity.getInstance().setCurrentNavItem(item, true);
                 }

@@ -20,7 +20,7 @@ import uk.co.evbenia.hybrid.application.fragments.FontManager;
 import uk.co.evbenia.hybrid.application.logging.Logger;
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
 import uk.co.evbenia.hybrid.extensions.PicassoProvider;
-import uk.co.evbenia.hybrid.tagging.TaggingManager;
+import uk.co.evbenia.hybrid.tagging.TagManagerHelper;
 import uk.co.evbenia.hybrid.usecase.shop.classicnav.activities.HybridActivity;
 
 /**
@@ -69,7 +69,7 @@ public class TextSearchListAdapter extends BaseAdapter
     public View getView(final int position, View _view, ViewGroup _parent)
     {
         final TypeaheadResponse result = this.results.get(position);
-        Logger.log(this.logTag, "ObjTypeaheadResponse: " + result.getDebugString(), 1);
+        Logger.log(this.logTag, "ObjTypeaheadResponse: " + result.toXml(), 1);
 
         LayoutInflater inflater = LayoutInflater.from(ApplicationContextProvider.getAppContext());
         View view = inflater.inflate(R.layout.text_search_item, null);
@@ -84,7 +84,7 @@ public class TextSearchListAdapter extends BaseAdapter
 
         ImageView ivIcon = (ImageView)view.findViewById(R.id.textSearch_ivIcon);
 
-        String logo = result.getField("logo");
+        String logo = result.getString2("logo");
 
         // A logo takes priority and is appended to the image home URL. Otherwise a pdid that is
         // not empty and not "0" is appended to the localized image URL with a size query. With
@@ -96,7 +96,7 @@ public class TextSearchListAdapter extends BaseAdapter
         }
         else
         {
-            String pdid = result.getField("pdid");
+            String pdid = result.getString2("pdid");
 
             if (pdid != null && !"".equals(pdid) && !"0".equals(pdid))
             {
@@ -108,13 +108,13 @@ public class TextSearchListAdapter extends BaseAdapter
             }
         }
 
-        String type = result.getField("display_type");
+        String type = result.getString2("display_type");
 
         // Header rows hide the item layout and get no click listener, so tapping them does
         // nothing.
         if ("parent".equals(type))
         {
-            String parentName = result.getField("Name");
+            String parentName = result.getString2("Name");
             groupHeader.setText(parentName);
             groupHeader.setVisibility(View.VISIBLE);
             layoutTextSearchItem.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class TextSearchListAdapter extends BaseAdapter
         {
             groupHeader.setVisibility(View.GONE);
             layoutTextSearchItem.setVisibility(View.VISIBLE);
-            String name = result.getField("Name");
+            String name = result.getString2("Name");
             tvName.setText(name);
 
             // This holds the last non-header row built, not a row the user chose.
@@ -134,7 +134,7 @@ public class TextSearchListAdapter extends BaseAdapter
                 @Override
                 public void onClick(View v)
                 {
-                    String slug = result.getField("Slug");
+                    String slug = result.getString2("Slug");
 
                     // A result with a null or empty Slug ignores the tap: nothing is tagged and
                     // nothing opens.
@@ -142,13 +142,13 @@ public class TextSearchListAdapter extends BaseAdapter
                     {
                         TypeaheadResponse parent = result.getParent();
                         // A result with no parent reports an empty string as its category.
-                        String parentName = (parent != null) ? parent.getField("Name") : "";
+                        String parentName = (parent != null) ? parent.getString2("Name") : "";
 
                         Map<String,Object> map = new HashMap<String, Object>();
                         map.put("BrandProductCategory", parentName);
                         map.put("keyword", HybridActivity.getInstance().getSearchText());
-                        map.put("clickedResult", result.getField("Name"));
-                        TaggingManager.getInstance().pushEventWithMap(ApplicationContextProvider.getAppContext().getString(R.string.str_gtm_page_name_search),"searchFindAsYouType",map);
+                        map.put("clickedResult", result.getString2("Name"));
+                        TagManagerHelper.getInstance().pushEventWithMap(ApplicationContextProvider.getAppContext().getString(R.string.str_gtm_page_name_search),"searchFindAsYouType",map);
 
                         // The page URL is the localized home URL plus "/" plus the slug, for
                         // example home "/bikes". App params are then added with source

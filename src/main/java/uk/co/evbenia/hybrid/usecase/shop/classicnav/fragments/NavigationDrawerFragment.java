@@ -321,13 +321,13 @@ public class NavigationDrawerFragment extends Fragment {
             // For "wiggle_api" and "categories" items, all children are used. Other items use
             // country-filtered children, or the country-filtered top-level menu when the item has
             // no parent.
-            if("wiggle_api".equals(selectedNavItem.getField("type")) ||
-                "categories".equals(selectedNavItem.getField("type"))
+            if("wiggle_api".equals(selectedNavItem.getString2("type")) ||
+                "categories".equals(selectedNavItem.getString2("type"))
                  ){
                 categories = selectedNavItem.getChildren();
             }else{
                 if(selectedNavItem.getParent() == null){
-                     categories = MenuStore.getInstance().fetchMenuItems(HybridActivity.getLogTag()).getChildrenForCountry();
+                     categories = MenuStore.getInstance().buildNavigation(HybridActivity.getLogTag()).getChildrenForCountry();
                 } else {
                      categories = selectedNavItem.getChildrenForCountry();
                 }
@@ -340,7 +340,7 @@ public class NavigationDrawerFragment extends Fragment {
             // item or none hides the breadcrumb.
             if(path.size() > 1){
                 if(path.size() > 1)pathFiltered.add(path.get(1));
-                if(!"submenu".equals(selectedNavItem.getField("type"))) pathFiltered.add(path.get(0));
+                if(!"submenu".equals(selectedNavItem.getString2("type"))) pathFiltered.add(path.get(0));
                 breadcrumbAdapter.setData(pathFiltered, path);
                 breadcrumbList.setAdapter(breadcrumbAdapter);
                 breadcrumbAdapter.notifyDataSetChanged();

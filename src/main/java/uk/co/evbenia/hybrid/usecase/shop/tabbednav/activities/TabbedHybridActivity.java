@@ -341,7 +341,9 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 		// accepts.
 		boolean loadedFromIntent = handleLaunchIntent() || handleLaunchUri();
 
-		if (!loadedFromIntent) { showWebFragment(AppUtils.localizeUrl(getString(R.string.str_url_wiggle_home_https)), true); }
+		// A URL handed over by a native screen (e.g. an event page) is opened instead of the home page.
+		String nativeScreenUrl = getIntent().getStringExtra(loadTargetUrlKey);
+		if (!loadedFromIntent) { showWebFragment(nativeScreenUrl != null ? nativeScreenUrl : AppUtils.localizeUrl(getString(R.string.str_url_wiggle_home_https)), true); }
 		TagManagerHelper.getInstance().pushScreenView("App - Shop");
 	}
 
@@ -496,7 +498,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 	private void openPendingDeepLink() {
 		if (deepLinkTarget == null) { return; }
 
-		if (EventsSearchFragment.getFragmentTag().equals(deepLinkTarget)) {
+		if (EventsSearchFragment.getFragmentName().equals(deepLinkTarget)) {
 			openEventsFromLink(null, "deepLinkEvents");
 		} else if (OrderTrackingFragment.getFragmentTag().equals(deepLinkTarget)) {
 			showOrderTracking(false);
@@ -769,7 +771,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 		TabHistory.Entry previousTab = TabHistory.getInstance().pop();
 
 		if (previousTab != null) {
-			selectTab(previousTab.getTabId(), false);
+			selectTab(previousTab.getId(), false);
 		} else {
 			finish();
 		}
@@ -840,7 +842,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 				if (started)
 					openEventsFromLink(null, "deepLinkEvents");
 				else
-					deepLinkTarget = EventsSearchFragment.getFragmentTag();
+					deepLinkTarget = EventsSearchFragment.getFragmentName();
 				return true;
 			}
 			// otherwise fall through to the web link checks below
@@ -995,7 +997,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 				// Tab taps record history. restorePreviousTab passes false instead.
 				selectTab(id, true);
 				break;
-			case R.id.nativeSearch_ivResortTextSearchClear:
+			case R.id.nativeSearch_ivTextSearchClear:
 			case R.id.nativeSearch_tvCancel:
 				ShopSearchFragment.getInstance().onSearchAction(id);
 				break;
@@ -1026,10 +1028,10 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 
 	// <editor-fold desc="Navigation Handlers">
 	public void openNavigationLink(MenuItem2 customer, String paramString) {
-		String title = customer.getTitle();
-		String section = customer.getSection();
+		String title = customer.getDisplayTitle();
+		String section = customer.getTierLabel();
 		TagManagerHelper.getInstance().pushActionEvent("linkclick","App - Navigation",section, title);
-		String searchUrl = AppUtils.localizeUrl(customer.getUrl());
+		String searchUrl = AppUtils.localizeUrl(customer.getLink());
 		if (paramString != null && !"".equals(paramString)) {
 			searchUrl = AppUtils.addAppParams(searchUrl, paramString);
 		}
@@ -1042,8 +1044,8 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 
 	public void openEventsFromLink(MenuItem2 customer, String paramString) {
 		if (customer != null) {
-			String title = customer.getTitle();
-			String section = customer.getSection();
+			String title = customer.getDisplayTitle();
+			String section = customer.getTierLabel();
 			TagManagerHelper.getInstance().pushActionEvent("linkclick","App - Navigation",section, title);
 		}
 		showEventsFragment();
@@ -1054,7 +1056,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 
 		EventsSearchFragment newFragment = new EventsSearchFragment();
 		setBreadcrumbArguments(newFragment, getString(R.string.str_breadcrumb_events));
-		FragmentNavigator.navigate(this, fragmentManager, fragmentContainer, newFragment, EventsSearchFragment.getFragmentTag(), FragmentNavigator.FragmentAction.ADD, R.anim.activity_right_slide_in, false);
+		FragmentNavigator.navigate(this, fragmentManager, fragmentContainer, newFragment, EventsSearchFragment.getFragmentName(), FragmentNavigator.FragmentAction.ADD, R.anim.activity_right_slide_in, false);
 	}
 
 	public void openInWebShop(String paramString) {
@@ -1079,7 +1081,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 	public boolean openEventsIfMatch(String url) {
 		if (AppUtils.isRefreshEnabled()) {
 			if (url.contains("/events") || url.contains("/run-events") || url.contains("/sportives")) {
-				MenuItem2 menuItem = MenuStore.getInstance().findByTarget(EventsActivity.getNavigationTarget());
+				MenuItem2 menuItem = MenuStore.getInstance().findByTarget(EventsActivity.getLogTag());
 				TabbedHybridActivity.getInstance().openEventsFromLink(menuItem, "");
 				return true;
 			}
@@ -1152,8 +1154,8 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 
 	public void openNewsfeed(MenuItem2 customer, String paramString) {
 		if (customer != null) {
-			String title = customer.getTitle();
-			String section = customer.getSection();
+			String title = customer.getDisplayTitle();
+			String section = customer.getTierLabel();
 			TagManagerHelper.getInstance().pushActionEvent("linkclick","App - Navigation",section, title);
 		}
 		// REORDER_TO_FRONT brings an existing NewsfeedActivity forward instead of stacking another
@@ -1166,8 +1168,8 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 	public void openInsuranceLegal(MenuItem2 customer, String paramString, String entryFragment) {
 
 		if (customer != null) {
-			String title = customer.getTitle();
-			String section = customer.getSection();
+			String title = customer.getDisplayTitle();
+			String section = customer.getTierLabel();
 			TagManagerHelper.getInstance().pushActionEvent("linkclick","App - Navigation",section, title);
 		}
 		TagManagerHelper.getInstance().pushScreenView("App - Insurance- Welcome");
@@ -1343,7 +1345,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 			startActivity(playIntent);
 		} else if ("DIALOG_EVENT_SCREEN_GOOGLE_API_ERROR".equals(tag)) {
 			if (EventsSearchFragment.getInstance() != null && EventsSearchFragment.getInstance().isAdded()) {
-				FragmentNavigator.navigate(this, fragmentManager, fragmentContainer, EventsSearchFragment.getInstance(), EventsSearchFragment.getFragmentTag(), FragmentNavigator.FragmentAction.REMOVE, 0, true);
+				FragmentNavigator.navigate(this, fragmentManager, fragmentContainer, EventsSearchFragment.getInstance(), EventsSearchFragment.getFragmentName(), FragmentNavigator.FragmentAction.REMOVE, 0, true);
 			}
 		}
 	}
@@ -1359,7 +1361,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 			unsupportedStoreUrl = "";
 			showUnsupportedStoreDialogDismiss();
 		} else if ("DIALOG_LEAVE_APP_REVIEW_AFTER_ORDER".equals(tag)) {
-			OrdersManager.getInstance().onReviewPromptDeclined();
+			OrdersManager.getInstance().clearJustDelivered();
 		}
 		if ("DIALOG_EVENT_SCREEN_LOCATION_REQUIRED".equals(tag)) {
 			EventsSearchFragment.getInstance().markResolutionStarted();
@@ -1367,9 +1369,9 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 				|| "DIALOG_EVENT_SCREEN_GOOGLE_API_ERROR".equals(tag)) {
 			// Play Services is marked unavailable before the events fragment is removed and the
 			// web events page is opened instead.
-			AppUtils.setGooglePlayServicesAvailable(false);
+			AppUtils.setRefreshEnabled(false);
 			if (EventsSearchFragment.getInstance() != null && EventsSearchFragment.getInstance().isAdded()) {
-				FragmentNavigator.navigate(this, fragmentManager, fragmentContainer, EventsSearchFragment.getInstance(), EventsSearchFragment.getFragmentTag(), FragmentNavigator.FragmentAction.REMOVE, 0, true);
+				FragmentNavigator.navigate(this, fragmentManager, fragmentContainer, EventsSearchFragment.getInstance(), EventsSearchFragment.getFragmentName(), FragmentNavigator.FragmentAction.REMOVE, 0, true);
 			}
 			// fall back to the events web page
 			openUrl(AppUtils.buildUrl(getString(R.string.str_url_wiggle_events), "shopEvents"));

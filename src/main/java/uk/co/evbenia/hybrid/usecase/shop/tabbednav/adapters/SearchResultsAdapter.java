@@ -66,7 +66,7 @@ public class SearchResultsAdapter extends BaseAdapter{
         Logger.log(logTag, "ObjTypeaheadResponse: " + item.toDebugString(), 1);
 
         // A fresh row is inflated on every call, so no state carries over from a recycled view.
-        LayoutInflater li = LayoutInflater.from(ApplicationContextProvider.getContext());
+        LayoutInflater li = LayoutInflater.from(ApplicationContextProvider.getAppContext());
         if ("DummyFooter".equals(item.getField("display_type"))) {
             view = li.inflate(R.layout.shop_text_search_footer_item, null);
         }else {
@@ -94,16 +94,16 @@ public class SearchResultsAdapter extends BaseAdapter{
             }else {
                 String logoImage = item.getField("logo");
                 if (logoImage != null && !"".equals(logoImage)) {
-                    logoImage = ApplicationContextProvider.getContext().getString(R.string.str_url_wiggle_image_home) + logoImage;
-                    PicassoProvider.getPicasso(ApplicationContextProvider.getContext()).load(logoImage).into(ivIcon);
+                    logoImage = ApplicationContextProvider.getAppContext().getString(R.string.str_url_wiggle_image_home) + logoImage;
+                    PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(logoImage).into(ivIcon);
                 }else {
                     String pdid = item.getField("pdid");
                     if (pdid != null && !"".equals(pdid) && !"0".equals(pdid)) {
-                        String imageUrl = ApplicationContextProvider.getContext().getString(R.string.str_url_wiggle_image_home_2);
-                        imageUrl = AppUtils.formatUrl(imageUrl);
+                        String imageUrl = ApplicationContextProvider.getAppContext().getString(R.string.str_url_wiggle_image_home_2);
+                        imageUrl = AppUtils.localizeUrl(imageUrl);
                         imageUrl = imageUrl + pdid;
                         imageUrl = imageUrl + "?w=200&amp;h=200&amp;a=0";
-                        PicassoProvider.getPicasso(ApplicationContextProvider.getContext()).load(imageUrl).into(ivIcon);
+                        PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(imageUrl).into(ivIcon);
                     }
                 }
             }
@@ -118,7 +118,7 @@ public class SearchResultsAdapter extends BaseAdapter{
                 layoutTextSearchItem.setVisibility(View.GONE);
                 // The recent-searches header is shown without the separator; every other header
                 // keeps it.
-                if (ApplicationContextProvider.getContext().getString(R.string.tab_shop_your_recent_searches).equals(header)) {
+                if (ApplicationContextProvider.getAppContext().getString(R.string.tab_shop_your_recent_searches).equals(header)) {
                     vSeparator.setVisibility(View.GONE);
                 } else {
                     vSeparator.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class SearchResultsAdapter extends BaseAdapter{
                 btnQuickButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ShopSearchFragment.getInstance().handleQuickButton();
+                        ShopSearchFragment.getInstance().clearRecentSearches();
                     }
                 });
             }else {
@@ -149,7 +149,7 @@ public class SearchResultsAdapter extends BaseAdapter{
                         // Slug, and a null or empty slug does nothing on tap.
                         if ("Ajax".equals(item.getField("Type"))) {
                             String search = item.getField("Name");
-                            ShopSearchFragment.getInstance().launchSearch(search);
+                            ShopSearchFragment.getInstance().searchFromHistory(search);
                         } else {
                             String slug = item.getField("Slug");
                             if (slug != null && !"".equals(slug)) {
@@ -174,8 +174,8 @@ public class SearchResultsAdapter extends BaseAdapter{
                                 }
                                 // For example, slug "bikes" becomes the formatted home URL plus
                                 // "/bikes", and then the tracking source is appended.
-                                slug = AppUtils.formatUrl(ApplicationContextProvider.getContext().getString(R.string.str_url_wiggle_home)) + "/" + slug;
-                                slug = AppUtils.appendTrackingSource(slug, "searchFindAsYouType");
+                                slug = AppUtils.localizeUrl(ApplicationContextProvider.getAppContext().getString(R.string.str_url_wiggle_home)) + "/" + slug;
+                                slug = AppUtils.addAppParams(slug, "searchFindAsYouType");
 
                                 TabbedHybridActivity.getInstance().hideKeyboardAndOpen(slug);
                             }

@@ -128,8 +128,8 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
     /**
      * Area used to bias place autocomplete results.
      */
-    private static final LatLngBounds mapBounds = new LatLngBounds(new LatLng(49.0, 2.0), //SW
-            new LatLng(59.0, -8.0)); //NE
+    private static final LatLngBounds mapBounds = new LatLngBounds(new LatLng(49.0, -8.0), //SW
+            new LatLng(59.0, 2.0)); //NE
 
     /**
      * High-accuracy request used for tracking and for the settings check.
@@ -270,7 +270,7 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
         markersList.addAll(markers);
 
         for (int i = 0; i < markersList.size(); i++) {
-            Location eventLocation = event.getLocation();
+            Location eventLocation = event.toAndroidLocation();
             Marker marker = markersList.get(i);
 
             // Found
@@ -806,7 +806,7 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
         TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_events_main), "eventsmain16");
         // The calendar editor opens only after reverse geocoding has produced the event's address,
         // or failed.
-        reverseGeocode(event.getLocation(), getActivity(), new AddressHandler(event, "ADD_EVENT_TO_CALENDAR"));
+        reverseGeocode(event.toAndroidLocation(), getActivity(), new AddressHandler(event, "ADD_EVENT_TO_CALENDAR"));
     }
 
     @Override
@@ -2242,7 +2242,7 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
         rangeSeekBar.setNotifyWhileDragging(true);
         rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
-            public void onRangeChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
+            public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
                 EventsSearchFragment.this.onRangeChanged(minValue, maxValue);
             }
         });

@@ -102,7 +102,7 @@ public class ShopSearchFragment extends Fragment {
             }
 
             if (s.length() > 0) {
-                hideClearButton();
+                clearButton.setVisibility(View.VISIBLE);
                 // Strictly greater than: with minQueryLength 2 the third character sends the first
                 // request, and with 0 a single character does. The query goes out upper-cased.
                 if (s.length() > minQueryLength) {
@@ -121,7 +121,7 @@ public class ShopSearchFragment extends Fragment {
     private class CategoryLoader implements Runnable {
         @Override
         public void run() {
-            MenuItem2 root = MenuStore.getInstance().refresh(TabbedHybridActivity.getLogTag());
+            MenuItem2 root = MenuStore.getInstance().buildNavigation(TabbedHybridActivity.b());
             if (root == null) {
                 return;
             }
@@ -664,11 +664,11 @@ public class ShopSearchFragment extends Fragment {
      */
     public void setSelectedCategory(final MenuItem2 category, boolean finalChild) {
         if (selectedCategory != null) {
-            selectedCategory.setIgnored(false);
+            selectedCategory.setHighlighted(false);
         }
         selectedCategory = category;
         if (selectedCategory != null) {
-            selectedCategory.setIgnored(true);
+            selectedCategory.setHighlighted(true);
         }
         openCategory(category, finalChild);
     }

@@ -30,9 +30,9 @@ import uk.co.evbenia.hybrid.listeners.MessageListener;
 import uk.co.evbenia.hybrid.network.RequestHandler;
 import uk.co.evbenia.hybrid.tagging.TagManagerHelper;
 import uk.co.evbenia.hybrid.usecase.shop.tabbednav.activities.TabbedHybridActivity;
-import com.crypto.storage.AesEncryptor;
-import com.crypto.storage.CipherMode;
-import com.crypto.storage.KeyStoreHelper;
+import com.security.crypto.AesEncryptor;
+import com.security.crypto.CipherMode;
+import com.security.crypto.KeyStoreHelper;
 
 public class UserLoginFragment extends Fragment
 {
@@ -173,7 +173,7 @@ public class UserLoginFragment extends Fragment
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                TagManagerHelper.getInstance().trackEvent("swipeclick", "App - signin", "Main", "Remember my details");
+                TagManagerHelper.getInstance().pushActionEvent("swipeclick", "App - signin", "Main", "Remember my details");
             }
         });
         this.forgotPasswordLink = view.findViewById(R.id.userLogin_tvForgotPassword);
@@ -215,7 +215,7 @@ public class UserLoginFragment extends Fragment
 
     private void selectTab(int tabId)
     {
-        TabbedHybridActivity.getInstance().switchToTab(tabId);
+        TabbedHybridActivity.getInstance().openTab(tabId);
     }
 
     public void hideProgress()
@@ -322,17 +322,17 @@ public class UserLoginFragment extends Fragment
         switch (itemId)
         {
             case R.id.userLogin_btnLogin:
-                TagManagerHelper.getInstance().trackEvent("linkclick", "App - signin", "Main", "Sign In");
+                TagManagerHelper.getInstance().pushActionEvent("linkclick", "App - signin", "Main", "Sign In");
                 attemptLogin();
                 break;
             case R.id.userLogin_btnRegister:
                 //switch to register tab
-                TagManagerHelper.getInstance().trackEvent("linkclick", "App - signin", "Main", "Register");
+                TagManagerHelper.getInstance().pushActionEvent("linkclick", "App - signin", "Main", "Register");
                 selectTab(itemId);
                 break;
             case R.id.userLogin_tvForgotPassword:
                 //switch to forgot password tab
-                TagManagerHelper.getInstance().trackEvent("linkclick", "App - signin", "Main", "Forgot Password");
+                TagManagerHelper.getInstance().pushActionEvent("linkclick", "App - signin", "Main", "Forgot Password");
                 selectTab(itemId);
                 break;
             case R.id.userLogin_ivClearPassword:

@@ -371,8 +371,9 @@ public class WebShopFragment extends Fragment {
         String fullUrlDomain = u.getHost();
         String currentUserDomain = AppUser.getInstance().getString2("store");
 
-        // Insurance product URLs never trigger a store switch or preference reload.
-        if(ContentfulUtils.isInsuranceProductUrl(url))
+        // Pages without a host (about:blank) and insurance product URLs never trigger a store
+        // switch or preference reload.
+        if(fullUrlDomain == null || ContentfulUtils.isInsuranceProductUrl(url))
             return;
 
         int j = fullUrlDomain.indexOf(".");
@@ -396,7 +397,7 @@ public class WebShopFragment extends Fragment {
                 saveUriSettings(u);
 
                 TabbedHybridActivity.getInstance().showPleaseWait();
-                TabbedHybridActivity.getInstance().popBackStackTo(0);
+                TabbedHybridActivity.getInstance().popBackStackToEntry(0);
                 MenuStore.getInstance().setRootItem((MenuItem2) null);
                 String country = AppUtils.getCountryForDomain(urlDomain);
                 AppUser.getInstance().setString("country", country);
@@ -680,7 +681,7 @@ public class WebShopFragment extends Fragment {
     /**
      * Takes the first ";"-separated entry containing the key as a substring. It returns "" when
      * the domain has no cookies and null when no entry matches. For example, " Basket=Count=2&x=1"
-     * becomes " Count=2&x=1", keeping the leading space.
+     * becomes "Count=2&x=1", without the leading space.
      */
     public String getCookieValue(String domain, String key) {
 
@@ -693,7 +694,7 @@ public class WebShopFragment extends Fragment {
         for (String next : cookies.split(";"))
         {
             if (next.contains(key)) {
-                return next.replace(key + "=", "");
+                return next.trim().replace(key + "=", "");
             }
         }
 
@@ -963,6 +964,16 @@ public class WebShopFragment extends Fragment {
 
     public void goBack() {
         webView.goBack();
+    }
+
+    // The user stays in the app: the page the dialog followed is dropped from the back list.
+    public void onStoreRedirectCancelled() {
+        webView.clearHistory();
+    }
+
+    // Loads the current page again, so it gets the session cookie as it is now (e.g. after logout).
+    public void reload() {
+        loadUrl(loadTargetUrl);
     }
 
     /**

@@ -1,0 +1,55 @@
+package uk.co.evbenia.hybrid.core;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
+import uk.co.evbenia.hybrid.application.datamodel.store.MenuStore;
+import uk.co.evbenia.hybrid.application.datamodel.store.OrdersManager;
+import uk.co.evbenia.hybrid.application.session.AppSession;
+import uk.co.evbenia.hybrid.network.RequestHandler;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Small helpers shared by the core tests. */
+final class CoreTests {
+    private CoreTests() {
+    }
+
+    /** Robolectric keeps static fields between tests while each test gets a fresh app: drop the app's singletons. */
+    static void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{AppUser.class, AppSession.class, MenuStore.class, OrdersManager.class, RequestHandler.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    static void idle(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets background work (network, file reads) finish while the main looper runs its posts. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle(10);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

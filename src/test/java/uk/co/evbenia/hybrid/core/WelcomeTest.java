@@ -1,0 +1,117 @@
+package uk.co.evbenia.hybrid.core;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+import uk.co.evbenia.hybrid.R;
+import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
+import uk.co.evbenia.hybrid.application.session.AppSession;
+import uk.co.evbenia.hybrid.usecase.shop.tabbednav.activities.TabbedHybridActivity;
+import uk.co.evbenia.hybrid.usecase.startup.activities.StartupActivity;
+import uk.co.evbenia.hybrid.usecase.startup.activities.WelcomeActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.co.evbenia.hybrid.core.CoreTests.click;
+import static uk.co.evbenia.hybrid.core.CoreTests.text;
+
+/** The launcher screen: store from the device locale, country choice, Continue, and the skip on a later start. */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeTest {
+
+    @BeforeClass
+    public static void server() {
+        StubServer.startForApp();
+    }
+
+    @Before
+    public void reset() throws Exception {
+        CoreTests.resetSingletons();
+    }
+
+    private WelcomeActivity start() {
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        CoreTests.idle(1000);
+        return activity;
+    }
+
+    private String started(WelcomeActivity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void showsTheStoreOfTheDeviceLocale() {
+        WelcomeActivity activity = start();
+        assertEquals("Shop in the Germany store", text(activity, R.id.welcome_tvSelectStore));
+        assertEquals("DE", AppUser.getInstance().getString2("country"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.welcomeActivity).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "pt-rBR")
+    public void aLocaleOutsideTheListFallsBackToUk() {
+        assertEquals("Shop in the United Kingdom store", text(start(), R.id.welcome_tvSelectStore));
+        assertEquals("GBP", AppUser.getInstance().getString2("curr"));
+    }
+
+    @Test
+    public void choosingCountriesStoresTheRegionAndContinueOpensTheTabbedShop() {
+        WelcomeActivity activity = start();
+        click(activity, R.id.welcome_lytChangeLocation);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lytCountrySelector).getVisibility());
+        assertEquals("Select your location", text(activity, R.id.welcome_tvWelcome));
+
+        click(activity, R.id.welcome_lytCountryFrance);
+        assertEquals("Your selected location: France", text(activity, R.id.welcome_tvSelectStore));
+        AppUser user = AppUser.getInstance();
+        assertEquals("FR|www.evbenia.co.uk|EUR|en|11", user.getString2("country") + "|" + user.getString2("store") + "|"
+                + user.getString2("curr") + "|" + user.getString2("language") + "|" + user.getString2("dest"));
+
+        click(activity, R.id.welcome_lytChangeLocation);
+        click(activity, R.id.welcome_lytCountryDE);
+        assertEquals("Your selected location: Germany", text(activity, R.id.welcome_tvSelectStore));
+        assertEquals("DE|9", user.getString2("country") + "|" + user.getString2("dest"));
+
+        click(activity, R.id.welcome_lytContinue);
+        assertEquals(TabbedHybridActivity.class.getName(), started(activity));
+        assertTrue(AppSession.getInstance().isSignedIn());
+    }
+
+    @Test
+    public void classicNavigationContinueOpensTheStartupMenu() {
+        WelcomeActivity activity = start();
+        AppUser.getInstance().putField("email", "classicnavigation");
+        click(activity, R.id.welcome_lytContinue);
+        assertEquals(StartupActivity.class.getName(), started(activity));
+    }
+
+    @Test
+    public void aStoredCountrySkipsTheChoice() {
+        AppUser.getInstance().putField("country", "FR");
+        WelcomeActivity activity = start();
+        assertEquals(TabbedHybridActivity.class.getName(), started(activity));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backFromTheListReturnsToTheOptionsAndThenLeaves() {
+        WelcomeActivity activity = start();
+        click(activity, R.id.welcome_lytChangeLocation);
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lytWelcomeOptions).getVisibility());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,61 @@
+package uk.co.evbenia.hybrid.insurance;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import stubserver.StubServer;
+import uk.co.evbenia.hybrid.R;
+import uk.co.evbenia.hybrid.usecase.insurance.InsuranceFaqFragment;
+import uk.co.evbenia.hybrid.usecase.insurance.InsuranceHomeFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** FAQ visibility by screen, product order, and a failed sync falling back to what is stored. */
+@RunWith(RobolectricTestRunner.class)
+public class InsuranceRulesTest extends InsuranceTestBase {
+
+    @Test
+    public void faqFromLegalListsTheCategoriesVisibleInLegal() {
+        open("LegalFragmentChooseUsecase");
+        click(R.id.legalUseCaseSelector_tvFAQ);
+        assertTrue(current() instanceof InsuranceFaqFragment);
+        ViewGroup faqs = current().getView().findViewById(R.id.insuranceFAQ_lytFAQs);
+        waitFor(() -> faqs.getChildCount() > 0);
+        assertEquals(2, faqs.getChildCount());
+        assertEquals("Claims help", ((TextView) faqs.getChildAt(1).findViewById(R.id.insuranceFAQCategoryButton_tvButton)).getText().toString());
+    }
+
+    @Test
+    public void productsFollowTheirOrderField() throws Exception {
+        Path data = copyOfStubData();
+        Path products = data.resolve("contentful/entries/insurance_products.json");
+        String json = new String(Files.readAllBytes(products), "UTF-8");
+        json = json.replace("\"order\": 1,", "\"order\": 30,").replace("\"order\": 3,", "\"order\": 10,");
+        Files.write(products, json.getBytes("UTF-8"));
+        System.setProperty(StubServer.DATA_PROPERTY, data.toString());
+        ViewPager pager = openQuote();
+        assertEquals("Cycle\nEssential", nameAt(pager, 0));
+        assertEquals("Cycle\nElite", nameAt(pager, 1));
+        assertEquals("Cycle\nAssist", nameAt(pager, 2));
+    }
+
+    @Test
+    public void failedSyncShowsTheStoredProducts() throws Exception {
+        open(InsuranceHomeFragment.getFragmentTag());
+        System.setProperty(StubServer.DATA_PROPERTY, Files.createTempDirectory("empty").toString());
+        ViewPager pager = quote();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Contentful error"));
+        assertEquals(3, pager.getAdapter().getCount());
+    }
+}

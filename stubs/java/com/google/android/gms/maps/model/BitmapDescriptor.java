@@ -1,0 +1,17 @@
+// Stand-in for the maps BitmapDescriptor: the image of a marker.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    /** For the stand-in map view: the image to draw. */
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+}

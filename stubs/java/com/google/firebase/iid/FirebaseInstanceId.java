@@ -1,0 +1,22 @@
+// Stand-in for Firebase's FirebaseInstanceId: the app instance's token, made locally (a random
+// id, the same for the life of the process); no server is asked.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public final class FirebaseInstanceId {
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    private final String token = UUID.randomUUID().toString().replace("-", "");
+
+    private FirebaseInstanceId() {
+    }
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
