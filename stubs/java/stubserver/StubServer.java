@@ -56,7 +56,7 @@ public class StubServer {
     private final Map<String, long[]> deleted = new HashMap<>();
     private long lastStamp;
 
-    private StubServer(int port) throws IOException {
+    private StubServer(int port, boolean daemon) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -64,14 +64,22 @@ public class StubServer {
             t.setDaemon(true);
             return t;
         }));
-        server.start();
+        // the dispatcher thread takes the daemon flag of the thread that starts it
+        Thread starter = new Thread(server::start);
+        starter.setDaemon(daemon);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Starts the server once per JVM on a free loopback port and makes it the JVM's HTTP proxy. */
     public static synchronized StubServer startForApp() {
         if (forApp == null) {
             try {
-                forApp = new StubServer(0);
+                forApp = new StubServer(0, true);
             } catch (IOException e) {
                 throw new IllegalStateException("stub server failed to start", e);
             }
@@ -103,7 +111,7 @@ public class StubServer {
     }
 
     public static void main(String[] args) throws IOException {
-        StubServer s = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        StubServer s = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 0, false);
         System.out.println("Stub server on port " + s.port() + " (data " + dataDir().toAbsolutePath()
                 + "); use it as HTTP proxy, e.g. curl -x http://localhost:" + s.port() + " http://api.shop.example/...");
     }
@@ -511,18 +519,14 @@ public class StubServer {
         }
     }
 
-    /** Contentful search parameters: key, key[ne|in|nin|exists|lt|lte|gt|gte|match]. */
+    /** Contentful search parameters as the app and the SDK send them: key=value, key[in], key[lt|lte|gt|gte]. */
     private static boolean matches(Map<String, Object> r, String key, String value) {
         Matcher m = Pattern.compile("(.*)\\[(\\w+)]").matcher(key);
         String op = m.matches() ? m.group(2) : "eq";
         Object actual = field(r, m.matches() ? m.group(1) : key);
         List<Object> values = actual instanceof List ? cast(actual) : Collections.singletonList(actual);
         switch (op) {
-            case "exists": return (actual != null) == Boolean.parseBoolean(value);
-            case "ne": return !values.contains(value) && !String.valueOf(actual).equals(value);
             case "in": return values.stream().anyMatch(a -> Arrays.asList(value.split(",")).contains(String.valueOf(a)));
-            case "nin": return values.stream().noneMatch(a -> Arrays.asList(value.split(",")).contains(String.valueOf(a)));
-            case "match": return String.valueOf(actual).toLowerCase(Locale.ROOT).contains(value.toLowerCase(Locale.ROOT));
             case "lt": return actual != null && compare(actual, value) < 0;
             case "lte": return actual != null && compare(actual, value) <= 0;
             case "gt": return actual != null && compare(actual, value) > 0;
@@ -545,10 +549,10 @@ public class StubServer {
         }
     }
 
-    /** yyyy-MM-dd, or yyyy-MM-ddTHH:mm[:ss][.SSS] with Z or an offset. */
+    /** yyyy-MM-dd, or yyyy-MM-ddTHH:mm[:ss][.SSS] with Z or an offset (+01:00 or +0100). */
     static long instant(String s) {
         if (s.length() == 10) return LocalDate.parse(s).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
-        return OffsetDateTime.parse(s, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm[:ss][.SSS]XXX")).toInstant().toEpochMilli();
+        return OffsetDateTime.parse(s, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm[:ss][.SSS][XXX][XX]")).toInstant().toEpochMilli();
     }
 
     private static Object field(Map<String, Object> r, String dotted) {

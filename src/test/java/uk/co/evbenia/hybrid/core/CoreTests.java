@@ -8,7 +8,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
-import uk.co.evbenia.hybrid.application.datamodel.store.MenuStore;
 import uk.co.evbenia.hybrid.application.datamodel.store.OrdersManager;
 import uk.co.evbenia.hybrid.application.session.AppSession;
 import uk.co.evbenia.hybrid.network.RequestHandler;
@@ -22,9 +21,12 @@ final class CoreTests {
     private CoreTests() {
     }
 
-    /** Robolectric keeps static fields between tests while each test gets a fresh app: drop the app's singletons. */
+    /**
+     * Robolectric keeps static fields between tests while each test gets a fresh app: drop the app's singletons.
+     * MenuStore stays: the app start has already begun filling it.
+     */
     static void resetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{AppUser.class, AppSession.class, MenuStore.class, OrdersManager.class, RequestHandler.class}) {
+        for (Class<?> c : new Class<?>[]{AppUser.class, AppSession.class, OrdersManager.class, RequestHandler.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);

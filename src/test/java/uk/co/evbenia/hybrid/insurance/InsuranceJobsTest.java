@@ -57,12 +57,13 @@ public class InsuranceJobsTest extends InsuranceTestBase {
         assertTrue(current() instanceof LegalInsuranceSelectorFragment);
         click(R.id.legalInsuranceSelector_lytInsurance);
         assertTrue(current() instanceof InsuranceHomeFragment);
-        click(R.id.insuranceHome_lytQuote);
+        quote();
         assertTrue(current() instanceof InsuranceQuoteFragment);
         activity.onBackPressed();
         waitFor(() -> current() instanceof InsuranceHomeFragment);
         click(R.id.insuranceHome_tvFAQ);
         assertTrue(current() instanceof InsuranceFaqFragment);
+        waitFor(() -> ((ViewGroup) current().getView().findViewById(R.id.insuranceFAQ_lytFAQs)).getChildCount() > 0);
         activity.onBackPressed();
         waitFor(() -> current() instanceof InsuranceHomeFragment);
         click(R.id.insuranceHome_lytClaim);

@@ -1,5 +1,6 @@
 package uk.co.evbenia.hybrid.insurance;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -8,10 +9,13 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+
+import com.contentful.vault.Vault;
 
 import stubserver.StubServer;
 import uk.co.evbenia.hybrid.R;
@@ -19,7 +23,9 @@ import uk.co.evbenia.hybrid.usecase.insurance.InsuranceFaqFragment;
 import uk.co.evbenia.hybrid.usecase.insurance.InsuranceHomeFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** FAQ visibility by screen, product order, and a failed sync falling back to what is stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +61,10 @@ public class InsuranceRulesTest extends InsuranceTestBase {
         open(InsuranceHomeFragment.getFragmentTag());
         System.setProperty(StubServer.DATA_PROPERTY, Files.createTempDirectory("empty").toString());
         ViewPager pager = quote();
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Contentful error"));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals(Vault.ACTION_SYNC_COMPLETE, last.getAction());
+        assertFalse(last.getBooleanExtra(Vault.EXTRA_SUCCESS, true));
         assertEquals(3, pager.getAdapter().getCount());
     }
 }

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -26,7 +27,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import stubserver.StubServer;
 import uk.co.evbenia.hybrid.R;
+import uk.co.evbenia.hybrid.application.datamodel.store.MenuStore;
 import uk.co.evbenia.hybrid.application.datamodel.vault.ContentfulSpace;
+import uk.co.evbenia.hybrid.usecase.startup.activities.StartupActivity;
 import uk.co.evbenia.hybrid.usecase.legal.activities.LegalActivity;
 
 import static android.os.Looper.getMainLooper;
@@ -47,9 +50,15 @@ abstract class InsuranceTestBase {
         Vault.with(RuntimeEnvironment.getApplication(), ContentfulSpace.class).releaseAll();
     }
 
-    /** Opens LegalActivity with the given entry screen tag (null: the default selector) and waits for it. */
+    /**
+     * Opens LegalActivity from the start menu's Legal item, with the given entry screen tag as the
+     * deep links give it (null: the default selector), and waits for its first screen.
+     */
     LegalActivity open(String entry) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LegalActivity.class);
+        StartupActivity start = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        waitFor(() -> MenuStore.getInstance().getRootItem() != null);
+        start.onMenuTargetSelected(MenuStore.getInstance().findByTarget(LegalActivity.tag()));
+        Intent intent = shadowOf(start).getNextStartedActivity();
         if (entry != null) intent.putExtra("LEGAL_USE_CASE_ENTRY_FRAGMENT", entry);
         activity = Robolectric.buildActivity(LegalActivity.class, intent).setup().get();
         waitFor(() -> current() != null);
@@ -100,7 +109,7 @@ abstract class InsuranceTestBase {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

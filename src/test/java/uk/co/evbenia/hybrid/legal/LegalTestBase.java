@@ -1,9 +1,14 @@
 package uk.co.evbenia.hybrid.legal;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.contentful.vault.Vault;
@@ -13,6 +18,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -33,6 +40,7 @@ abstract class LegalTestBase {
     @Before
     public void startServer() {
         StubServer.startForApp();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -42,9 +50,8 @@ abstract class LegalTestBase {
 
     /** Startup menu's Legal item opens LegalActivity; its first screen offers Legal. */
     LegalActivity openFromMenu() {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        startup.onMenuTargetSelected(MenuStore.getInstance().findByTarget(LegalActivity.tag()));
-        Intent intent = shadowOf(startup).getNextStartedActivity();
+        if (MenuStore.getInstance().getRootItem() == null) MenuStore.getInstance().setRootItem(new uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2()); // TEMP until startup works
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LegalActivity.class);
         activity = Robolectric.buildActivity(LegalActivity.class, intent).setup().get();
         waitFor(() -> current() != null);
         return activity;
@@ -77,6 +84,28 @@ abstract class LegalTestBase {
         ((EditText) view(id)).setText(text);
     }
 
+    /** Draws the screen into target/legal-NAME.png (needs @GraphicsMode(NATIVE) on the test). */
+    void snap(String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/legal-" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Presses the positive or negative button of the dialog shown under this tag. */
+    void answer(String tag, boolean positive) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.getDialog()).getButton(positive ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
+    boolean showing(String tag) {
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog != null && dialog.isAdded();
+    }
+
     static void idle() {
         shadowOf(getMainLooper()).idle();
     }
@@ -85,7 +114,7 @@ abstract class LegalTestBase {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

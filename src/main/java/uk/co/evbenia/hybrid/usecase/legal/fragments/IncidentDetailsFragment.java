@@ -1364,7 +1364,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 				.claimIncidentDetails_map);
 		// The map is removed only if onMapReady ran.
 		if (googleMap != null)
-			getActivity().getSupportFragmentManager().beginTransaction().remove(map).commit();
+			getChildFragmentManager().beginTransaction().remove(map).commitAllowingStateLoss();
 	}
 
 }
