@@ -1136,7 +1136,17 @@ private String buildUrl(ApiRequest request)
 
             boolean available = isNetworkAvailable();
 			if (!available) {
-				loadFromCache(request);
+				// A newsfeed with nothing cached is reported as failed, from another thread as a cached
+				// one is, so the activity stops waiting.
+				if (!loadFromCache(request)) {
+					final ApiRequest failed = request;
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							notifyNewsfeedActivity(failed, false);
+						}
+					}).start();
+				}
 				// Sent whether or not the cache held data, so loading indicators are cleared.
 				dispatchToActivity(request, 0, null); // shut off loading indicators if any
 				AppUtils.showMessage("No network!", true);

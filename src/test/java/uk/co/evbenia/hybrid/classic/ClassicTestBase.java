@@ -2,6 +2,9 @@ package uk.co.evbenia.hybrid.classic;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -56,10 +60,13 @@ public abstract class ClassicTestBase {
         AppUser.getInstance().putField("email", "classicnavigation");
         AppUser.getInstance().putField("country", "UK");
         AppUser.getInstance().putField("store", "www.evbenia.co.uk");
+        // a returning user: the drawer does not open by itself
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("navigation_drawer_learned", true).commit();
     }
 
     /** Welcome leads to the startup menu. */
-    static StartupActivity startup() {
+    static StartupActivity startup() throws InterruptedException {
         return next(Robolectric.buildActivity(WelcomeActivity.class).setup().get(), StartupActivity.class);
     }
 
@@ -77,8 +84,9 @@ public abstract class ClassicTestBase {
         return shopFrom(startup);
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> type) {
+    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
         idle(1100);
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -116,6 +124,15 @@ public abstract class ClassicTestBase {
             }
         }
         throw new AssertionError("no drawer row " + label);
+    }
+
+    /** Lets the drawer's slide finish (its animation moves on each draw). */
+    void settleDrawer() {
+        Bitmap bitmap = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 5; i++) {
+            idle(300);
+            shop.getWindow().getDecorView().draw(new Canvas(bitmap));
+        }
     }
 
     ShadowWebView web() {

@@ -7,7 +7,9 @@ import android.widget.Switch;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,9 @@ public class StartupLoginTest {
     private EditText email;
     private EditText password;
 
+    @Rule
+    public final TestRule fresh = CoreTests.freshSingletons();
+
     @BeforeClass
     public static void server() {
         StubServer.startForApp();
@@ -40,7 +45,6 @@ public class StartupLoginTest {
 
     @Before
     public void openTheLoginForm() throws Exception {
-        CoreTests.resetSingletons();
         AppUser.getInstance().putField("country", "UK");
         activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
         click(activity, R.id.startup_lytMyAccount);
@@ -83,7 +87,8 @@ public class StartupLoginTest {
         assertEquals(HybridActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals(R.id.startup_lytMyAccount, shop.getIntExtra(HybridActivity.webViewCallerKey, 0));
         CoreTests.waitFor(() -> activity.findViewById(R.id.startup_tvOrderTrackingBadge).getVisibility() == View.VISIBLE);
-        assertEquals("1", text(activity, R.id.startup_tvOrderTrackingBadge));
+        // first fetch: all three of her orders are news
+        assertEquals("3", text(activity, R.id.startup_tvOrderTrackingBadge));
     }
 
     @Test

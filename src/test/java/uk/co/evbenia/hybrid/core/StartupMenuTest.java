@@ -7,7 +7,9 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,9 @@ public class StartupMenuTest {
     private StartupActivity activity;
     private ListView grid;
 
+    @Rule
+    public final TestRule fresh = CoreTests.freshSingletons();
+
     @BeforeClass
     public static void server() {
         StubServer.startForApp();
@@ -42,7 +47,6 @@ public class StartupMenuTest {
 
     @Before
     public void start() throws Exception {
-        CoreTests.resetSingletons();
         AppUser.getInstance().putField("email", "classicnavigation");
         AppUser.getInstance().putField("country", "UK");
         MenuStore.getInstance().setRootItem(null);

@@ -3,9 +3,10 @@ package uk.co.evbenia.hybrid.core;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,10 +35,8 @@ public class WelcomeTest {
         StubServer.startForApp();
     }
 
-    @Before
-    public void reset() throws Exception {
-        CoreTests.resetSingletons();
-    }
+    @Rule
+    public final TestRule fresh = CoreTests.freshSingletons();
 
     private WelcomeActivity start() {
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

@@ -90,17 +90,24 @@ public class EventsJobsTest extends EventsTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    /** Taps row i of a list in the place popup. */
-    private void tapPopupRow(int listId, int i) {
+    /** Taps the row with the given place name (or the first row for null) of a list in the place popup. */
+    private void tapPopupRow(int listId, String name) {
         ListView list = popup().getContentView().findViewById(listId);
-        list.getAdapter().getView(i, null, list).findViewById(R.id.eventPlaceSearchItem).performClick();
-        idle(300);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name == null || name.contentEquals(((android.widget.TextView) row.findViewById(R.id.eventPlaceSearch_tvPlaceName)).getText())) {
+                row.findViewById(R.id.eventPlaceSearchItem).performClick();
+                idle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     private void searchPlace(String typed) throws Exception {
         type(R.id.eventsSearch_etQueryString, typed);
         waitFor(() -> ((ListView) popup().getContentView().findViewById(R.id.eventsSearch_lvPlacesResult)).getAdapter().getCount() > 0);
-        tapPopupRow(R.id.eventsSearch_lvPlacesResult, 0);
+        tapPopupRow(R.id.eventsSearch_lvPlacesResult, null);
     }
 
     private double filterLat() {
@@ -230,7 +237,7 @@ public class EventsJobsTest extends EventsTestBase {
         searchPlace("Bristol");
         view(R.id.eventsSearch_etQueryString).requestFocus();
         idle(100);
-        tapPopupRow(R.id.eventsSearch_lvRecentLocations, 1);
+        tapPopupRow(R.id.eventsSearch_lvRecentLocations, "Manchester, UK");
         assertEquals(53.4808, filterLat(), 1e-4);
         assertEquals("Manchester, UK", text(R.id.eventsSearch_etQueryString));
         popup().getContentView().findViewById(R.id.eventsSearch_tvRecentLocationsClear).performClick();

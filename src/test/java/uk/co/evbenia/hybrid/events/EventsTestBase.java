@@ -35,6 +35,7 @@ import uk.co.evbenia.hybrid.application.datamodel.store.MenuStore;
 import uk.co.evbenia.hybrid.application.datamodel.store.OrdersManager;
 import uk.co.evbenia.hybrid.application.datamodel.store.RecentPlacesManager;
 import uk.co.evbenia.hybrid.application.session.AppSession;
+import uk.co.evbenia.hybrid.application.utils.AppUtils;
 import uk.co.evbenia.hybrid.network.RequestHandler;
 import uk.co.evbenia.hybrid.usecase.events.activities.EventsActivity;
 import uk.co.evbenia.hybrid.usecase.events.map.EventFilter;
@@ -72,6 +73,7 @@ public abstract class EventsTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
+        AppUtils.setRefreshEnabled(true);
         AppUser.getInstance().putField("country", "UK");
         AppUser.getInstance().putField("store", "www.evbenia.co.uk");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -100,7 +102,7 @@ public abstract class EventsTestBase {
         host = next(Robolectric.buildActivity(WelcomeActivity.class).setup().get(), TabbedHybridActivity.class);
         waitFor(() -> MenuStore.getInstance().getRootItem() != null);
         click(R.id.navigation_Search);
-        clickText(host.getWindow().getDecorView(), "Events");
+        waitFor(() -> clickText(host.getWindow().getDecorView(), "Events"));
         waitFor(() -> EventsSearchFragment.getInstance() != null && EventsSearchFragment.getInstance().isResumed());
         idle(500);
         return EventsSearchFragment.getInstance();

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** FAQ visibility by screen, product order, and a failed sync falling back to what is stored. */
+/** FAQ visibility by screen, product order and changes, and a failed sync falling back to what is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class InsuranceRulesTest extends InsuranceTestBase {
 
@@ -43,7 +43,7 @@ public class InsuranceRulesTest extends InsuranceTestBase {
     }
 
     @Test
-    public void productsFollowTheirOrderField() throws Exception {
+    public void productsFollowTheirOrderFieldAndChanges() throws Exception {
         Path data = copyOfStubData();
         Path products = data.resolve("contentful/entries/insurance_products.json");
         String json = new String(Files.readAllBytes(products), "UTF-8");
@@ -54,6 +54,10 @@ public class InsuranceRulesTest extends InsuranceTestBase {
         assertEquals("Cycle\nEssential", nameAt(pager, 0));
         assertEquals("Cycle\nElite", nameAt(pager, 1));
         assertEquals("Cycle\nAssist", nameAt(pager, 2));
+        Files.write(products, json.replace("Cycle Essential", "Cycle Basic").getBytes("UTF-8"));
+        activity.onBackPressed();
+        waitFor(() -> current() instanceof InsuranceHomeFragment);
+        assertEquals("Cycle\nBasic", nameAt(quote(), 0));
     }
 
     @Test

@@ -1,12 +1,26 @@
 package uk.co.evbenia.hybrid.legal;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import org.robolectric.shadows.ShadowDialog;
+import java.io.File;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -19,14 +33,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import uk.co.evbenia.hybrid.R;
+import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
 import uk.co.evbenia.hybrid.application.datamodel.content.ClaimData;
 import uk.co.evbenia.hybrid.application.datamodel.store.MenuStore;
 import uk.co.evbenia.hybrid.application.datamodel.vault.ContentfulSpace;
+import uk.co.evbenia.hybrid.extensions.PicassoProvider;
 import uk.co.evbenia.hybrid.usecase.legal.activities.LegalActivity;
 import uk.co.evbenia.hybrid.usecase.startup.activities.StartupActivity;
 
@@ -38,9 +55,13 @@ abstract class LegalTestBase {
     LegalActivity activity;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         StubServer.startForApp();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // Robolectric quits background loopers after each test, so the shared Picasso of an
+        // earlier test can no longer load: let the app build a new one.
+        Field picasso = PicassoProvider.class.getDeclaredField("picasso");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
     }
 
     @After
@@ -48,19 +69,127 @@ abstract class LegalTestBase {
         Vault.with(RuntimeEnvironment.getApplication(), ContentfulSpace.class).releaseAll();
     }
 
-    /** Startup menu's Legal item opens LegalActivity; its first screen offers Legal. */
+    /**
+     * The app's startup menu (for a UK store chosen on an earlier start): tapping its Legal item
+     * opens LegalActivity, which shows its first screen.
+     */
     LegalActivity openFromMenu() {
-        if (MenuStore.getInstance().getRootItem() == null) MenuStore.getInstance().setRootItem(new uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2()); // TEMP until startup works
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LegalActivity.class);
+        AppUser.getInstance().putField("country", RuntimeEnvironment.getApplication().getString(R.string.str_locale_country_iso_code_uk));
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        waitFor(() -> MenuStore.getInstance().getRootItem() != null);
+        String title = MenuStore.getInstance().findByTarget(LegalActivity.tag()).getString2("title");
+        View[] cell = new View[1];
+        waitFor(() -> (cell[0] = findText(startup.getWindow().getDecorView(), title)) != null);
+        View tappable = cell[0];
+        while (!tappable.hasOnClickListeners()) tappable = (View) tappable.getParent();
+        tappable.performClick();
+        Intent intent = shadowOf(startup).getNextStartedActivity();
         activity = Robolectric.buildActivity(LegalActivity.class, intent).setup().get();
         waitFor(() -> current() != null);
         return activity;
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** From the menu to the legal home screen. */
     void openLegalHome() {
         openFromMenu();
         click(R.id.legalInsuranceSelector_lytLegal);
+    }
+
+    /** Legal home: answers the insured question, then starts a claim. */
+    void startClaim(boolean customer) {
+        openLegalHome();
+        click(customer ? R.id.legalHome_lytInsuranceYes : R.id.legalHome_lytInsuranceNo);
+        click(R.id.legalHome_lytStartClaim);
+    }
+
+    /** A claim started away from the scene ends on the checklist. */
+    void startClaimToChecklist(boolean customer) {
+        startClaim(customer);
+        click(customer ? R.id.legalUseCaseSelector_lytReportIncident : R.id.legalSpecifyLocation_lytElsewhere);
+        if (customer) click(R.id.legalSpecifyLocation_lytElsewhere);
+        click(R.id.legalSpecifyLocation_lytContinue);
+        answer("DIALOG_START_NEW_CLAIM", true);
+    }
+
+    void fillPersonal(String name, String phone, String email) {
+        click(R.id.legalClaimChecklist_lytPersonalDetails);
+        type(R.id.claimPersonalDetails_etName, name);
+        type(R.id.claimPersonalDetails_etPhone, phone);
+        type(R.id.claimPersonalDetails_etEmail, email);
+        click(R.id.claimPersonalDetails_lytSave);
+    }
+
+    /** Incident details of a non-customer away from the scene, with one involved person. */
+    void fillIncident() {
+        click(R.id.legalClaimChecklist_lytIncidentDetails);
+        click(R.id.claimIncidentDetails_tvIncidentDateValue);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 4, 17);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(R.id.claimIncidentDetails_tvIncidentTimeValue);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 5);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        type(R.id.claimIncidentDetails_etIncidentLocationText, "High Street, Townsville");
+        click(R.id.claimIncidentDetails_lytInvolvedPersonYes);
+        type(R.id.claimIncidentDetails_etInvolvedPersonType, "Driver of the car");
+        type(R.id.claimIncidentDetails_etInvolvedPersonName, "Bob Driver");
+        type(R.id.claimIncidentDetails_etInvolvedPersonPhone, "01632960222");
+        type(R.id.claimIncidentDetails_etInvolvedPersonRegNbr, "AB12 CDE");
+        type(R.id.claimIncidentDetails_etInvolvedPersonInsurer, "Car Cover");
+        type(R.id.claimIncidentDetails_etInvolvedPersonClaimNbr, "C-42");
+        type(R.id.claimIncidentDetails_etIncidentReport, "A car pulled out in front of me.");
+        click(R.id.claimIncidentDetails_lytSave);
+    }
+
+    /** On the photos screen: taps the add tile and picks a new image file from the gallery or the camera. */
+    String addPhoto(String name, boolean gallery) throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.example";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        waitFor(() -> ((ListView) view(R.id.claimPhotos_lvPhotos)).getChildCount() > 0);
+        ListView list = (ListView) view(R.id.claimPhotos_lvPhotos);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int cell : new int[]{R.id.photoRow_tvPhotoOneCamera, R.id.photoRow_tvPhotoTwoCamera, R.id.photoRow_tvPhotoThreeCamera}) {
+                View icon = list.getChildAt(i).findViewById(cell);
+                if (icon.getVisibility() == View.VISIBLE && ((View) icon.getParent()).getVisibility() == View.VISIBLE) {
+                    ((View) icon.getParent()).performClick();
+                    i = list.getChildCount();
+                    break;
+                }
+            }
+        }
+        idle();
+        answer("DIALOG_CLAIM_ADD_EVIDENCE_PHOTO", gallery);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaProvider.path = file.getAbsolutePath();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent result = gallery ? new Intent().setData(Uri.parse("content://media/external/images/media/7")) : null;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        idle();
+        return file.getAbsolutePath();
     }
 
     ClaimData claim() {
@@ -78,6 +207,16 @@ abstract class LegalTestBase {
     void click(int id) {
         view(id).performClick();
         idle();
+    }
+
+    /** Clicks a view of the activity itself (header, back). */
+    void click(int id, android.app.Activity host) {
+        host.findViewById(id).performClick();
+        idle();
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 
     void type(int id, String text) {
@@ -106,6 +245,13 @@ abstract class LegalTestBase {
         return dialog != null && dialog.isAdded();
     }
 
+    static void DIAG() {
+        LegalActivity a = LegalActivity.getInstance();
+        System.out.println("DIAG status=" + a.getClaimData().getInt("submission_status") + " current=" + a.getSupportFragmentManager().findFragmentById(R.id.legalActivity_fragmentContainer)
+            + " frags=" + a.getSupportFragmentManager().getFragments() + " complete=" + a.getClaimData().canSubmit() + " person=" + a.getClaimData().isPersonComplete() + " inc=" + a.getClaimData().isIncidentComplete()
+            + " truth=" + a.getClaimData().getString2("truthful"));
+    }
+
     static void idle() {
         shadowOf(getMainLooper()).idle();
     }
@@ -113,7 +259,7 @@ abstract class LegalTestBase {
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) { DIAG(); throw new AssertionError("timed out"); }
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(20);

@@ -89,8 +89,7 @@ public class NewsJobsTest extends NewsTestBase {
         row.findViewById(R.id.categoryRow_lytForegroundTopicTwo).performClick();
         assertFalse(AppUser.getInstance().isSubscribed(ProductStore.getInstance().findById(1)));
         activity.onBackPressed();
-        waitForList();
-        assertEquals(6, list().getAdapter().getCount());
+        waitFor(() -> list().getAdapter().getCount() == 6 && !swipe().isRefreshing());
         String saved = RuntimeEnvironment.getApplication().getSharedPreferences("AppUser", 0).getString("_topics", "");
         assertEquals("1", saved);
     }

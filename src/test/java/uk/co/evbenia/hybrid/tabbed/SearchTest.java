@@ -3,86 +3,137 @@ package uk.co.evbenia.hybrid.tabbed;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import uk.co.evbenia.hybrid.R;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
 import uk.co.evbenia.hybrid.application.datamodel.content.TypeaheadResponse;
 import uk.co.evbenia.hybrid.application.datamodel.store.RecentSearchesManager;
+import uk.co.evbenia.hybrid.usecase.legal.activities.LegalActivity;
+import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
+import uk.co.evbenia.hybrid.usecase.shop.tabbednav.events.EventsSearchFragment;
+import uk.co.evbenia.hybrid.usecase.shop.tabbednav.events.ShopSearchFragment;
+import uk.co.evbenia.hybrid.usecase.shop.tabbednav.events.UserLoginFragment;
 import uk.co.evbenia.hybrid.usecase.shop.tabbednav.events.WebShopFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: the Search tab's category browser and type-ahead search. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest extends TabbedTestBase {
+    static final String HOME = "http://www.evbenia.co.uk";
 
-    List<String> rows(int id) {
-        LinearLayout list = shop.findViewById(id);
+    /** The category row showing this name (anywhere in the browser), or null. */
+    View row(String name) {
+        ArrayList<View> found = new ArrayList<>();
+        shop.findViewById(R.id.navigation_lytCategoryChildren).findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : (View) found.get(0).getParent().getParent();
+    }
+
+    ListView results() {
+        return shop.findViewById(R.id.nativeSearch_lvSearchResult);
+    }
+
+    List<String> names() {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView one = list.getChildAt(i).findViewById(R.id.navBrowserCategory_tvLevelOneButton);
-            TextView child = list.getChildAt(i).findViewById(R.id.navBrowserCategory_tvLevelChildButton);
-            names.add((one.getVisibility() == View.VISIBLE ? one : child).getText().toString());
-        }
+        for (int i = 0; i < results().getAdapter().getCount(); i++) names.add(((TypeaheadResponse) results().getAdapter().getItem(i)).getString2("Name"));
         return names;
     }
 
-    View row(String name) {
-        LinearLayout list = shop.findViewById(R.id.navigation_lytCategoryChildren);
-        for (TextView t : new TextView[0]) { }
-        ArrayList<View> found = new ArrayList<>();
-        list.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
-        return ((View) found.get(0).getParent().getParent());
+    /** Taps the part (result row or button) of the search result row with this name. */
+    void tap(String name, int part) {
+        View row = results().getAdapter().getView(names().indexOf(name), null, results());
+        row.findViewById(part).performClick();
+        idle(100);
+    }
+
+    static MenuItem2 target(String target) {
+        MenuItem2 item = new MenuItem2();
+        item.setString("type", "menu_item");
+        item.setString("menu_item_target", target);
+        return item;
     }
 
     @Test
-    public void categoryBrowserDrillsDownThroughTheApi() throws Exception {
+    public void categoriesDrillDownThroughTheApiAndMenuTargetsOpenTheirScreens() throws Exception {
         startShop();
         click(R.id.navigation_Search);
-        System.out.println("ROWS " + rows(R.id.navigation_lytCategoryChildren));
-        LinearLayout ll = shop.findViewById(R.id.navigation_lytCategoryChildren);
-        System.out.println("FRAG " + uk.co.evbenia.hybrid.usecase.shop.tabbednav.events.ShopSearchFragment.getInstance() + " ll " + ll + " count " + (ll == null ? -1 : ll.getChildCount()) + " frags " + shop.getSupportFragmentManager().getFragments());
-        uk.co.evbenia.hybrid.usecase.shop.tabbednav.events.ShopSearchFragment.getInstance().loadCategories();
-        System.out.println("AFTER " + ll.getChildCount());
-        idle(1000);
-        System.out.println("AFTER2 " + ll.getChildCount());
-        uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2 root = uk.co.evbenia.hybrid.application.datamodel.store.MenuStore.getInstance().buildNavigation("TabbedHybridActivity");
-        System.out.println("ROOT " + root + " country " + uk.co.evbenia.hybrid.application.datamodel.content.AppUser.getInstance().getString2("country"));
-        System.out.println("ROOT children " + root.getChildren().size() + " forCountry " + root.getChildrenForCountry().size() + " top " + uk.co.evbenia.hybrid.application.datamodel.store.MenuStore.getInstance().getRootItem().getChildren().size());
         row("Clothing").performClick();
-        waitFor(() -> rows(R.id.navigation_lytCategoryChildren).contains("Jackets"));
-        System.out.println("ROWS " + rows(R.id.navigation_lytCategoryChildren));
-        png(shop, "categories");
+        waitFor(() -> row("Jackets") != null);
+        row("Jackets").performClick();
+        waitFor(() -> WebShopFragment.getInstance().isWebShop());
+        assertTrue(web().getLastLoadedUrl().startsWith("http://www.shop.example/cycle/clothing/jackets/?app=app"));
+        shop.onBackPressed();
+        idle(100);
+        row("All of Clothing").performClick();
+        assertTrue(web().getLastLoadedUrl().startsWith(HOME + "/cycle/clothing?app=app"));
+        shop.onBackPressed();
+        idle(100);
+
+        row("Events").performClick();
+        assertTrue(EventsSearchFragment.getInstance().isVisible());
+        ShopSearchFragment.getInstance().selectCategory(target("NewsfeedActivity"), false);
+        assertEquals(NewsfeedActivity.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
+        ShopSearchFragment.getInstance().selectCategory(target("LegalActivity"), false);
+        assertEquals(LegalActivity.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
+        ShopSearchFragment.getInstance().selectCategory(target("OrderTracking"), false);
+        idle(100);
+        assertTrue(UserLoginFragment.getInstance().isVisible());
     }
 
     @Test
-    public void typeAheadGroupsResultsAndGoRecordsTheSearch() throws Exception {
+    public void typeAheadGroupsResultsGoRecordsAndRecentSearchesRerun() throws Exception {
         startShop();
         click(R.id.navigation_Search);
         EditText query = shop.findViewById(R.id.nativeSearch_etQueryString);
         query.requestFocus();
         query.setText("hel");
-        ListView results = shop.findViewById(R.id.nativeSearch_lvSearchResult);
-        waitFor(() -> results.getAdapter().getCount() > 1);
-        ListAdapter a = results.getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            TypeaheadResponse r = (TypeaheadResponse) a.getItem(i);
-            System.out.println("RES " + r.getString2("display_type") + " " + r.getString2("Type") + " " + r.getString2("Name"));
-        }
-        png(shop, "typeahead");
+        waitFor(() -> names().size() > 1);
+        assertEquals(Arrays.asList("Products", "Helmet Pro MIPS", "Helmet Commuter LED", "Shell Jacket Storm", "Brands", "Helvetic Components",
+                "Help", "Help with returns", "Articles", "How to choose a helmet", "Categories", "Helmets", ""), names());
+
         query.onEditorAction(EditorInfo.IME_ACTION_GO);
-        idle(200);
-        System.out.println("URL " + web().getLastLoadedUrl());
-        System.out.println("RECENT " + RecentSearchesManager.getInstance().getSearchResults());
+        assertEquals(HOME + "?s=HEL", web().getLastLoadedUrl());
+        assertEquals("hel", RecentSearchesManager.getInstance().getSearchResults().get(0).getString2("Name"));
+        shop.onBackPressed();
+        idle(100);
+        tap("Helmet Pro MIPS", R.id.layoutTextSearchItem);
+        assertTrue(web().getLastLoadedUrl().startsWith(HOME + "/helmet-pro-mips?app=app"));
+        shop.onBackPressed();
+        idle(100);
+
+        query.setText("");
+        assertEquals(Arrays.asList("Your recent searches", "hel", "Clear recent searches", ""), names());
+        tap("hel", R.id.layoutTextSearchItem);
+        assertEquals(HOME + "?s=hel", web().getLastLoadedUrl());
+        shop.onBackPressed();
+        idle(100);
+        query.setText("");
+        tap("Clear recent searches", R.id.textSearch_tvButton);
+        assertTrue(RecentSearchesManager.getInstance().getSearchResults().isEmpty());
+
+        query.setText("hel");
+        assertTrue(shown(R.id.nativeSearch_ivTextSearchClear));
+        click(R.id.nativeSearch_ivTextSearchClear);
+        assertEquals("", query.getText().toString());
+    }
+
+    @Test
+    public void aQueryWithoutMatchesHidesTheResults() throws Exception {
+        startShop();
+        click(R.id.navigation_Search);
+        EditText query = shop.findViewById(R.id.nativeSearch_etQueryString);
+        query.requestFocus();
+        query.setText("hel");
+        waitFor(() -> results().getVisibility() == View.VISIBLE);
+        query.append("zzq");
+        waitFor(() -> results().getVisibility() == View.GONE);
     }
 }

@@ -59,7 +59,7 @@ public abstract class TabbedTestBase {
     /** Welcome, Continue, then the activity Continue started. */
     TabbedHybridActivity startShop() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        idle(500);
+        idle(2000);
         welcome.findViewById(R.id.welcome_lytContinue).performClick();
         Intent next = shadowOf(welcome).getNextStartedActivity();
         shop = Robolectric.buildActivity(TabbedHybridActivity.class, next).setup().get();

@@ -169,12 +169,12 @@ public class OrderTrackingListAdapter extends BaseAdapter {
 
         view.setOnClickListener(null);
         // The listener is replaced on every bind, so a click opens the item now at this position
-        // and not one the recycled row showed before. When navigation is allowed the fragment
-        // shows the order; otherwise the activity shows its status.
+        // and not one the recycled row showed before. A list without an activity (the tabbed
+        // shop's) has the fragment show the order; otherwise the activity shows its status.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppUtils.isNavigationAllowed()) {
+                if (activity == null) {
                     OrderTrackingFragment.getInstance().showOrder(item);
                 } else {
                     HybridActivity.getInstance().showOrderStatus(item);

@@ -484,9 +484,9 @@ public class StartupActivity extends Activity implements View.OnClickListener {
             loginButton.setText(getString(R.string.login_tvLogin));
             if (AppSession.getInstance().getCustomer() == null) {
                 if (AppSession.getInstance().isRememberCredentials()) {
-                    // Picks the tabbed or classic shop activity to return to, depending on whether
-                    // navigation is allowed.
-                    if (AppUtils.isNavigationAllowed()) {
+                    // Returns to the classic shop that opened this login, else to the tabbed one.
+                    // The typed email may have ended classic mode, so the mode is not asked.
+                    if (HybridActivity.getInstance() == null) {
                         TabbedHybridActivity.getInstance().reloadPendingFragment();
                     } else {
                         HybridActivity.getInstance().returnToHome();

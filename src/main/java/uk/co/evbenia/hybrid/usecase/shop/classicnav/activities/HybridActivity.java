@@ -2787,7 +2787,7 @@ public class HybridActivity extends FragmentActivity
                                 0 : orderListView.getChildAt(0).getTop();
                 orderListRefresh.setEnabled(firstVisibleItem == 0 && topRowVerticalPosition >= 0);
 
-                if (orderListView != null && (OrdersManager.getInstance().getOrderItems().size() > 0))
+                if (orderListView != null && (orderListView.getCount() > 0))
                 {
                     int scrollPos = orderListView.getFirstVisiblePosition();
                     SalesItem item = (SalesItem)orderListView.getItemAtPosition(scrollPos);

@@ -122,7 +122,6 @@ public class ShopSearchFragment extends Fragment {
         @Override
         public void run() {
             MenuItem2 root = MenuStore.getInstance().buildNavigation(TabbedHybridActivity.b());
-            System.out.println("DBG loader root=" + root + " " + (root == null ? 0 : root.getChildrenForCountry().size()));
             if (root == null) {
                 return;
             }
@@ -256,7 +255,6 @@ public class ShopSearchFragment extends Fragment {
     private void showCategories(List<MenuItem2> children) {
         // Old frames are released before the top level is rebuilt, so a refresh replaces the list
         // instead of appending to it.
-        new Throwable("DBG showCategories " + children.size()).printStackTrace(System.out);
         if (categoryChildrenLayout.getChildCount() > 0) {
             recycleView(categoryChildrenLayout);
         }
