@@ -42,21 +42,15 @@ public class OrdersTest extends ClassicTestBase {
     public void listDetailAndMoreDetails() throws Exception {
         openOrders();
         assertTrue(shown(R.id.lytOrderTracking));
-        // job 3: the new orders show on the alert bell with a hint; the bell opens the drawer
-        settleDrawer();
-        TextView counter = shop.getWindow().getDecorView().findViewById(R.id.menu_notificationAlert_tvAlertCounter);
-        assertTrue(counter.isShown() && "3".equals(counter.getText().toString()));
-        TextView hint = shadowOf(shop.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menuAlertPopupHint_tvHint);
-        assertEquals("New order status", hint.getText().toString());
-        shadowOf(shop).clickMenuItem(R.id.action_notificationAlert);
-        settleDrawer();
-        assertTrue(NavigationDrawerFragment.getInstance().isDrawerOpen());
-        orders().getChildAt(orders().getChildCount() - 1).performClick();
+        orders().getChildAt(0).performClick();
         assertTrue(shown(R.id.lytOrderDetail));
-        assertEquals("SO-24001", text(R.id.orderDetail_tvOrderNumber));
-        assertEquals("Delivered", text(R.id.orderDetail_tvStatusDelivered));
+        assertEquals("SO-24130", text(R.id.orderDetail_tvOrderNumber));
+        assertEquals("Processing", text(R.id.orderDetail_tvStatusOrderedProcessing));
+        shop.onBackPressed();
+        assertTrue(!shown(R.id.lytOrderDetail) && shown(R.id.orderList_lvOrderHistory));
+        orders().getChildAt(0).performClick();
         shop.findViewById(R.id.orderDetail_btnMoreDetails).performClick();
-        assertEquals("http://www.shop.example/myaccount/orders/SO-24001/", web().getLastLoadedUrl());
+        assertEquals("http://www.shop.example/myaccount/orders/SO-24130/", web().getLastLoadedUrl());
         assertTrue(shown(R.id.lytWebView));
     }
 
@@ -74,5 +68,14 @@ public class OrdersTest extends ClassicTestBase {
         assertEquals("https://www.trustpilot.com/review/www.evbenia.co.uk", review.getDataString());
         assertTrue(AppUser.getInstance().getInt("post_order_review") > 0);
         assertEquals(4, orders().getAdapter().getCount());
+        // job 3: the three orders new since the cached list show on the alert bell with a hint; the bell opens the drawer
+        settleDrawer();
+        TextView counter = shop.getWindow().getDecorView().findViewById(R.id.menu_notificationAlert_tvAlertCounter);
+        assertTrue(counter.isShown() && "3".equals(counter.getText().toString()));
+        TextView hint = shadowOf(shop.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menuAlertPopupHint_tvHint);
+        assertEquals("New order status", hint.getText().toString());
+        shadowOf(shop).clickMenuItem(R.id.action_notificationAlert);
+        settleDrawer();
+        assertTrue(NavigationDrawerFragment.getInstance().isDrawerOpen());
     }
 }

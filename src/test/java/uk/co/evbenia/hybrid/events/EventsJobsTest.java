@@ -1,5 +1,6 @@
 package uk.co.evbenia.hybrid.events;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -246,21 +247,29 @@ public class EventsJobsTest extends EventsTestBase {
         assertEquals(View.GONE, popup().getContentView().findViewById(R.id.eventsSearch_tvRecentLocations).getVisibility());
     }
 
-    @Test
-    public void currentLocationReturnsTheSearchToTheDevice() throws Exception {
-        openAndSearch();
-        assertEquals(LAT, filterLat(), 1e-4);
-        searchPlace("Manc");
-        popup().getContentView().findViewById(R.id.eventsSearch_tvPlaceCurrent).performClick();
-        idle(300);
-        assertEquals(LAT, filterLat(), 1e-4);
-        // no known location and location switched off: the "location required" dialog
-        AppSession.getInstance().setLocation((Location) null);
-        LocationManager lm = (LocationManager) host.getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    private void tapCurrentLocation() {
         view(R.id.eventsSearch_etQueryString).requestFocus();
         popup().getContentView().findViewById(R.id.eventsSearch_tvPlaceCurrent).performClick();
         idle(300);
+    }
+
+    @Test
+    public void currentLocationReturnsTheSearchToTheDeviceAfterItsChecks() throws Exception {
+        openAndSearch();
+        assertEquals(LAT, filterLat(), 1e-4);
+        searchPlace("Manc");
+        tapCurrentLocation();
+        assertEquals(LAT, filterLat(), 1e-4);
+        // without permission it is asked for
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tapCurrentLocation();
+        assertEquals(10002, shadowOf(host).getLastRequestedPermission().requestCode);
+        // with permission but no known location and location switched off: the "location required" dialog
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppSession.getInstance().setLocation((Location) null);
+        LocationManager lm = (LocationManager) host.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        tapCurrentLocation();
         assertNotNull(dialog("DIALOG_EVENT_SCREEN_LOCATION_REQUIRED"));
     }
 
@@ -312,19 +321,21 @@ public class EventsJobsTest extends EventsTestBase {
         openAndSearch();
         firstRow().findViewById(R.id.eventsListRow_vOnClickDummy).performClick();
         idle(500);
-        String url = "http://events.shop.example/riverside-10k/";
+        String url = "http://tickets.shop.example/riverside-10k/";
         if (classic) {
             Intent shop = shadowOf(host).getNextStartedActivity();
             assertEquals(HybridActivity.class.getName(), shop.getComponent().getClassName());
             assertEquals(url, shop.getStringExtra(HybridActivity.nativeUrlKey));
         } else {
-            assertTrue(WebShopFragment.getInstance().isVisible());
+            android.webkit.WebView web = WebShopFragment.getInstance().getView().findViewById(R.id.main_webView);
+            assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(url));
         }
     }
 
     @Test
     public void addToCalendarFillsACalendarEntry() throws Exception {
         openAndSearch();
+        while (shadowOf(host).getNextStartedActivity() != null) ;
         firstRow().findViewById(R.id.eventsListRow_ivAddToCalendar).performClick();
         waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
         Intent entry = shadowOf(host).getNextStartedActivity();
@@ -363,11 +374,15 @@ public class EventsJobsTest extends EventsTestBase {
         else EventsSearchFragment.getInstance().onConnectionFailed(outdated);
         idle(300);
         press(dialog("DIALOG_EVENT_SCREEN_UPDATE_GOOGLE_PLAY_SERVICES"), DialogInterface.BUTTON_NEGATIVE);
+        String page;
         if (classic) {
             assertTrue(host.isFinishing());
+            page = shadowOf(startup).getNextStartedActivity().getStringExtra(HybridActivity.startupUrlKey);
         } else {
             assertFalse(EventsSearchFragment.getInstance().isAdded());
-            assertTrue(WebShopFragment.getInstance().isVisible());
+            android.webkit.WebView web = WebShopFragment.getInstance().getView().findViewById(R.id.main_webView);
+            page = shadowOf(web).getLastLoadedUrl();
         }
+        assertTrue(page, page.startsWith("http://www.evbenia.co.uk/events"));
     }
 }

@@ -38,6 +38,7 @@ import uk.co.evbenia.hybrid.application.session.AppSession;
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
 import uk.co.evbenia.hybrid.network.RequestHandler;
 import uk.co.evbenia.hybrid.usecase.events.activities.EventsActivity;
+import uk.co.evbenia.hybrid.usecase.shop.classicnav.activities.HybridActivity;
 import uk.co.evbenia.hybrid.usecase.events.map.EventFilter;
 import uk.co.evbenia.hybrid.usecase.shop.tabbednav.activities.TabbedHybridActivity;
 import uk.co.evbenia.hybrid.usecase.shop.tabbednav.events.EventsSearchFragment;
@@ -50,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Opens the events finder from the app's start, in classic mode (Welcome, startup menu "Events") or
+ * Opens the events finder from the app's start, in classic mode (Welcome, startup menu "Events", web shop) or
  * in the tabbed shop (Welcome, Shop tab, "Events"), with the stub server and a device location.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,7 @@ public abstract class EventsTestBase {
     /** Central London: the Thames towpath event is about 11 km away. */
     static final double LAT = 51.5074, LON = -0.1278;
     Activity host;
+    StartupActivity startup;
 
     @BeforeClass
     public static void startServer() {
@@ -86,13 +88,14 @@ public abstract class EventsTestBase {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
-    /** Classic: the startup menu's Events cell opens EventsActivity. */
+    /** Classic: the startup menu's Events cell opens the events link in HybridActivity, which hands it to EventsActivity. */
     EventsActivity openClassic() throws Exception {
         AppUser.getInstance().putField("email", "classicnavigation");
-        if (Boolean.getBoolean("events.direct")) { host = Robolectric.buildActivity(EventsActivity.class).setup().get(); idle(500); return (EventsActivity) host; } // TEMP
-        StartupActivity startup = next(Robolectric.buildActivity(WelcomeActivity.class).setup().get(), StartupActivity.class);
-        clickText(startup.getWindow().getDecorView(), "Events");
-        host = next(startup, EventsActivity.class);
+        startup = next(Robolectric.buildActivity(WelcomeActivity.class).setup().get(), StartupActivity.class);
+        waitFor(() -> clickText(startup.getWindow().getDecorView(), "Events"));
+        HybridActivity shop = next(startup, HybridActivity.class);
+        waitFor(() -> shadowOf(shop).peekNextStartedActivity() != null);
+        host = next(shop, EventsActivity.class);
         idle(500);
         return (EventsActivity) host;
     }

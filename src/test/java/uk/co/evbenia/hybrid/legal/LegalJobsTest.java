@@ -1,7 +1,10 @@
 package uk.co.evbenia.hybrid.legal;
 
 import android.Manifest;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
@@ -160,6 +164,39 @@ public class LegalJobsTest extends LegalTestBase {
     }
 
     @Test
+    public void incidentDetailsUseMyLocationAndBike() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        startClaimToChecklist(true);
+        click(R.id.legalClaimChecklist_lytIncidentDetails);
+        assertEquals(View.VISIBLE, view(R.id.claimIncidentDetails_lytIncidentObject).getVisibility());
+        assertEquals(View.GONE, view(R.id.claimIncidentDetails_lytIncidentReport).getVisibility());
+        assertEquals(View.GONE, view(R.id.claimIncidentDetails_lytLocationQuestionYesNoButtons).getVisibility());
+        click(R.id.claimIncidentDetails_lytGetMyLocation);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(53.4);
+        fix.setLongitude(-2.2);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> view(R.id.claimIncidentDetails_lytLocationQuestionYesNoButtons).getVisibility() == View.VISIBLE);
+        click(R.id.claimIncidentDetails_lytLocationCorrectYes);
+        click(R.id.claimIncidentDetails_tvIncidentDateValue);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(date.getDatePicker().getMaxDate() <= System.currentTimeMillis());
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(R.id.claimIncidentDetails_tvIncidentTimeValue);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        type(R.id.claimIncidentDetails_etIncidentObject, "Road bike, blue");
+        type(R.id.claimIncidentDetails_etIncidentLocationText, "Canal path"); // asked for as the user was elsewhere
+        click(R.id.claimIncidentDetails_lytInvolvedPersonNo);
+        click(R.id.claimIncidentDetails_lytSave);
+        assertTrue(current() instanceof LegalClaimChecklistFragment);
+        assertTrue(view(R.id.legalClaimChecklist_tvIncidentDetailsCheck).isSelected());
+        assertEquals(ClaimData.POSITIVE_OPTION, claim().getIncident().getString2("location_correct"));
+        assertEquals(53.4, claim().getIncident().getLocation().toLatLng().latitude, 0.001);
+    }
+
+    @Test
     public void submitMailsClaimWithPhotos() throws Exception {
         GreenMail mail = new GreenMail(ServerSetupTest.SMTP);
         mail.setUser("claims@localhost", "claims@localhost", "claims");
@@ -187,6 +224,8 @@ public class LegalJobsTest extends LegalTestBase {
             assertEquals(3, ((Multipart) sent.getContent()).getCount());
             assertTrue(body.contains("one.jpg") && body.contains("two.jpg"));
             assertNull(new ClaimData().loadPersistedData());
+            click(R.id.legalClaimConfirmation_lytHome);
+            assertTrue(activity.isFinishing());
         } finally {
             mail.stop();
         }
@@ -203,5 +242,10 @@ public class LegalJobsTest extends LegalTestBase {
         assertTrue(current() instanceof LegalClaimChecklistFragment);
         assertEquals("Ann Rider", claim().getPersonal().getString2("name"));
         assertTrue(view(R.id.legalClaimChecklist_tvPersonalDetailsCheck).isSelected());
+        activity.finish();
+        openLegalHome();
+        answer("DIALOG_EDIT_EXISTING_CLAIM", true);
+        answer("DIALOG_DISMISS_EXISTING_CLAIM", false);
+        assertTrue(current() instanceof LegalHomeFragment);
     }
 }

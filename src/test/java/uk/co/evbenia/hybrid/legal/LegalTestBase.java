@@ -2,24 +2,21 @@ package uk.co.evbenia.hybrid.legal;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.ListView;
-import org.robolectric.shadows.ShadowDialog;
-import java.io.File;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -31,10 +28,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -53,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Opens the legal screens as the app does: the startup menu's Legal item, then the Legal choice. */
 abstract class LegalTestBase {
     LegalActivity activity;
+    final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -66,6 +69,8 @@ abstract class LegalTestBase {
 
     @After
     public void release() {
+        // Screens left open would stay reachable through the app's static instances in the next test.
+        for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
         Vault.with(RuntimeEnvironment.getApplication(), ContentfulSpace.class).releaseAll();
     }
 
@@ -75,7 +80,7 @@ abstract class LegalTestBase {
      */
     LegalActivity openFromMenu() {
         AppUser.getInstance().putField("country", RuntimeEnvironment.getApplication().getString(R.string.str_locale_country_iso_code_uk));
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        StartupActivity startup = open(Robolectric.buildActivity(StartupActivity.class));
         waitFor(() -> MenuStore.getInstance().getRootItem() != null);
         String title = MenuStore.getInstance().findByTarget(LegalActivity.tag()).getString2("title");
         View[] cell = new View[1];
@@ -84,9 +89,14 @@ abstract class LegalTestBase {
         while (!tappable.hasOnClickListeners()) tappable = (View) tappable.getParent();
         tappable.performClick();
         Intent intent = shadowOf(startup).getNextStartedActivity();
-        activity = Robolectric.buildActivity(LegalActivity.class, intent).setup().get();
+        activity = open(Robolectric.buildActivity(LegalActivity.class, intent));
         waitFor(() -> current() != null);
         return activity;
+    }
+
+    <T extends Activity> T open(ActivityController<T> controller) {
+        opened.add(controller);
+        return controller.setup().get();
     }
 
     static View findText(View view, String text) {
@@ -167,16 +177,15 @@ abstract class LegalTestBase {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(capture, camera);
         waitFor(() -> ((ListView) view(R.id.claimPhotos_lvPhotos)).getChildCount() > 0);
         ListView list = (ListView) view(R.id.claimPhotos_lvPhotos);
+        View addTile = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             for (int cell : new int[]{R.id.photoRow_tvPhotoOneCamera, R.id.photoRow_tvPhotoTwoCamera, R.id.photoRow_tvPhotoThreeCamera}) {
                 View icon = list.getChildAt(i).findViewById(cell);
-                if (icon.getVisibility() == View.VISIBLE && ((View) icon.getParent()).getVisibility() == View.VISIBLE) {
-                    ((View) icon.getParent()).performClick();
-                    i = list.getChildCount();
-                    break;
-                }
+                View tile = (View) icon.getParent();
+                if (addTile == null && icon.getVisibility() == View.VISIBLE && tile.getVisibility() == View.VISIBLE) addTile = tile;
             }
         }
+        addTile.performClick();
         idle();
         answer("DIALOG_CLAIM_ADD_EVIDENCE_PHOTO", gallery);
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
@@ -210,7 +219,7 @@ abstract class LegalTestBase {
     }
 
     /** Clicks a view of the activity itself (header, back). */
-    void click(int id, android.app.Activity host) {
+    void click(int id, Activity host) {
         host.findViewById(id).performClick();
         idle();
     }
@@ -221,16 +230,6 @@ abstract class LegalTestBase {
 
     void type(int id, String text) {
         ((EditText) view(id)).setText(text);
-    }
-
-    /** Draws the screen into target/legal-NAME.png (needs @GraphicsMode(NATIVE) on the test). */
-    void snap(String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/legal-" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     /** Presses the positive or negative button of the dialog shown under this tag. */
@@ -245,13 +244,6 @@ abstract class LegalTestBase {
         return dialog != null && dialog.isAdded();
     }
 
-    static void DIAG() {
-        LegalActivity a = LegalActivity.getInstance();
-        System.out.println("DIAG status=" + a.getClaimData().getInt("submission_status") + " current=" + a.getSupportFragmentManager().findFragmentById(R.id.legalActivity_fragmentContainer)
-            + " frags=" + a.getSupportFragmentManager().getFragments() + " complete=" + a.getClaimData().canSubmit() + " person=" + a.getClaimData().isPersonComplete() + " inc=" + a.getClaimData().isIncidentComplete()
-            + " truth=" + a.getClaimData().getString2("truthful"));
-    }
-
     static void idle() {
         shadowOf(getMainLooper()).idle();
     }
@@ -259,7 +251,7 @@ abstract class LegalTestBase {
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) { DIAG(); throw new AssertionError("timed out"); }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(20);

@@ -13,6 +13,7 @@ import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
 import uk.co.evbenia.hybrid.application.datamodel.content.SalesItem;
 import uk.co.evbenia.hybrid.application.datamodel.store.OrdersManager;
+import uk.co.evbenia.hybrid.application.storage.DataStore;
 import uk.co.evbenia.hybrid.network.RequestHandler;
 
 import static org.junit.Assert.assertEquals;
@@ -44,7 +45,6 @@ public class OrdersTest extends TabbedTestBase {
         assertEquals("12 Harbour Row, Bristol, BS1 4AA", text(R.id.orderDetail_tvDeliveryAddress));
         assertEquals("SO-24001", text(R.id.orderDetail_tvOrderNumber));
         assertTrue(shown(R.id.lytOrderTrackingGraph));
-        png(shop, "order");
         click(R.id.orderDetail_btnMoreDetails);
         assertEquals("http://www.shop.example/myaccount/orders/SO-24001/", web().getLastLoadedUrl());
         shop.onBackPressed();
@@ -58,10 +58,10 @@ public class OrdersTest extends TabbedTestBase {
         assertEquals(0, OrdersManager.getInstance().size());
         waitFor(() -> OrdersManager.getInstance().size() == 3);
 
-        // the helmet order was still on its way when the app last looked: now it is delivered
+        // the app holds the helmet order as still on its way (nothing cached): the server now says delivered
         OrdersManager.getInstance().findByOrderId("SO-24001").setString("StatusCode", "StatusDispatchedText");
+        DataStore.remove(AppUser.getInstance().getString2("country"), RequestHandler.getRecentOrdersEndpoint());
         RequestHandler.getInstance().startRequest(shop, RequestHandler.RequestAction.SUBMIT_ORDER_TRACKING_REQUEST);
-        for (int i = 0; i < 10; i++) { Thread.sleep(200); idle(200); System.out.println("ORD " + OrdersManager.getInstance().getJustDelivered().size() + " " + OrdersManager.getInstance().findByOrderId("SO-24001").getStatusText() + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); }
         waitFor(() -> shop.getSupportFragmentManager().findFragmentByTag("DIALOG_LEAVE_APP_REVIEW_AFTER_ORDER") != null);
         shop.onPositiveClick((DialogFragment) shop.getSupportFragmentManager().findFragmentByTag("DIALOG_LEAVE_APP_REVIEW_AFTER_ORDER"));
         assertEquals("https://www.trustpilot.com/review/www.evbenia.co.uk", shadowOf(shop).getNextStartedActivity().getDataString());

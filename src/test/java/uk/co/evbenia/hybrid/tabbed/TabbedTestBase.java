@@ -6,11 +6,13 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -39,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class TabbedTestBase {
     static StubServer server;
     TabbedHybridActivity shop;
+    ActivityController<TabbedHybridActivity> controller;
 
     @BeforeClass
     public static void startServer() {
@@ -56,13 +59,20 @@ public abstract class TabbedTestBase {
         }
     }
 
+    /** Ends the shop, so no fragment of this test stays attached for the next one. */
+    @After
+    public void closeShop() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
     /** Welcome, Continue, then the activity Continue started. */
     TabbedHybridActivity startShop() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         idle(2000);
         welcome.findViewById(R.id.welcome_lytContinue).performClick();
         Intent next = shadowOf(welcome).getNextStartedActivity();
-        shop = Robolectric.buildActivity(TabbedHybridActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(TabbedHybridActivity.class, next).setup();
+        shop = controller.get();
         waitFor(() -> MenuStore.getInstance().getRootItem() != null);
         return shop;
     }
@@ -114,16 +124,6 @@ public abstract class TabbedTestBase {
             if (f.getName().matches("str_url_[a-z]+_home")) return f.getName().split("_")[2];
         }
         throw new AssertionError("no home URL resource");
-    }
-
-    /** Draws the activity into target/tabbed-NAME.png, to look at. */
-    void png(android.app.Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/tabbed-" + name + ".png")) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     ShadowWebView web() {

@@ -1,21 +1,22 @@
 package uk.co.evbenia.hybrid.tabbed;
 
+import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
+import uk.co.evbenia.hybrid.usecase.shop.tabbednav.activities.TabbedHybridActivity;
 import uk.co.evbenia.hybrid.usecase.shop.tabbednav.events.WebShopFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 1: Home, Basket and Wishlist tabs load their pages in the web shop; back walks web, then tab history. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TabsTest extends TabbedTestBase {
     static final String HOME = "http://www.evbenia.co.uk";
 
@@ -27,7 +28,6 @@ public class TabsTest extends TabbedTestBase {
         click(R.id.navigation_Home);
         assertTrue(web().getLastLoadedUrl().startsWith(HOME + "?app=app&appversion=1.0&appplatform=Android&appcid="));
         assertTrue(CookieManager.getInstance().getCookie(HOME).contains("SecureLogin=t-42"));
-        png(shop, "home");
 
         click(R.id.navigation_Basket);
         assertTrue(web().getLastLoadedUrl().startsWith(HOME + "/basket?app=app"));
@@ -52,5 +52,14 @@ public class TabsTest extends TabbedTestBase {
         assertEquals(R.id.navigation_Home, shop.getSelectedTabId());
         shop.onBackPressed();
         assertTrue(shop.isFinishing());
+    }
+
+    @Test
+    public void anEventPageHandedOverByTheEventsScreenOpensInsteadOfHome() throws Exception {
+        Intent fromEvents = new Intent(RuntimeEnvironment.getApplication(), TabbedHybridActivity.class)
+                .putExtra(TabbedHybridActivity.loadTargetUrlKey, "http://www.shop.example/events/bristol-sportive/");
+        controller = Robolectric.buildActivity(TabbedHybridActivity.class, fromEvents).setup();
+        shop = controller.get();
+        assertEquals("http://www.shop.example/events/bristol-sportive/", web().getLastLoadedUrl());
     }
 }

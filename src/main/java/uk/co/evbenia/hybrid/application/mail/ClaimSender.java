@@ -114,7 +114,7 @@ public class ClaimSender {
         showResultToast(status);
         updateReceiverState(status);
         // The claim is saved for every status, so a failed claim is kept with status 4.
-        // markSubmitted follows only on 3.
+        // clearPersistedData follows only on 3.
         claimData.persistData();
         if(3 == status){
             claimData.clearPersistedData();
