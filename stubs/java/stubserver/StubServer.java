@@ -83,13 +83,14 @@ public class StubServer {
             } catch (IOException e) {
                 throw new IllegalStateException("stub server failed to start", e);
             }
-            System.setProperty("http.proxyHost", "localhost");
-            System.setProperty("http.proxyPort", String.valueOf(forApp.port()));
-            String noProxy = System.getProperty("http.nonProxyHosts");
-            if (noProxy != null && noProxy.contains("example")) {
-                System.setProperty("http.nonProxyHosts", Arrays.stream(noProxy.split("\\|"))
-                        .filter(h -> !h.contains("example")).collect(Collectors.joining("|")));
-            }
+        }
+        // Set on every call: each Robolectric sandbox has its own server, and the proxy is JVM-wide.
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(forApp.port()));
+        String noProxy = System.getProperty("http.nonProxyHosts");
+        if (noProxy != null && noProxy.contains("example")) {
+            System.setProperty("http.nonProxyHosts", Arrays.stream(noProxy.split("\\|"))
+                    .filter(h -> !h.contains("example")).collect(Collectors.joining("|")));
         }
         return forApp;
     }

@@ -74,11 +74,13 @@ public class LegalJobsTest extends LegalTestBase {
         assertTrue(current() instanceof LegalStayCalmFragment);
         click(R.id.legalActivity_lytBack, activity);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        click(R.id.legalUseCaseSelector_lytCallWiggle);
-        answer("DIALOG_CALL_WIGGLE_LEGAL_AND_INSURANCE", true);
+        View callRow = findText(current().getView(), "Call our claims team");
+        ((View) callRow.getParent()).performClick();
+        idle();
+        answer(null, true);
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:" + activity.getString(R.string.legalUseCaseSelector_str_call_wiggle_phone), call.getDataString());
+        assertEquals("tel:01632960000", call.getDataString());
         click(R.id.legalUseCaseSelector_tvAboutUs);
         assertTrue(showing("DIALOG_LEGAL_ABOUT_US"));
         answer("DIALOG_LEGAL_ABOUT_US", true);

@@ -28,6 +28,7 @@ import uk.co.evbenia.hybrid.application.receivers.ConnectivityChangeReceiver;
 import uk.co.evbenia.hybrid.application.session.AppSession;
 import uk.co.evbenia.hybrid.usecase.legal.fragments.LegalClaimChecklistFragment;
 import uk.co.evbenia.hybrid.usecase.legal.fragments.LegalClaimConfirmationFragment;
+import uk.co.evbenia.hybrid.usecase.legal.fragments.LegalHomeFragment;
 import uk.co.evbenia.hybrid.usecase.legal.fragments.WitnessDetailsFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -39,6 +40,20 @@ import static org.robolectric.Shadows.shadowOf;
 /** The rules the claim wizard rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LegalRulesTest extends LegalTestBase {
+
+    @Test
+    public void screensOpenWhenContentSyncFails() {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // the content server cannot be reached
+        try {
+            openLegalHome();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertTrue(current() instanceof LegalHomeFragment);
+        click(R.id.legalHome_lytInsuranceYes); // texts from content stored earlier, or the app's own
+        assertTrue(text(R.id.legalHome_tvInsuranceTitle).length() > 0);
+    }
 
     boolean ticked(int id) {
         return view(id).isSelected();

@@ -72,6 +72,7 @@ abstract class LegalTestBase {
         // Screens left open would stay reachable through the app's static instances in the next test.
         for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
         Vault.with(RuntimeEnvironment.getApplication(), ContentfulSpace.class).releaseAll();
+        AppUser.getInstance().clearRegion(); // the store chosen in openFromMenu
     }
 
     /**
@@ -232,9 +233,12 @@ abstract class LegalTestBase {
         ((EditText) view(id)).setText(text);
     }
 
-    /** Presses the positive or negative button of the dialog shown under this tag. */
+    /** Presses the positive or negative button of the dialog shown under this tag (null: the newest dialog). */
     void answer(String tag, boolean positive) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        DialogFragment dialog = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && (tag == null || tag.equals(f.getTag()))) dialog = (DialogFragment) f;
+        }
         ((AlertDialog) dialog.getDialog()).getButton(positive ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
     }

@@ -66,15 +66,15 @@ public class LoginTest extends TabbedTestBase {
         type(R.id.userLogin_etPassword, "Velo2024!");
         click(R.id.userLogin_swRememberMyDetails);
         click(R.id.userLogin_btnLogin);
-        waitFor(() -> AppUser.getInstance().isLoggedIn() && shown(R.id.navigation_tvAccountBadge));
+        waitFor(() -> shown(R.id.navigation_tvAccountBadge) && (HOME + "/basket").equals(web().getLastLoadedUrl()));
         assertEquals("Anna", AppUser.getInstance().getString2("FirstName"));
-        assertEquals(HOME + "/basket", web().getLastLoadedUrl());
+        assertTrue(AppUser.getInstance().getBoolean("remember_credentials"));
 
         // the session runs out on a later page: the remembered user is signed in again silently
         AppUser.getInstance().putField("Token", "");
         web().getWebViewClient().shouldOverrideUrlLoading(page, HOME + "/checkout/logon?returnUrl=/checkout");
-        waitFor(() -> AppUser.getInstance().isLoggedIn());
-        assertEquals(HOME + "/checkout", web().getLastLoadedUrl());
+        waitFor(() -> (HOME + "/checkout").equals(web().getLastLoadedUrl()));
+        assertTrue(AppUser.getInstance().isLoggedIn());
     }
 
     @Test

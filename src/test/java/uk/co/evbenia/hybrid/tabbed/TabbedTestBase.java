@@ -28,6 +28,7 @@ import uk.co.evbenia.hybrid.application.datamodel.store.RecentSearchesManager;
 import uk.co.evbenia.hybrid.application.session.AppSession;
 import uk.co.evbenia.hybrid.network.RequestHandler;
 import uk.co.evbenia.hybrid.usecase.shop.tabbednav.activities.TabbedHybridActivity;
+import uk.co.evbenia.hybrid.usecase.shop.tabbednav.events.UserLoginFragment;
 import uk.co.evbenia.hybrid.usecase.shop.tabbednav.events.WebShopFragment;
 import uk.co.evbenia.hybrid.usecase.shop.tabbednav.history.TabHistory;
 import uk.co.evbenia.hybrid.usecase.startup.activities.WelcomeActivity;
@@ -115,7 +116,7 @@ public abstract class TabbedTestBase {
         type(R.id.userLogin_etEmail, email);
         type(R.id.userLogin_etPassword, password);
         click(R.id.userLogin_btnLogin);
-        waitFor(() -> AppUser.getInstance().isLoggedIn() && OrdersManager.getInstance().size() > 0);
+        waitFor(() -> AppUser.getInstance().isLoggedIn() && OrdersManager.getInstance().size() > 0 && !UserLoginFragment.getInstance().isAdded());
     }
 
     /** The shop's own word, as the app spells it in its resource names (e.g. its link scheme). */
