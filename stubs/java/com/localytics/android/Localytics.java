@@ -41,10 +41,6 @@ public class Localytics {
         customerId = id;
     }
 
-    public static String getCustomerId() {
-        return customerId;
-    }
-
     public static boolean isIntegrated() {
         return integratedApp != null;
     }

@@ -171,11 +171,6 @@ public class GoogleMap {
         return new ArrayList<>(markers);
     }
 
-    /** Stand-in only: the circles now on the map. */
-    public List<Circle> getCircles() {
-        return new ArrayList<>(circles);
-    }
-
     /**
      * Stand-in only: a tap on a marker. The click listener gets it; unless it returns true, the map
      * does what a map does by default: it moves the camera to the marker.

@@ -94,10 +94,10 @@ public class StartupLoginTest {
     @Test
     public void aWrongPasswordShowsTheMessageAndKeepsTheForm() throws Exception {
         login("anna.rider@mail.example", "wrong");
-        CoreTests.waitFor(() -> ShadowToast.getLatestToast() != null);
+        CoreTests.waitFor(() -> ShadowToast.getLatestToast() != null
+                && activity.findViewById(R.id.login_pbLoginInProgress).getVisibility() == View.GONE);
         assertEquals(activity.getString(R.string.str_api_error_message_unauthorized_user_feedback), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lytLoginScreen).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.login_pbLoginInProgress).getVisibility());
         assertEquals("", AppUser.getInstance().getString2("Token"));
     }
 

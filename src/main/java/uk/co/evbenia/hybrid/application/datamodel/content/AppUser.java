@@ -102,10 +102,6 @@ public class AppUser extends CustomObject {
         customerName = name;
     }
 
-    public CustomerName getCustomerName() {
-        return customerName;
-    }
-
     /** Sets a field and saves. */
     public void putField(String name, String value) {
         setString(name, value);

@@ -321,10 +321,6 @@ public abstract class CustomObject {
         return toXml();
     }
 
-    public String getDebugString() {
-        return toXml();
-    }
-
     @Override
     public String toString() {
         return toXml();

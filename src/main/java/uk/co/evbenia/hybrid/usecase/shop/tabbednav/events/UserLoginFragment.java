@@ -363,13 +363,13 @@ public class UserLoginFragment extends Fragment
             AppUser.getInstance().saveToPrefs();
             status = true;
         }
-        else if(dropdownWidth.toLowerCase().equals(this.emailField.getText().toString().toLowerCase()))
+        else if(!dropdownWidth.isEmpty() && dropdownWidth.toLowerCase().equals(this.emailField.getText().toString().toLowerCase()))
         {
             // go and alter the stored URL.
             showServerUrlDialog();
             return true;
         }
-        else if(dropdownHeight.toLowerCase().equals(this.emailField.getText().toString().toLowerCase()))
+        else if(!dropdownHeight.isEmpty() && dropdownHeight.toLowerCase().equals(this.emailField.getText().toString().toLowerCase()))
         {
             // clear the stored test server URL
             AppUtils.showMessage("Restarting to disconnect from " + AppUser.getInstance().getField("test_server_url"), false);
