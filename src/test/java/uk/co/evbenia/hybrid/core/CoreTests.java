@@ -10,6 +10,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
 
+import uk.co.evbenia.hybrid.Waits;
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
 import uk.co.evbenia.hybrid.application.datamodel.store.OrdersManager;
 import uk.co.evbenia.hybrid.application.session.AppSession;
@@ -56,16 +57,11 @@ final class CoreTests {
     }
 
     static void idle(long millis) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Waits.idle(millis);
     }
 
-    /** Lets background work (network, file reads) finish while the main looper runs its posts. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle(50);
-        }
-        assertTrue("condition not reached in time", condition.getAsBoolean());
+    static void waitFor(BooleanSupplier condition) {
+        Waits.waitFor(condition);
     }
 
     static void click(Activity activity, int id) {

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
+import uk.co.evbenia.hybrid.Waits;
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
 import uk.co.evbenia.hybrid.application.datamodel.store.EventStore;
@@ -126,16 +127,11 @@ public abstract class EventsTestBase {
     }
 
     static void idle(long millis) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Waits.idle(millis);
     }
 
-    /** Lets background work (network, threads) finish while the main looper runs its posts. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle(50);
-        }
-        assertTrue("condition not reached in time", condition.getAsBoolean());
+    static void waitFor(BooleanSupplier condition) {
+        Waits.waitFor(condition);
     }
 
     View view(int id) {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import stubserver.StubServer;
+import uk.co.evbenia.hybrid.Waits;
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.datamodel.store.MenuStore;
 import uk.co.evbenia.hybrid.application.datamodel.vault.ContentfulSpace;
@@ -106,15 +107,6 @@ abstract class InsuranceTestBase {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Waits.waitFor(condition);
     }
 }

@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import stubserver.StubServer;
+import uk.co.evbenia.hybrid.Waits;
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.datamodel.content.NewsfeedCategory;
 import uk.co.evbenia.hybrid.application.datamodel.content.NewsfeedSource;
@@ -77,16 +78,7 @@ abstract class NewsTestBase {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Waits.waitFor(condition);
     }
 
     /** A copy of the stub server's data that a test may change; serve it with StubServer.DATA_PROPERTY. */

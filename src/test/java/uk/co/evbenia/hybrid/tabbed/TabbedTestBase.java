@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
+import uk.co.evbenia.hybrid.Waits;
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
 import uk.co.evbenia.hybrid.application.datamodel.store.MenuStore;
@@ -79,16 +80,11 @@ public abstract class TabbedTestBase {
     }
 
     static void idle(long millis) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Waits.idle(millis);
     }
 
-    /** Lets background work (network, file reads) finish while the main looper runs its posts. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle(50);
-        }
-        assertTrue("condition not reached in time", condition.getAsBoolean());
+    static void waitFor(BooleanSupplier condition) {
+        Waits.waitFor(condition);
     }
 
     void click(int id) {
