@@ -85,12 +85,8 @@ public abstract class ClassicTestBase {
         return shopFrom(startup);
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
-        idle(1100);
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        return Waits.next(from, type);
     }
 
     static void idle(long millis) {

@@ -120,10 +120,7 @@ public abstract class EventsTestBase {
     }
 
     static <T extends Activity> T next(Activity from, Class<T> type) {
-        idle(1200);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Waits.next(from, type);
     }
 
     static void idle(long millis) {
