@@ -1,5 +1,5 @@
 // Stand-in for the maps SupportMapFragment: an androidx Fragment showing a plain view on which its
-// GoogleMap draws; getMapAsync hands that map to the callback on the main looper.
+// GoogleMap draws; getMapAsync hands that map to the callback on the main looper while the fragment is added.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -49,7 +49,10 @@ public class SupportMapFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onMapReady(ready);
+                // a fragment closed before its map was ready hands it to nobody
+                if (isAdded()) {
+                    callback.onMapReady(ready);
+                }
             }
         });
     }

@@ -6,6 +6,7 @@ import android.widget.ListView;
 import org.junit.Test;
 
 import uk.co.evbenia.hybrid.R;
+import uk.co.evbenia.hybrid.application.session.AppSession;
 import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +44,11 @@ public class DrawerTest extends ClassicTestBase {
         openShop(R.id.startup_btnShop);
         tap(R.id.navigation_lvCategories, "News");
         assertEquals(NewsfeedActivity.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
+        tap(R.id.navigation_lvCategories, "Shop");
+        idle(100);
+        tap(R.id.navigation_lvCategories, "Track my order"); // logged out: the login comes first
+        assertEquals("OrderTracking", AppSession.getInstance().getCustomer().getString2("menu_item_target"));
+        assertTrue(shadowOf(shop).getNextStartedActivity().getBooleanExtra("SHOW_LOGIN_SCREEN_ONLY", false));
         assertEquals("Log in", text(R.id.navigation_tvLogin));
         shop.findViewById(R.id.navigation_btnLoginAccount).performClick();
         Intent login = shadowOf(shop).getNextStartedActivity();

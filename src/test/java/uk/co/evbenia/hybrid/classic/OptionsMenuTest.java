@@ -36,11 +36,10 @@ public class OptionsMenuTest extends ClassicTestBase {
         assertTrue(shown(R.id.lytNativeSearch));
         menu(R.id.action_search);
         assertEquals(View.GONE, shop.findViewById(R.id.lytNativeSearch).getVisibility());
-        String before = web().getLastLoadedUrl();
         menu(R.id.action_webviewHome);
         assertEquals(MenuStore.getInstance().buildNavigation(HybridActivity.getLogTag()).getChildren().size(),
                 shop.getSelectedNavItem().getChildren().size());
-        assertTrue(!before.equals(web().getLastLoadedUrl()));
+        assertTrue(web().getLastLoadedUrl().startsWith(HOME + "?app=app")); // the menu's shop home item
         menu(R.id.action_showVersion);
         DialogFragment version = (DialogFragment) shop.getSupportFragmentManager().findFragmentByTag("DIALOG_APP_VERSION");
         assertNotNull(version);

@@ -22,7 +22,9 @@ public class PushAndReferralTest {
 
     @Test
     public void aRefreshedPushTokenGoesToLocalytics() {
-        Robolectric.setupService(AppFirebaseInstanceIDService.class).onTokenRefresh();
+        // Android starts the manifest's service for the token event
+        Robolectric.buildService(AppFirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
+                .create().startCommand(0, 1);
         assertEquals(FirebaseInstanceId.getInstance().getToken(), Localytics.getPushRegistrationId());
     }
 

@@ -5,9 +5,11 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -229,6 +232,10 @@ public class EventsJobsTest extends EventsTestBase {
         assertEquals(1, listed());
         assertEquals("Peak Enduro", ((Event) ((ListView) view(R.id.eventsSearch_lvListView)).getAdapter().getItem(0)).getString2("name"));
         assertEquals("Manchester, UK", RecentPlacesManager.getInstance().getPlaces().get(0).getString2("label"));
+        idle(500);
+        assertFalse(popup().isShowing()); // the picked place is not looked up again
+        type(R.id.eventsSearch_etQueryString, "Paris");
+        waitFor(() -> ((ListView) popup().getContentView().findViewById(R.id.eventsSearch_lvPlacesResult)).getAdapter().getCount() == 0);
     }
 
     @Test
@@ -271,6 +278,44 @@ public class EventsJobsTest extends EventsTestBase {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         tapCurrentLocation();
         assertNotNull(dialog("DIALOG_EVENT_SCREEN_LOCATION_REQUIRED"));
+    }
+
+    @Test
+    public void grantingLocationCentresTheSearchOnTheDevice() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        openAndSearch();
+        ShadowActivity.PermissionsRequest asked = shadowOf(host).getLastRequestedPermission();
+        assertNull(EventFilter.getInstance().getLocation());
+        // the user allows it: Android answers the activity that asked
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        host.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle(300);
+        assertEquals(LAT, filterLat(), 1e-4);
+    }
+
+    /** The location-settings screens the app asked for since the last call. */
+    private int settingsAsked() {
+        int asked = 0;
+        for (ShadowActivity.IntentForResult i; (i = shadowOf(host).getNextStartedActivityForResult()) != null; ) {
+            if (Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(i.intent.getAction()) && i.requestCode == 10000) asked++;
+        }
+        return asked;
+    }
+
+    @Test
+    public void locationOffAsksForTheSettingsUntilRefused() throws Exception {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        openAndSearch();
+        assertEquals(1, settingsAsked());
+        click(R.id.eventsSearch_ivSearchRun); // a refresh asks again
+        assertEquals(1, settingsAsked());
+        shadowOf(host).receiveResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), android.app.Activity.RESULT_CANCELED, null);
+        click(R.id.eventsSearch_ivSearchRun);
+        assertEquals(0, settingsAsked());
     }
 
     @Test

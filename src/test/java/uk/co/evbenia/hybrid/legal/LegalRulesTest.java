@@ -14,12 +14,15 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.DialogFragment;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import javax.mail.Multipart;
 
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
@@ -168,6 +171,39 @@ public class LegalRulesTest extends LegalTestBase {
             waitFor(() -> mail.getReceivedMessages().length > 0 && !AppUser.getInstance().getBoolean("legal_claim_outstanding"));
             waitFor(() -> activity.getPackageManager().getComponentEnabledSetting(receiver) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
             assertEquals(1, mail.getReceivedMessages().length);
+        } finally {
+            mail.stop();
+        }
+    }
+
+    @Test
+    public void claimThatFailedIsSentAgainFromTheChecklist() throws Exception {
+        startClaimToChecklist(false);
+        assertFalse(view(R.id.legalClaimChecklist_lytSubmit).isEnabled()); // an empty claim
+        fillPersonal("Ann Rider", "01632960111", "ann@mail.example");
+        fillIncident();
+        click(R.id.legalClaimChecklist_lytPhotos);
+        addPhoto("one.jpg", true);
+        click(R.id.claimPhotos_lytSave);
+        click(R.id.legalClaimChecklist_tvDisclaimerCheckbox);
+        click(R.id.legalClaimChecklist_lytSubmit); // no mail server is running
+        waitFor(() -> current() instanceof LegalClaimConfirmationFragment);
+        click(R.id.legalClaimConfirmation_lytHome);
+        opened.remove(opened.size() - 1).pause().stop().destroy(); // Android ends the finished screen
+        openLegalHome();
+        answer("DIALOG_EDIT_EXISTING_CLAIM", false); // continue the saved claim
+        assertTrue(view(R.id.legalClaimChecklist_lytSubmit).isEnabled());
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTP);
+        mail.setUser("claims@localhost", "claims@localhost", "claims");
+        mail.start();
+        try {
+            click(R.id.legalClaimChecklist_tvDisclaimerCheckbox); // unticked on every return to the checklist
+            click(R.id.legalClaimChecklist_lytSubmit);
+            waitFor(() -> current() instanceof LegalClaimConfirmationFragment);
+            assertEquals(View.VISIBLE, view(R.id.legalClaimConfirmation_tvDone).getVisibility()); // sent
+            assertEquals(1, mail.getReceivedMessages().length);
+            assertTrue(GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains("Name:Ann Rider"));
+            assertEquals(2, ((Multipart) mail.getReceivedMessages()[0].getContent()).getCount()); // body and photo
         } finally {
             mail.stop();
         }

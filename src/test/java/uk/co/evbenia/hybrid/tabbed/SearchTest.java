@@ -32,9 +32,14 @@ public class SearchTest extends TabbedTestBase {
 
     /** The category row showing this name (anywhere in the browser), or null. */
     View row(String name) {
+        List<View> found = rows(name);
+        return found.isEmpty() ? null : (View) found.get(0).getParent().getParent();
+    }
+
+    List<View> rows(String name) {
         ArrayList<View> found = new ArrayList<>();
         shop.findViewById(R.id.navigation_lytCategoryChildren).findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : (View) found.get(0).getParent().getParent();
+        return found;
     }
 
     ListView results() {
@@ -79,11 +84,15 @@ public class SearchTest extends TabbedTestBase {
 
         row("Events").performClick();
         assertTrue(EventsSearchFragment.getInstance().isVisible());
-        ShopSearchFragment.getInstance().selectCategory(target("NewsfeedActivity"), false);
+        shop.onBackPressed();
+        idle(100);
+        assertEquals(1, rows("News").size());
+        assertEquals(1, rows("Track my order").size());
+        row("News").performClick();
         assertEquals(NewsfeedActivity.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
-        ShopSearchFragment.getInstance().selectCategory(target("LegalActivity"), false);
+        ShopSearchFragment.getInstance().selectCategory(target("LegalActivity"), false); // UK only, not listed here
         assertEquals(LegalActivity.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
-        ShopSearchFragment.getInstance().selectCategory(target("OrderTracking"), false);
+        row("Track my order").performClick();
         idle(100);
         assertTrue(UserLoginFragment.getInstance().isVisible());
     }

@@ -2,7 +2,11 @@
 package com.google.android.gms.common.api;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.IntentSender;
+import android.provider.Settings;
+
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 public final class Status implements Result {
     private final int statusCode;
@@ -24,9 +28,15 @@ public final class Status implements Result {
         return this;
     }
 
-    /** The stand-in never hands out a status with a resolution, so there is nothing to start. */
+    /**
+     * A RESOLUTION_REQUIRED status (location off) opens the device's location settings for a result, where
+     * Play services shows its dialog to turn location on; other statuses have nothing to start.
+     */
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        throw new IntentSender.SendIntentException("no resolution for status " + statusCode);
+        if (statusCode != LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
+            throw new IntentSender.SendIntentException("no resolution for status " + statusCode);
+        }
+        activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), requestCode);
     }
 
     @Override

@@ -232,7 +232,7 @@ public class LegalClaimChecklistFragment extends Fragment {
 
             // The enabled state and the background are switched together, so the button's look
             // always matches whether it can be pressed.
-            if (!claimData.isSubmitted()) {
+            if (claimData.canSubmit() || claimData.canSubmitWithTruthOrNone()) {
                 AppUtils.setBackgroundResource(submitLayout, R.drawable.sd_button_orange_to_grey);
                 submitLayout.setEnabled(true);
             } else {

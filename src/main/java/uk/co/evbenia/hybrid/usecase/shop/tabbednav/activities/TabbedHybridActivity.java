@@ -1515,6 +1515,13 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 		}
 	}
 
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// the events screen asks for location through this activity (request codes 10001, 10002)
+		EventsSearchFragment.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
 	/**
 	 * Shows the account badge when there are new orders
 	 */
