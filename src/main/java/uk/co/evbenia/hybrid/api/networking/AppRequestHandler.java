@@ -131,7 +131,7 @@ public class AppRequestHandler {
 
         //Quoting params
         for (String key : postBodyParams.keySet()) {
-            postBodyParams.put(key, "\"" + postBodyParams.get(key) + "\"");
+            postBodyParams.put(key, JSONObject.quote(postBodyParams.get(key)));
         }
         try {
             postParams = new JSONObject(postBodyParams.toString());
@@ -231,6 +231,7 @@ public class AppRequestHandler {
             if (error instanceof NoConnectionError && !isNetworkAvailable()) {
 
             }
+            notifyActivityOfResult(request, 0, null);
 
 
         } else if (error instanceof TimeoutError) { //Volley generic timeout error. Apps default timeout is 10s
@@ -506,7 +507,9 @@ public class AppRequestHandler {
             BKTSEventLogger.log(logTag, request.getEndpoint() + " - cache usable - get Data from Cache", 6);
         }
         //submit server request
-        request.submit();
+        if (updateCache || !tryReadFromCache(request)) {
+            request.submit();
+        }
     }
 
     /**
@@ -718,9 +721,10 @@ public class AppRequestHandler {
     private void notifyNewsfeed(final RequestData request, final boolean wasSuccessful) {
 
         //Special case: If the API response was part of the Newsfeed endpoint(s)
-        if ("NEWSFEED_RSS_TYPE_1".equals(request.getEndpoint())) {
+        final NewsfeedActivity newsfeedActivity = NewsfeedActivity.getInstance();
+        if ("NEWSFEED_RSS_TYPE_1".equals(request.getEndpoint()) && newsfeedActivity != null) {
 
-            NewsfeedActivity.getInstance().runOnUiThread(new Thread(new Runnable() {
+            newsfeedActivity.runOnUiThread(new Thread(new Runnable() {
                 public void run() {
 
                     if (NewsfeedActivity.getInstance() != null) {
@@ -902,7 +906,7 @@ public class AppRequestHandler {
             String apiKey = apiSettings.getSetting("Color7");
             String authHeader = null;
             try {
-                authHeader = Base64.encodeToString(apiKey.getBytes("UTF-8"), Base64.DEFAULT);
+                authHeader = Base64.encodeToString(apiKey.getBytes("UTF-8"), Base64.NO_WRAP);
                 headers.put(apiSettings.getSetting("PixelHeight"), apiSettings.getSetting("PixelDensity") + " " + authHeader);
             } catch (UnsupportedEncodingException e) {
                 BKTSEventLogger.log(logTag, "getHeaderParams() for Mailgun failed", 21);
