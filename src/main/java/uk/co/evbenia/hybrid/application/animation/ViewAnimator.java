@@ -102,6 +102,7 @@ public class ViewAnimator {
     v.setAlpha(0);
     v.setVisibility(View.VISIBLE);
     v.animate()
+            .setListener(null)
             .alpha(1)
             .setDuration(duration);
     return v;
@@ -124,6 +125,7 @@ public class ViewAnimator {
     v.setAlpha(1);
     hider.setTarget(v);
     v.animate()
+            .setListener(hider)
             .alpha(0)
             .setDuration(duration);
 
@@ -138,11 +140,14 @@ public class ViewAnimator {
    */
   public void fadeTo(long duration, float toOpacity, View v){
 
-    // toOpacity is the starting alpha here. The view always ends fully opaque.
-    v.setAlpha(toOpacity);
+    // A hidden view starts from alpha 0; a visible one from its current alpha. It ends at toOpacity,
+    // and is hidden when that is 0.
+    v.setAlpha(v.getVisibility() == View.VISIBLE ? v.getAlpha() : 0);
     v.setVisibility(View.VISIBLE);
+    hider.setTarget(v);
     v.animate()
-            .alpha(1)
+            .setListener(toOpacity == 0 ? hider : null)
+            .alpha(toOpacity)
             .setDuration(duration);
   }
 
