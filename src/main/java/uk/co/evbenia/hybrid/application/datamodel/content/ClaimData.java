@@ -276,10 +276,13 @@ public class ClaimData extends CustomObject {
         boolean retValue = NEGATIVE_OPTION.equals(getString2("witness"));
 
         if (!retValue) {
-            // the result follows the last witness in the list
+            // every witness in the list must be complete
             for (int i = 0; i < witnesses.size(); i++) {
                 Witness anyWitness = witnesses.get(i);
                 retValue = anyWitness.isComplete();
+                if (!retValue) {
+                    break;
+                }
             }
         }
         return retValue;
