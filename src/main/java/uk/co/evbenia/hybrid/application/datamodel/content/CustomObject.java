@@ -305,12 +305,17 @@ public abstract class CustomObject {
             Object value = attributes.get(key);
             result.append(key);
             result.append("=\"");
-            result.append(String.valueOf(value));
+            result.append(escapeXml(String.valueOf(value)));
             result.append("\"");
         }
 
         result.append("/>");
         return result.toString();
+    }
+
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     public String toLogString() {
