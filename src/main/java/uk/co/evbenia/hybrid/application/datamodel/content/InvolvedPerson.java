@@ -69,6 +69,12 @@ public class InvolvedPerson extends CustomObject {
     }
 
     @Override
+    public int hashCode() {
+        String id = getString2("internal_id");
+        return id == null ? 0 : id.hashCode();
+    }
+
+    @Override
     public Integer getFieldType(String name) {
         return fieldTypes.get(name);
     }
