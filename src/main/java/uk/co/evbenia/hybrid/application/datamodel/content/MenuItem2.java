@@ -279,7 +279,7 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
             return false;
         } else {
             MenuItem2 menuItem = (MenuItem2) other;
-            return (menuItem.getString2("Url") + menuItem.getString2("GTMID") + menuItem.getName() + menuItem.getString2("uniqueId")).equals(getString2("Url") + getString2("GTMID") + menuItem.getName() + getString2("uniqueId"));
+            return (menuItem.getString2("Url") + menuItem.getString2("GTMID") + menuItem.getName() + menuItem.getString2("uniqueId")).equals(getString2("Url") + getString2("GTMID") + getName() + getString2("uniqueId"));
         }
     }
 
