@@ -132,14 +132,17 @@ import java.util.concurrent.ConcurrentHashMap;
 
     /**
      * Anything not starting with "http" (which also covers "https") is joined to the feed's base
-     * URL. "img/a.jpg" becomes base + "/img/a.jpg", and "/a.jpg" becomes base + "/a.jpg".
+     * URL, or only to its scheme when it starts with "//". "img/a.jpg" becomes base + "/img/a.jpg",
+     * and "/a.jpg" becomes base + "/a.jpg".
      */
     private String resolveUrl(String url) {
         String result = url;
 
         if (!url.startsWith("http")) {
             String base = getChannel().getFeed().getBaseUrl();
-            if (!url.startsWith("/")) {
+            if (url.startsWith("//")) {
+                result = base.substring(0, base.indexOf(':') + 1) + url;
+            } else if (!url.startsWith("/")) {
                 result = base + "/" + url;
             } else {
                 result = base + url;
