@@ -105,7 +105,7 @@ import uk.co.evbenia.hybrid.application.utils.DateUtils2;
         String productName = getString2("ProductName");
         String manufacturer = getString2("Manufacturer");
 
-        return manufacturer != null ? manufacturer + " " + productName : productName;
+        return manufacturer != null && !"".equals(manufacturer) ? manufacturer + " " + productName : productName;
     }
 
     /**
