@@ -52,8 +52,8 @@ public class Witness extends CustomObject {
         }
         String fieldName = getString2("phone");
         if (fieldName == null || "".equals(fieldName)) {
-            // a missing phone flips the result, so a witness with neither name nor phone counts as complete
-            retValue = !retValue;
+            // a missing phone makes the witness incomplete
+            retValue = false;
         }
         return retValue;
     }
