@@ -150,7 +150,17 @@ public class EventStore {
    }
 
    public boolean equals(Object other) {
-      return this.events.equals(other);
+      if (this == other) {
+         return true;
+      }
+      if (!(other instanceof EventStore)) {
+         return false;
+      }
+      return this.events.equals(((EventStore) other).events);
+   }
+
+   public int hashCode() {
+      return events.hashCode();
    }
 
    public String toString() {
