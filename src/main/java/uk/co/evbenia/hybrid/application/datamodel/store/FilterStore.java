@@ -120,7 +120,11 @@ public class FilterStore {
 
 
    public boolean equals(Object other) {
-      return this.groups.equals(other);
+      return this == other || (other instanceof FilterStore && this.groups.equals(((FilterStore) other).groups));
+   }
+
+   public int hashCode() {
+      return groups.hashCode();
    }
 
    public String toString() {
