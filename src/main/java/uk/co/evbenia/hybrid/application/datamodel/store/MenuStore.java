@@ -405,7 +405,17 @@ public class MenuStore {
    }
 
    public boolean equals(Object other) {
-      return this.items.equals(other);
+      if (this == other) {
+         return true;
+      }
+      if (!(other instanceof MenuStore)) {
+         return false;
+      }
+      return this.items.equals(((MenuStore) other).items);
+   }
+
+   public int hashCode() {
+      return items.hashCode();
    }
 
    public String toString() {
