@@ -127,7 +127,12 @@ public class RecentSearchesManager {
 
     @Override
     public boolean equals(Object o) {
-        return searches.equals(o);
+        return o instanceof RecentSearchesManager && searches.equals(((RecentSearchesManager) o).searches);
+    }
+
+    @Override
+    public int hashCode() {
+        return searches.hashCode();
     }
 
     /**
