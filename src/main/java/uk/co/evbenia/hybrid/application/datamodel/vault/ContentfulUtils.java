@@ -32,7 +32,7 @@ public class ContentfulUtils
         for (int i = 0; i < products.size(); i++) {
             VtInsuranceProduct product = products.get(i);
             String productUrl = product.url;
-            if (Uri.parse(productUrl).getHost().equals(targetHost))
+            if (productUrl != null && targetHost != null && targetHost.equals(Uri.parse(productUrl).getHost()))
                 return true;
         }
 
