@@ -82,11 +82,11 @@ public class FragmentNavigator {
 
          boolean fragmentExists = fragmentManager.findFragmentByTag(fragmentTag) != null;
          // An existing tagged fragment is kept: the back stack pops down to its entry (flag 0
-         // keeps the entry itself), and freshFragment is shown rather than added again.
+         // keeps the entry itself), and that fragment is shown rather than freshFragment being added.
          if (fragmentExists) {
             // Swap in the cached fragment (no re-init)
             fragmentManager.popBackStackImmediate(fragmentTag, 0);
-            transaction.show(freshFragment);
+            transaction.show(fragmentManager.findFragmentByTag(fragmentTag));
             transaction.commit();
 
          } else {
@@ -108,7 +108,7 @@ public class FragmentNavigator {
             transaction.commit();
          }
 
-         fragmentManager.popBackStack();
+         fragmentManager.popBackStackImmediate();
 
          // If last then hide the container
          int backStackCount = fragmentManager.getBackStackEntryCount();
