@@ -49,7 +49,7 @@ public class AppFragmentHelper {
 				// A fragment with this tag already exists, so pop back to its entry (flag 0 keeps
 				// it) and reuse it instead of adding a duplicate.
 				fragmentManager.popBackStackImmediate(tag, 0);
-				transaction.show(fragment);
+				transaction.show(fragmentManager.findFragmentByTag(tag));
 				transaction.commit();
 			} else {
 				transaction.add(container.getId(), fragment, tag);
@@ -71,6 +71,7 @@ public class AppFragmentHelper {
 			}
 
 			fragmentManager.popBackStack();
+			fragmentManager.executePendingTransactions();
 			// Hide the layout if there are no fragments left on the backstack
 			if (fragmentManager.getBackStackEntryCount() == 0) {
 				container.setVisibility(View.GONE);
