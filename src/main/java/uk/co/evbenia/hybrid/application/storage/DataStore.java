@@ -48,7 +48,7 @@ public class DataStore {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                FileOutputStream fos;
+                FileOutputStream fos = null;
                 try {
                     // MODE_PRIVATE replaces any existing file of the same name rather than
                     // appending to it.
@@ -59,6 +59,8 @@ public class DataStore {
                     fos.close();
                 } catch (final Exception e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(fos);
                 }
             }
         };
@@ -75,18 +77,30 @@ public class DataStore {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                FileOutputStream fos;
+                FileOutputStream fos = null;
                 try {
                     fos = ApplicationContextProvider.getAppContext().openFileOutput(fileName, Context.MODE_PRIVATE);
                     fos.write(jsonString.getBytes());
                     fos.close();
                 } catch (final Exception e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(fos);
                 }
             }
         };
         Thread newThread = new Thread(runnable);
         newThread.start();
+    }
+
+    private static void closeQuietly(final java.io.Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // nothing more to do
+            }
+        }
     }
 
     /** Delete specific file, if it exists.
@@ -166,8 +180,9 @@ public class DataStore {
         if (! new File(ApplicationContextProvider.getAppContext().getFilesDir()+"/"+fileName).exists()) {
             return "";
         }
+        InputStream fileStream = null;
         try {
-            InputStream fileStream = ApplicationContextProvider.getAppContext().openFileInput(fileName);
+            fileStream = ApplicationContextProvider.getAppContext().openFileInput(fileName);
             if (fileStream != null) {
                 final InputStreamReader inputStreamReader = new InputStreamReader(fileStream);
                 final BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -185,6 +200,8 @@ public class DataStore {
         } catch (IOException e) {
             Logger.log(tag, "Can not read file "+ fileName + " due to " + e.toString(), 16);
             text = "";
+        } finally {
+            closeQuietly(fileStream);
         }
         return text;
     }
