@@ -146,15 +146,22 @@ public class AppUtils
         String[] proj = { MediaStore.Images.Media.DATA };
         ContentResolver resolver = ApplicationContextProvider.getAppContext().getContentResolver();
         Cursor cursor = resolver.query(contentUri, proj, null, null, null);
+        if (cursor == null)
+            return null;
 
         // Returns null when the query yields no row.
-        if (cursor.moveToFirst())
+        try
         {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            retval = cursor.getString(column_index);
+            if (cursor.moveToFirst())
+            {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                retval = cursor.getString(column_index);
+            }
         }
-
-        cursor.close();
+        finally
+        {
+            cursor.close();
+        }
         return retval;
     }
 
