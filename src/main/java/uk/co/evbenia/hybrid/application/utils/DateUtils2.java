@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.ApplicationContextProvider;
@@ -100,10 +101,11 @@ public class DateUtils2 {
 				try {
 					publishedDate = std3.parse(rssDateString);
 				} catch (ParseException e3) {
-					Logger.log(tag,"Day only conversion failed: "+e2.getMessage(), 16);
-					// The trailing Z is matched as a literal, so the time is read in the device's
-					// default zone.
+					Logger.log(tag,"Day only conversion failed: "+e3.getMessage(), 16);
+					// The trailing Z is matched as a literal, so the time is read in UTC
+					// explicitly.
 					SimpleDateFormat std4 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+					std4.setTimeZone(TimeZone.getTimeZone("UTC"));
 					try {
 						publishedDate = std4.parse(rssDateString);
 					} catch (ParseException e4) {
