@@ -62,6 +62,12 @@ public class NewsRulesTest extends NewsTestBase {
         assertEquals("http://n.example/b.jpg", rss.get(1).getImageUrl());
         assertEquals("http://n.example/c.jpg", atom.get(0).getImageUrl());
         assertEquals("http://n.example/d.jpg", atom.get(1).getImageUrl());
+        // An unquoted source ends no parse, "//" takes the feed's scheme and a link without rel is the article.
+        List<NewsfeedItem> more = parse(ATOM.replace("src='http://n.example/d.jpg'", "src=http://n.example/d.jpg")
+                .replace("src=\"http://n.example/c.jpg\"", "src=\"//cdn.example/c.jpg\"").replace("rel=\"alternate\" ", ""));
+        assertEquals(2, more.size());
+        assertEquals("http://cdn.example/c.jpg", more.get(0).getImageUrl());
+        assertEquals("http://n.example/c", more.get(0).getField("link"));
     }
 
     @Test
@@ -72,7 +78,7 @@ public class NewsRulesTest extends NewsTestBase {
         SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
         assertEquals("2024-06-04 07:30", local.format(DateUtils2.parseRssDate("04/06/2024 07:30:00")));
         assertEquals("2024-06-04 00:00", local.format(DateUtils2.parseRssDate("04 Jun 2024")));
-        assertEquals("2024-06-04 07:30", local.format(DateUtils2.parseRssDate("2024-06-04T07:30:00Z")));
+        assertEquals("2024-06-04 07:30", day.format(DateUtils2.parseRssDate("2024-06-04T07:30:00Z")));
     }
 
     @Test

@@ -194,7 +194,7 @@ public class FeedParser {
 				skip(parser);
 			}
 			else if ("link".equals(name)) {
-				if ( "alternate".equals( parser.getAttributeValue(null, "rel")) ) {
+				if ( parser.getAttributeValue(null, "rel") == null || "alternate".equals( parser.getAttributeValue(null, "rel")) ) {
 					entry.setString(name, parser.getAttributeValue(null, "href"));
 				}
 				// A link is expected to be an empty element, so nextTag lands on its own END_TAG.
@@ -218,9 +218,12 @@ public class FeedParser {
 							// The offset 5 skips the four characters of src= plus the opening
 							// quote. For example, <img src="a.jpg"> gives a.jpg. The value ends at
 							// the same quote it opened with, double or single.
-							char quote = text.charAt( text.indexOf("src=") + 4 );
-							String tmp1 = text.substring( text.indexOf("src=") + 5 );
-							src = tmp1.substring( 0, tmp1.indexOf(quote));
+							int at = text.indexOf("src=") + 4;
+							char quote = text.length() > at ? text.charAt( at ) : '"';
+							String tmp1 = text.substring( Math.min( at + 1, text.length() ) );
+							if ( ( quote == '"' || quote == '\'' ) && tmp1.indexOf(quote) >= 0 ) {
+								src = tmp1.substring( 0, tmp1.indexOf(quote));
+							}
 						}
 						// Always set, so an entry whose summary has no src= gets an empty string.
 						entry.setString("src", src);
