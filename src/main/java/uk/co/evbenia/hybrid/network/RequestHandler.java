@@ -239,7 +239,7 @@ public class RequestHandler {
         Logger.log(tag, "Volley error: " + error.getMessage(), 21);
 
 		// send to the newsfeed activity
-		if ("NEWSFEED_RSS_TYPE_1".equals(request.getEndpoint())) {
+		if ("NEWSFEED_RSS_TYPE_1".equals(request.getEndpoint()) || NewsfeedActivity.CONFIG_BRANDS_URL.equals(request.getEndpoint())) {
 			notifyNewsfeedActivity(request,false);
 			return;
 		}
@@ -248,11 +248,12 @@ public class RequestHandler {
 			return;
 		}
 		if (error instanceof NetworkError || error instanceof NoConnectionError) {
-			// NoConnectionError is a subclass of NetworkError; both end here without a user
-			// message.
+			// NoConnectionError is a subclass of NetworkError; both end here and the requesting
+			// screen is told with code 0.
 			if (error instanceof NoConnectionError) { // assume no connection from wifi/3g
 				isNetworkAvailable();
 			}
+			dispatchToActivity(request, 0, null);
 			return;
 		}
 		if (error instanceof TimeoutError) {
@@ -290,9 +291,9 @@ public class RequestHandler {
 				if (errorCode == 412) {
 					// the session is invalid - reset login and authenticate again
 					AppSession.getInstance().logout();
-					// Sent without user data and with NO_ACTION, so nothing waits on this login.
+					// Sent with NO_ACTION, so nothing waits on this login.
 					new ApiRequest(request.getContext(), null, "/session/authenticate", Request.Method.POST,
-							null, null, RequestAction.NO_ACTION).enqueue();
+							AppUser.getInstance(), null, RequestAction.NO_ACTION).enqueue();
 				} else if (errorCode == 404 || errorCode == 501) {
 				} else if (errorCode == 401) {
 					// we can use the APIResponse field to assess errors - such as message and type
@@ -545,7 +546,8 @@ public class RequestHandler {
 
 					// When this login was triggered for a waiting request, the parent is sent
 					// again and the refresh time is not recorded.
-					onLog(JsonObjectParser.getInstance().parseLogin(request, jsonObject));
+					authToken = JsonObjectParser.getInstance().parseLogin(request, jsonObject);
+					onLog(authToken);
 					if (request.getParent()!=null) {
 						request.getParent().enqueue(); // send the request that was waiting for authentication
 						return;
@@ -592,9 +594,10 @@ public class RequestHandler {
 	private byte[] gunzip(byte[] compressed) throws IOException {
 
 		ByteArrayOutputStream bos = null;
+		GZIPInputStream gis = null;
 		try {
 			ByteArrayInputStream bis = new ByteArrayInputStream(compressed);
-			GZIPInputStream gis = new GZIPInputStream(bis);
+			gis = new GZIPInputStream(bis);
 			byte[] buf = new byte[8 * 1024];
 
 			bos = new ByteArrayOutputStream();
@@ -610,6 +613,7 @@ public class RequestHandler {
 
 		} finally {
 			if (bos != null) bos.close();
+			if (gis != null) gis.close();
 		}
 
 	}
@@ -680,8 +684,9 @@ public class RequestHandler {
 
 	private void notifyNewsfeedActivity(final ApiRequest request, final boolean success)
 	{
-		if ("NEWSFEED_RSS_TYPE_1".equals(request.getEndpoint())) {
-			// Only newsfeed requests are notified; failure is reported with code -1.
+		if (("NEWSFEED_RSS_TYPE_1".equals(request.getEndpoint()) || !success && NewsfeedActivity.CONFIG_BRANDS_URL.equals(request.getEndpoint()))
+				&& NewsfeedActivity.getInstance() != null) {
+			// Only newsfeed requests and failed feed configs are notified; failure is reported with code -1.
 			NewsfeedActivity.getInstance().runOnUiThread(new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -805,10 +810,11 @@ public class RequestHandler {
 		String key = getCacheKey(request);  // the key for identifying cached data
 		if (DataStore.needsRefresh(AppUser.getInstance().getString2("country"), key, received, etag)) {
 			Logger.log(tag, request.getEndpoint() + " - no cache or out of date. Submit Server request", 6);
+			request.enqueue();
 		} else {
 			Logger.log(tag, request.getEndpoint() + " - cache usable - get Data from Cache", 6);
+			if (!loadFromCache(request)) request.enqueue();
 		}
-		request.enqueue();
 	}
 
 
