@@ -267,6 +267,9 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
     boolean skipNextCameraMove = false;
     ArrayList<Event> clusterItems;
     boolean started = false;
+    private boolean syncingFilterControls = false;
+    private Event selectedEvent;
+    private Cluster<Event> selectedCluster;
 
     private final TextWatcher searchTextWatcher = new TextWatcher(){
         public void beforeTextChanged(CharSequence s, int start, int count,int after){
@@ -293,9 +296,11 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
     private void syncFilterControls() {
         // Icons are synced with immediate false, and the single refresh comes at the end through
         // useCurrentLocation.
+        syncingFilterControls = true;
         setFilterSelected(R.id.eventsSearch_ivSearchRun, !EventFilter.getInstance().getActivityTypes().contains("Run"), false);
         setFilterSelected(R.id.eventsSearch_ivSearchRoad, !EventFilter.getInstance().getActivityTypes().contains("Road"), false);
         setFilterSelected(R.id.eventsSearch_ivSearchMTB, !EventFilter.getInstance().getActivityTypes().contains("MTB"), false);
+        syncingFilterControls = false;
 
         startDateValue.setText(EventFilter.getInstance().getStartDateText());
         endDateValue.setText(EventFilter.getInstance().getEndDateText());
@@ -440,6 +445,7 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
         // onBackPressed closes the radius panel, since the place popup is not showing while the
         // panel is in use.
         onBackPressed(); // close popup
+        refreshEvents();
     }
 
     /**
@@ -660,19 +666,19 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
         switch (id) {
             case R.id.eventsSearch_ivSearchRun:
                 runTick.setSelected(selectedState);
-                if( filterScreen.getVisibility() != View.VISIBLE ) {
+                if( !syncingFilterControls && filterScreen.getVisibility() != View.VISIBLE ) {
                     TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_events_main), "eventsmain4");
                 }
                 break;
             case R.id.eventsSearch_ivSearchRoad:
                 roadTick.setSelected(selectedState);
-                if( filterScreen.getVisibility() != View.VISIBLE ) {
+                if( !syncingFilterControls && filterScreen.getVisibility() != View.VISIBLE ) {
                     TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_events_main), "eventsmain6");
                 }
                 break;
             case R.id.eventsSearch_ivSearchMTB:
                 mtbTick.setSelected(selectedState);
-                if( filterScreen.getVisibility() != View.VISIBLE ) {
+                if( !syncingFilterControls && filterScreen.getVisibility() != View.VISIBLE ) {
                     TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_events_main), "eventsmain5");
                 }
                 break;
@@ -828,7 +834,7 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
 
         clusterManager = new ClusterManager<>(this, map);
         clusterRenderer = new EventClusterRenderer();
-        clusterManager.setRenderer(new EventClusterRenderer());
+        clusterManager.setRenderer(clusterRenderer);
         map.setOnCameraIdleListener(clusterManager);
         map.setOnMarkerClickListener(clusterManager);
         map.setOnInfoWindowClickListener(clusterManager);
@@ -1407,10 +1413,13 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
         // animation so the event panel just shown stays open.
         skipNextCameraMove = true;
         if( selectedMarker != null ) {
-            clusterRenderer.setItemDeselected(event, selectedMarker);
+            if (selectedCluster != null) clusterRenderer.setClusterDeselected(selectedCluster, selectedMarker, false);
+            else clusterRenderer.setItemDeselected(selectedEvent != null ? selectedEvent : event, selectedMarker);
             selectedMarker = null;
         }
         selectedMarker = findEventMarker(event);
+        selectedEvent = event;
+        selectedCluster = null;
         if( selectedMarker != null ) {
             clusterRenderer.setItemSelected(event, selectedMarker);
         }
@@ -1976,11 +1985,14 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
         // Unselect whatever was selected before
         final boolean isSingleLocation = clusterRenderer.allItemsAtPosition(cluster);
         if( selectedMarker != null ) {
-            clusterRenderer.setClusterDeselected(cluster, selectedMarker, isSingleLocation);
+            if (selectedEvent != null) clusterRenderer.setItemDeselected(selectedEvent, selectedMarker);
+            else clusterRenderer.setClusterDeselected(selectedCluster != null ? selectedCluster : cluster, selectedMarker, isSingleLocation);
             selectedMarker = null;
         }
         // Find out the marker selected from the cluster
         selectedMarker = findClusterMarker(cluster);
+        selectedEvent = null;
+        selectedCluster = cluster;
         if( selectedMarker != null ) {
             clusterRenderer.setClusterSelected(cluster, selectedMarker, isSingleLocation);
         }
