@@ -177,7 +177,7 @@ public class EventListAdapter extends BaseAdapter implements Filterable {
         tvDate.setText(event.getDateString());
         tvPrice.setText(event.getPriceString());
 
-        String imageUrl = event.buildImageUrl("?w=200&amp;h=200&amp;a=0");
+        String imageUrl = event.buildImageUrl("?w=200&h=200&a=0");
 
         // A null or empty URL hides the image instead of leaving the last loaded one.
         if (imageUrl != null &&
