@@ -144,7 +144,7 @@ public class EventViewPagerAdapter extends PagerAdapter {
             tvDate.setText(event.getDateString());
             tvPrice.setText(event.getPriceString());
 
-            String imageUrl = event.buildImageUrl("?w=200&amp;h=200&amp;a=0");
+            String imageUrl = event.buildImageUrl("?w=200&h=200&a=0");
 
             if (imageUrl != null &&
                     !"".equals(imageUrl)) {
