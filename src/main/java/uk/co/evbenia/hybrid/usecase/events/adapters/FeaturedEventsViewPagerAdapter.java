@@ -102,7 +102,7 @@ public class FeaturedEventsViewPagerAdapter extends PagerAdapter {
             tvPrice.setText(event.getPriceString());
 
             // This requests w=600 and h=600, against 200 and 200 in list rows and map pages.
-            String imageUrl = event.buildImageUrl("?w=600&amp;h=600&amp;a=0");
+            String imageUrl = event.buildImageUrl("?w=600&h=600&a=0");
 
             if (imageUrl != null &&
                     !"".equals(imageUrl)) {
