@@ -62,6 +62,7 @@ public class EventClusterRenderer extends DefaultClusterRenderer<Event>
     // count circle instead.
     if(allItemsAtPosition(eventCluster))
     {
+      this.clusterText.setVisibility(View.GONE);
       if(selected) this.clusterImage.setImageResource(R.drawable.icn_map_pin_stacked_selected);
       else
       {
