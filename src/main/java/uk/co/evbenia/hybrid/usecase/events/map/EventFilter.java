@@ -149,7 +149,7 @@ public class EventFilter
   public void setEndDate(Date date)
   {
     endDate = date;
-    if(endDate.before(startDate)) retreatEndDate();
+    if(endDate.before(startDate)) advanceEndDate();
   }//end setEndDate
 
   public ArrayList<String> getActivityTypes()
