@@ -206,7 +206,9 @@ public class InsuranceQuoteFragment extends Fragment
             productContainer.setVisibility(View.VISIBLE);
 
             // Update the text view
-            descriptionText.setText(getString(R.string.insuranceQuote_tvDescription));
+            descriptionText.setText(managedContent != null && managedContent.insuranceProductHeader != null
+                    ? managedContent.insuranceProductHeader
+                    : getString(R.string.insuranceQuote_tvDescription));
         }
         else
         {
@@ -236,8 +238,11 @@ public class InsuranceQuoteFragment extends Fragment
             page.getWidth();
 
             float scale = 1;
-            // The window 0.09 to 0.11 brackets that 0.1.
-            if (position >= 0.09f && position < 0.11f)
+            int clientWidth = viewPager.getMeasuredWidth() - viewPager.getPaddingLeft()
+                    - viewPager.getPaddingRight();
+            float settled = (float) viewPager.getPaddingLeft() / clientWidth;
+            // The window of 0.01 either side brackets that settled position.
+            if (position >= settled - 0.01f && position < settled + 0.01f)
             {
                 // Page is in place, keep full size
                 scale = 1;
