@@ -256,7 +256,11 @@ public class InsuranceQuoteWebviewFragment extends Fragment {
 
         private void openExternalUrl(String url) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Logger.log(getLogTag(), "No activity to open: " + url, Log.ERROR);
+            }
         }
 
         // Handle urls based on their type
@@ -272,7 +276,7 @@ public class InsuranceQuoteWebviewFragment extends Fragment {
                 // Supported domains are handled by the activity instead of this webview
                 LegalActivity.getInstance().exitToShop();
                 return true;
-            } else if (url.contains("callto:") || url.contains("tel:") || url.contains("geo:") || url.contains("mailto:")) {
+            } else if (url.startsWith("callto:") || url.startsWith("tel:") || url.startsWith("geo:") || url.startsWith("mailto:")) {
                 // Let the system open this with an appropriate handler
                 openExternalUrl(url);
                 return true;
@@ -481,7 +485,7 @@ public class InsuranceQuoteWebviewFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        // getInstance returns the most recently created fragment. Nothing here clears it.
+        // getInstance returns the most recently created fragment. onDestroy clears it.
         instance = this;
 
         Bundle bundle = getArguments();
@@ -502,8 +506,22 @@ public class InsuranceQuoteWebviewFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (webView != null) {
+            container.removeAllViews();
+            scrollView.removeAllViews();
+            webView.stopLoading();
+            webView.destroy();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
