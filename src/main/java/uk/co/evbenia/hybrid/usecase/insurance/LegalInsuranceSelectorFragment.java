@@ -114,7 +114,7 @@ public class LegalInsuranceSelectorFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        // getInstance-style static holding the most recently created fragment. Nothing here clears
+        // getInstance-style static holding the most recently created fragment. onDestroy clears
         // it.
         instance = this;
 
@@ -136,6 +136,9 @@ public class LegalInsuranceSelectorFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
