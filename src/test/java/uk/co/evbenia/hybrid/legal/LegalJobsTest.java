@@ -132,7 +132,7 @@ public class LegalJobsTest extends LegalTestBase {
         click(R.id.legalClaimChecklist_lytClearData);
         answer("DIALOG_CLEAR_CLAIM_DATA", true);
         assertTrue(current() instanceof LegalHomeFragment);
-        assertNotNull(new ClaimData().loadPersistedData());
+        assertNull(new ClaimData().loadPersistedData());
     }
 
     @Test
@@ -249,5 +249,11 @@ public class LegalJobsTest extends LegalTestBase {
         answer("DIALOG_EDIT_EXISTING_CLAIM", true);
         answer("DIALOG_DISMISS_EXISTING_CLAIM", false);
         assertTrue(current() instanceof LegalHomeFragment);
+        activity.finish();
+        openLegalHome();
+        answer("DIALOG_EDIT_EXISTING_CLAIM", true);
+        answer("DIALOG_DISMISS_EXISTING_CLAIM", true);
+        assertTrue(current() instanceof LegalClaimChecklistFragment);
+        assertEquals("", claim().getPersonal().getString2("name"));
     }
 }

@@ -68,7 +68,7 @@ import uk.co.evbenia.hybrid.usecase.shop.classicnav.activities.HybridActivity;
 public class LegalActivity extends FragmentActivity implements View.OnClickListener, ConfirmDialogFragment.ConfirmDialogListener, MessageListener {
 
     /**
-     * Holds the most recently created activity. It is set in onCreate and never cleared.
+     * Holds the most recently created activity. It is set in onCreate and cleared in onDestroy.
      */
     private static LegalActivity instance;
 
@@ -425,7 +425,9 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
     private void preloadImages() {
         // load all images
         VtInsuranceManagedContent legalContent = ContentfulUtils.getLegalInsuranceManagedContent();
-        legalContent.preloadRemoteImages();
+        if (legalContent != null) {
+            legalContent.preloadRemoteImages();
+        }
     }
 
     /**
@@ -807,9 +809,11 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
             // show discard dialog
             showDismissClaimDialog();
         } else if ("DIALOG_DISMISS_EXISTING_CLAIM".equals(tag)) {
-            // This ends in resetClaim, which only refreshes fragments and opens the checklist, so
-            // the restored claim is kept.
+            // The restored claim is replaced with an empty saved one before resetClaim refreshes
+            // fragments and opens the checklist.
             TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_legal_claim_main_continue), "claimpmAnswer1.2.2");
+            claimData = new ClaimData();
+            claimData.persistData();
             // refresh and show checklist
             resetClaim();
         } else if ("DIALOG_CLAIM_ADD_EVIDENCE_PHOTO".equals(tag)) {
@@ -822,11 +826,11 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
             // dialog tag.
             EvidencePhotosFragment.getInstance().removeEvidence(photoFileName);
         } else if ("DIALOG_CLEAR_CLAIM_DATA".equals(tag)) {
-            // The positive answer saves the current claim, when there is one, and goes back to the
-            // legal home screen.
-            if (claimData != null) {
-                claimData.persistData();
-            }
+            // The positive answer replaces the current claim with an empty one, deletes the saved
+            // claim and goes back to the legal home screen.
+            claimData = new ClaimData();
+            claimData.clearPersistedData();
+            refreshFragments();
             // go back to first fragment
             showMainLegal(false);
         } else if ("DIALOG_CALL_WIGGLE_LEGAL_AND_INSURANCE".equals(tag)) {
@@ -1530,6 +1534,10 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
     // region LIFE CYCLE IMPLEMENTATION .............................................................................
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Set before anything else runs, because code reached from here, such as
+        // showChecklistAndPrompt or a fragment restored by super.onCreate, goes back through
+        // getInstance().
+        instance = this;
         super.onCreate(savedInstanceState);
         // setup window with no title
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1538,10 +1546,6 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
         // The no-title window feature is requested before setContentView, since Android rejects
         // window feature requests once content has been added.
         setContentView(R.layout.legal_activity);
-
-        // Set before anything else runs, because code reached from here, such as
-        // showChecklistAndPrompt, goes back through getInstance().
-        instance = this;
 
         // This assigns fragmentManager, which every FragmentNavigator.navigate call uses, so it
         // has to run before syncContent can route a screen.
@@ -1563,6 +1567,9 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
         // an activity that is already destroyed. The field is null only if syncContent never ran.
         if (syncCallback != null) {
             Vault.cancel(syncCallback);
+        }
+        if (instance == this) {
+            instance = null;
         }
         super.onDestroy();
     }
