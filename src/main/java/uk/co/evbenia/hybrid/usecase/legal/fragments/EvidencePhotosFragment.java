@@ -88,6 +88,10 @@ public class EvidencePhotosFragment extends Fragment {
 
         instance = this;
 
+        if (savedInstanceState != null) {
+            this.cameraUri = savedInstanceState.getParcelable("cameraUri");
+        }
+
         Bundle params = this.getArguments();
 
 
@@ -158,6 +162,7 @@ public class EvidencePhotosFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraUri", this.cameraUri);
 
     }
 
@@ -599,6 +604,10 @@ public class EvidencePhotosFragment extends Fragment {
         // if nothing was selected, bail out.
         // NOTE: If we cancel the camera intent, the resultCode is also 0 and not -1!!!
         if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == 2 && this.cameraUri != null) {
+                this.getActivity().getContentResolver().delete(this.cameraUri, null, null);
+                this.cameraUri = null;
+            }
             return;
         }
 
@@ -612,6 +621,7 @@ public class EvidencePhotosFragment extends Fragment {
                 cursor = this.getActivity().getContentResolver().query(data.getData(), null, null, null, null);
                 cursor.moveToFirst();
                 path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                cursor.close();
                 Logger.log(EvidencePhotosFragment.getLogTag(), "Selected picture: " + path, 6);
 
                 this.addPhotoToClaim(path);
