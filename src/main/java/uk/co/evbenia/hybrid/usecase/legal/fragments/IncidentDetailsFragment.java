@@ -551,7 +551,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 			AppUtils.setChoiceSelected(locationQuestionButtons, claimData.getIncident().getString2
 					("location_correct"));
 		else
-			AppUtils.setChoiceSelected(locationQuestionButtons, null);
+			AppUtils.setChoiceSelected(locationQuestionButtons, ClaimData.NEGATIVE_OPTION);
 
 		locationMapLayout.setVisibility(View.VISIBLE);
 		locationQuestionLabel.setVisibility(View.VISIBLE);
@@ -615,7 +615,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 					break;
 			}
 
-			if ("UPDATE_LOCATION_TEXT".equals(messageKey)) {
+			if ("UPDATE_LOCATION_TEXT".equals(messageKey) && msg.what == 1) {
 				setLocationText(resString);
 			}
 
