@@ -409,7 +409,10 @@ class LegalStayCalmFragment extends Fragment implements GoogleApiClient.Connecti
     private
     void startLocating() {
         checkLocationSettings();
-        startLocationUpdates();
+        // While still connecting, onConnected requests the updates instead.
+        if (apiClient.isConnected()) {
+            startLocationUpdates();
+        }
     }
 
     private
