@@ -142,6 +142,9 @@ public class LegalUseCaseSelectorFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
