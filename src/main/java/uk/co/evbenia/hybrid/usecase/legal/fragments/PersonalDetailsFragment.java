@@ -26,7 +26,7 @@ import uk.co.evbenia.hybrid.usecase.legal.activities.LegalActivity;
 public class PersonalDetailsFragment extends Fragment {
     /**
      * Set in onCreate to the most recently created fragment. It is null before any fragment has
-     * been created.
+     * been created and after that fragment has been destroyed.
      */
     private static PersonalDetailsFragment instance;
     TextView title;
@@ -292,6 +292,9 @@ public class PersonalDetailsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
