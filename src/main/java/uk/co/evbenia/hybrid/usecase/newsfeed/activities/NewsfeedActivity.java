@@ -181,7 +181,7 @@ public class NewsfeedActivity extends Activity implements View.OnClickListener {
         detailWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.contains("www.shop.example/")) {
+                if ("www.shop.example".equals(Uri.parse(url).getHost())) {
                     NewsfeedActivity.this.openHybridUrl(url);
                     return true;
                 } else {
@@ -210,6 +210,8 @@ public class NewsfeedActivity extends Activity implements View.OnClickListener {
         if (groups.size() == 0) {
             refreshNewsList();
         } else {
+            allSources.clear();
+            visibleSources.clear();
             allSources.addAll(groups);
             totalCount = allSources.size();
             loadNextPage();
@@ -277,6 +279,8 @@ public class NewsfeedActivity extends Activity implements View.OnClickListener {
 
     public void onRequestError(ApiRequest request, int errorCode, JSONObject response) {
         if ("/session/authenticate".equals(request.getEndpoint())) {
+        } else if (CONFIG_BRANDS_URL.equals(request.getEndpoint())) {
+            refreshNewsList();
         } else if ("NEWSFEED_RSS_TYPE_1".equals(request.getEndpoint())) {
             removeSource(request);
         }
@@ -530,6 +534,14 @@ public class NewsfeedActivity extends Activity implements View.OnClickListener {
             refreshFeeds();
         }
         refreshNewsList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     class NewsListComparator implements Comparator {
