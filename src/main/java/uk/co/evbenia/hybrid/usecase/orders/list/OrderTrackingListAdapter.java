@@ -128,7 +128,7 @@ public class OrderTrackingListAdapter extends BaseAdapter {
         String date = order.getDateText();
         viewHolder.deliveryStatusDate.setText(date);
 
-        String imageUrl = item.getImageUrl("?w=200&amp;h=200&amp;a=0");
+        String imageUrl = item.getImageUrl("?w=200&h=200&a=0");
 
         if (imageUrl != null && !"".equals(imageUrl)) {
             viewHolder.productImage.setVisibility(View.VISIBLE);
