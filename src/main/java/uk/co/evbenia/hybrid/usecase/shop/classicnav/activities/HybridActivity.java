@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -552,7 +553,7 @@ public class HybridActivity extends FragmentActivity
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-            if (count > before)
+            if (count > before || (s.length() == 0 && before > 0))
             {
                 if (s.length() > 0)
                 {
@@ -800,7 +801,8 @@ public class HybridActivity extends FragmentActivity
         webView.getSettings().setJavaScriptEnabled(true);
         String customUserAgent = webView.getSettings().getUserAgentString();
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
+            (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         {
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -1769,6 +1771,12 @@ public class HybridActivity extends FragmentActivity
     protected void onPause()
     {
         super.onPause();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
         inForeground = false;
     }
 
@@ -2577,7 +2585,7 @@ public class HybridActivity extends FragmentActivity
         currentItem = activeItem;
 
         // 3. show the product image
-        String url = activeItem.getImageUrl("?w=600&amp;h=600&amp;a=0");
+        String url = activeItem.getImageUrl("?w=600&h=600&a=0");
 
         if (url == null || "".equals(url))
         {
@@ -2703,7 +2711,7 @@ public class HybridActivity extends FragmentActivity
             returnUrl = uri.getQueryParameter("returnurl"); // lower case variant of the parameter
         }
 
-        return AppUtils.localizeUrl(getString(R.string.str_url_wiggle_home_https)) + returnUrl;
+        return AppUtils.localizeUrl(getString(R.string.str_url_wiggle_home_https)) + (returnUrl != null ? returnUrl : "");
     }
 
     /**
