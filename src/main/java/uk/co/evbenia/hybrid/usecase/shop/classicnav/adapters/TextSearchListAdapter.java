@@ -102,7 +102,7 @@ public class TextSearchListAdapter extends BaseAdapter
             {
                 String baseUrl = ApplicationContextProvider.getAppContext().getString(R.string.str_url_wiggle_image_home_2);
                 StringBuilder url = new StringBuilder(AppUtils.localizeUrl(baseUrl)).append(pdid);
-                url.append("?w=200&amp;h=200&amp;a=0");
+                url.append("?w=200&h=200&a=0");
 
                 PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(url.toString()).into(ivIcon);
             }
