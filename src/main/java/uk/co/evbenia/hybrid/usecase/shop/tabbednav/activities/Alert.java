@@ -39,8 +39,8 @@ import uk.co.evbenia.hybrid.network.RequestHandler;
 public class Alert extends Activity implements View.OnClickListener {
 
 	/**
-	 * Set in onCreate and cleared only by close(), so getInstance() returns null once close() has
-	 * run.
+	 * Set in onCreate and cleared by close() or onDestroy(), so getInstance() returns null once
+	 * close() has run or the activity is destroyed.
 	 */
 	private static Alert _instance;
 	
@@ -105,6 +105,14 @@ public class Alert extends Activity implements View.OnClickListener {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (_instance == this) {
+			_instance = null;
+		}
+		super.onDestroy();
 	}
 	
 	
@@ -328,6 +336,7 @@ public class Alert extends Activity implements View.OnClickListener {
 		// Re-enables input so the user can retry the send.
 		feedbackInput.setEnabled(true);
 		submitLabel.setText(getString(R.string.feedback_tvSubmit));
+		topSubmitText.setText(getString(R.string.feedback_tvSubmit));
 	}
 
 	
