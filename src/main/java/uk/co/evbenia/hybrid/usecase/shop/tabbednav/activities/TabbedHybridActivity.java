@@ -99,7 +99,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 	String unsupportedStoreUrl = "";
 	boolean dismissOnBack = false;
 	/**
-	 * True from onStart until onPause. While false, handleDeepLink parks events and order-tracking
+	 * True from onStart or onResume until onPause. While false, handleDeepLink parks events and order-tracking
 	 * links in deepLinkTarget instead of opening fragments.
 	 */
 	boolean started = false;
@@ -366,6 +366,8 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 		super.onResume();
 		loadNavigationData();
 		instance = this;
+		started = true;
+		openPendingDeepLink();
 	}
 
 	@Override
@@ -838,7 +840,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 				finishNativeActivities();
 
 				// Events open at once only while started. Otherwise the tag is replayed from
-				// onStart.
+				// onStart or onResume.
 				if (started)
 					openEventsFromLink(null, "deepLinkEvents");
 				else
