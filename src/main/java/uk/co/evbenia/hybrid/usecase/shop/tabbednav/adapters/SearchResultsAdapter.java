@@ -102,7 +102,7 @@ public class SearchResultsAdapter extends BaseAdapter{
                         String imageUrl = ApplicationContextProvider.getAppContext().getString(R.string.str_url_wiggle_image_home_2);
                         imageUrl = AppUtils.localizeUrl(imageUrl);
                         imageUrl = imageUrl + pdid;
-                        imageUrl = imageUrl + "?w=200&amp;h=200&amp;a=0";
+                        imageUrl = imageUrl + "?w=200&h=200&a=0";
                         PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(imageUrl).into(ivIcon);
                     }
                 }
