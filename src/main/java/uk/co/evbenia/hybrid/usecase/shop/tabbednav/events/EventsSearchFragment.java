@@ -691,7 +691,7 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
         clusterRenderer = new ShopClusterRenderer();
         // Cluster markers are drawn by a renderer instance set here. Selection highlighting goes
         // through the clusterRenderer field.
-        clusterManager.setRenderer(new ShopClusterRenderer());
+        clusterManager.setRenderer(clusterRenderer);
 
         // Point the map's listeners at the listeners implemented by the cluster manager.
         map.setOnCameraIdleListener(clusterManager);
@@ -1121,6 +1121,9 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
             @Override
             protected void onFailure(Throwable e) {
                 searchLoaded = true;
+                if (!isAdded()) {
+                    return;
+                }
                 homeSearchLabel.setText(getString(R.string.eventsHome_tvSearch));
                 AppUtils.showMessage("Contentful error: " + e.getMessage(), true);
                 AppUtils.showMessage(getString(R.string.eventsSearch_str_error_cant_connect_to_contentful), false);
