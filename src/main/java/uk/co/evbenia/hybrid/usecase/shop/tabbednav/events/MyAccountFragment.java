@@ -30,7 +30,7 @@ public class MyAccountFragment extends Fragment {
     
 	
 	/**
-	 * Set in onCreate and never cleared by this class.
+	 * Set in onCreate and cleared in onDestroy while it still refers to the destroyed fragment.
 	 */
 	private static MyAccountFragment _instance;
 	
@@ -129,6 +129,15 @@ public class MyAccountFragment extends Fragment {
 			callingActivity = args.getString("CALLING_ACTIVITY");
 		} else {
 			throw new IllegalArgumentException("The CALLING_ACTIVITY must be passed as extra for the intent. The content of the extras is "+args);
+		}
+	}
+	
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (_instance == this) {
+			_instance = null;
 		}
 	}
 	
