@@ -72,7 +72,7 @@ public class OrderTrackingFragment extends Fragment {
         // detailScroll is only made visible further down, after this call.
         clearDetail();
 
-        String imageUrl = item.getImageUrl("?w=600&amp;h=600&amp;a=0");
+        String imageUrl = item.getImageUrl("?w=600&h=600&a=0");
         // A null or empty URL hides the image, so no picture from a previously shown item stays
         // visible.
         if (imageUrl == null || "".equals(imageUrl)) {
@@ -438,8 +438,8 @@ public class OrderTrackingFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // instance is private and only assigned here. getInstance therefore returns the most
-        // recently created fragment, or null before any onCreate.
+        // instance is private, assigned here and cleared in onDestroy. getInstance therefore returns
+        // the most recently created fragment that is not destroyed, or null otherwise.
         instance = this;
 
         Bundle bundle = getArguments();
@@ -462,6 +462,9 @@ public class OrderTrackingFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
