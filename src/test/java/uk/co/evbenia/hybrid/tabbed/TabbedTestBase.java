@@ -112,7 +112,8 @@ public abstract class TabbedTestBase {
         type(R.id.userLogin_etEmail, email);
         type(R.id.userLogin_etPassword, password);
         click(R.id.userLogin_btnLogin);
-        waitFor(() -> AppUser.getInstance().isLoggedIn() && OrdersManager.getInstance().size() > 0 && !UserLoginFragment.getInstance().isAdded());
+        waitFor(() -> AppUser.getInstance().isLoggedIn() && OrdersManager.getInstance().size() > 0
+                && (UserLoginFragment.getInstance() == null || !UserLoginFragment.getInstance().isAdded()));
     }
 
     /** The shop's own word, as the app spells it in its resource names (e.g. its link scheme). */

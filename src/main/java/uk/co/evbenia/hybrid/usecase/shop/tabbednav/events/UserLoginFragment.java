@@ -106,6 +106,10 @@ public class UserLoginFragment extends Fragment
     public void onDestroy()
     {
         super.onDestroy();
+        if (instance == this)
+        {
+            instance = null;
+        }
     }
 
     @Override
