@@ -334,8 +334,8 @@ public class WebShopFragment extends Fragment {
 
             if (!url.equals(redirectUrl)) {
                 Logger.log("FragmentWebShop", "Detected HTTP redirect " + redirectUrl + "->" + url, 6);
-                redirectUrl = null;
             }
+            redirectUrl = null;
 
             // applyUrlSettings runs last because it may reset the whole store and navigation. Both
             // it and syncCustomerCookie may call loadUrl again.
@@ -386,7 +386,7 @@ public class WebShopFragment extends Fragment {
 
             if(!urlDomain.contains("exampleshop"))
                 return;
-            if(urlDomain.startsWith("www.exampleshopstatic."))
+            if(fullUrlDomain.startsWith("www.exampleshopstatic."))
                 return;
 
             // A core domain switches store. The user is rebuilt from the URL, back stack and menu
@@ -537,6 +537,8 @@ public class WebShopFragment extends Fragment {
         // just in case ..
         if(returnUrl == null)
             returnUrl = u.getQueryParameter("returnurl");
+        if(returnUrl == null)
+            returnUrl = "";
 
         return AppUtils.localizeUrl(getString(R.string.str_url_wiggle_home_https)) + returnUrl;
     }
@@ -775,19 +777,19 @@ public class WebShopFragment extends Fragment {
         boolean userPrefsChanged = false;
 
         String currency = customerCookie.getCurrency();
-        if(currency != null && !currency.equals(AppUser.getInstance().getString2("curr"))) {
+        if(currency != null && !"".equals(currency) && !currency.equals(AppUser.getInstance().getString2("curr"))) {
             AppUser.getInstance().putField("curr", currency);
             userPrefsChanged = true;
         }
 
         String destination = customerCookie.getDestination();
-        if(destination != null && !destination.equals(AppUser.getInstance().getString2("dest"))) {
+        if(destination != null && !"".equals(destination) && !destination.equals(AppUser.getInstance().getString2("dest"))) {
             AppUser.getInstance().putField("dest", destination);
             userPrefsChanged = true;
         }
 
         String language = customerCookie.getLanguage();
-        if(language != null && !language.equals(AppUser.getInstance().getString2("language"))) {
+        if(language != null && !"".equals(language) && !language.equals(AppUser.getInstance().getString2("language"))) {
             AppUser.getInstance().putField("language", language);
             userPrefsChanged = true;
         }
