@@ -455,7 +455,7 @@ public class StartupActivity extends Activity implements View.OnClickListener {
                     case MotionEvent.ACTION_MOVE:
                         // Moving outside the captured bounds removes the tint; moving back inside
                         // restores it.
-                        if (!touchRect.contains(image.getLeft() + (int) event.getX(), image.getTop() + (int) event.getY())) {
+                        if (!touchRect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
                             image.setColorFilter(null);
                             return false;
                         }
