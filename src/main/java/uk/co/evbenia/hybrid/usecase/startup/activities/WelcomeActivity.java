@@ -56,6 +56,8 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 
     TextView appRedirectText;
 
+    private boolean startupDone = false;
+
     public static WelcomeActivity getInstance() {
         return instance;
     }
@@ -312,6 +314,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
             // country, and routeOnStart would then always skip the welcome screen. When a country
             // is already stored, showLocaleDefaults still runs after the activity has begun
             // finishing.
+            startupDone = true;
             routeOnStart();
             showLocaleDefaults();
         }
@@ -337,6 +340,20 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         // The welcome screen stays invisible for this 1000 ms delay; startupRunnable then either
         // leaves the screen or fades it in.
         handler.postDelayed(startupRunnable, 1000);
+    }
+
+    @Override
+    protected void onStop() {
+        handler.removeCallbacks(startupRunnable);
+        super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!startupDone) {
+            handler.postDelayed(startupRunnable, 1000);
+        }
     }
 
     @Override
