@@ -176,6 +176,8 @@ public class StartupMenuListAdapter extends BaseAdapter
             RequestCreator requestCreator = null;
             String menuItemSource = menuItem1.getString2("source");
             String menuItem1ImagePath = menuItem1.getFieldUrl("menu_item_image");
+            PicassoProvider.getPicasso(activity).cancelRequest(item1IconImageView);
+            item1IconImageView.setImageDrawable(null);
             if("contentful_menu_item".equals(menuItemSource))
             {
                 if(menuItem1ImagePath != null && !"".equals(menuItem1ImagePath))
@@ -217,6 +219,8 @@ public class StartupMenuListAdapter extends BaseAdapter
             RequestCreator requestCreator = null;
             String menuItemSource = menuItem2.getString2("source");
             String item2ImagePath = menuItem2.getFieldUrl("menu_item_image");
+            PicassoProvider.getPicasso(activity).cancelRequest(item2IconImageView);
+            item2IconImageView.setImageDrawable(null);
             if("contentful_menu_item".equals(menuItemSource))
             {
                 if(item2ImagePath != null && !"".equals(item2ImagePath))
@@ -255,6 +259,8 @@ public class StartupMenuListAdapter extends BaseAdapter
             RequestCreator requestCreator = null;
             String menuItemSource = menuItem3.getString2("source");
             String item3ImagePath = menuItem3.getFieldUrl("menu_item_image");
+            PicassoProvider.getPicasso(activity).cancelRequest(item3IconImageView);
+            item3IconImageView.setImageDrawable(null);
             if("contentful_menu_item".equals(menuItemSource))
             {
                 if(item3ImagePath != null && !"".equals(item3ImagePath))
