@@ -683,7 +683,7 @@ public class JsonObjectParser {
             NewsfeedActivity.getInstance().runOnUiThread(new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    NewsfeedActivity.getInstance().onRequestSuccess(r2, null);
+                    if (NewsfeedActivity.getInstance() != null) NewsfeedActivity.getInstance().onRequestSuccess(r2, null);
                 }
             }));
         }
@@ -713,7 +713,7 @@ public class JsonObjectParser {
             NewsfeedActivity.getInstance().runOnUiThread(new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    NewsfeedActivity.getInstance().onRequestSuccess(r2, null);
+                    if (NewsfeedActivity.getInstance() != null) NewsfeedActivity.getInstance().onRequestSuccess(r2, null);
                 }
             }));
         }
