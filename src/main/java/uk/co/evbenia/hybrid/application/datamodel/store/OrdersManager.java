@@ -160,7 +160,12 @@ public class OrdersManager {
 
     @Override
     public boolean equals(Object o) {
-        return orders.equals(o);
+        return o instanceof OrdersManager && orders.equals(((OrdersManager) o).orders);
+    }
+
+    @Override
+    public int hashCode() {
+        return orders.hashCode();
     }
 
     /**

@@ -81,7 +81,11 @@ public class ProductStore {
    }
 
    public boolean equals(Object other) {
-      return this.items.equals(other);
+      return this == other || (other instanceof ProductStore && this.items.equals(((ProductStore) other).items));
+   }
+
+   public int hashCode() {
+      return items.hashCode();
    }
 
    public String toString() {

@@ -143,7 +143,12 @@ public class RecentPlacesManager {
 
     @Override
     public boolean equals(Object o) {
-        return places.equals(o);
+        return o instanceof RecentPlacesManager && places.equals(((RecentPlacesManager) o).places);
+    }
+
+    @Override
+    public int hashCode() {
+        return places.hashCode();
     }
 
 
