@@ -63,6 +63,7 @@ public class ShopClusterRenderer extends DefaultClusterRenderer<Event>
     // circle.
     if(allItemsAtPosition(eventCluster))
     {
+      this.clusterText.setVisibility(View.GONE);
       if(selected) this.clusterImage.setImageResource(R.drawable.icn_map_pin_stacked_selected);
       else
       {

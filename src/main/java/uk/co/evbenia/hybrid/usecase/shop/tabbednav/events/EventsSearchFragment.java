@@ -204,6 +204,9 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
     boolean searchLoaded = false;
     boolean ignoreCameraMove = false;
     boolean started = false;
+    private boolean syncingTypes = false;
+    private Event selectedEvent;
+    private Cluster<Event> selectedCluster;
 
     // Filters the event list by the typed text
     private final TextWatcher eventQueryWatcher = new TextWatcher() {
@@ -721,12 +724,15 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
 
         // Remove already selected MapMarker
         if (selectedMarker != null) {
-            clusterRenderer.setItemDeselected(event, selectedMarker);
+            if (selectedCluster != null) clusterRenderer.setClusterDeselected(selectedCluster, selectedMarker, false);
+            else clusterRenderer.setItemDeselected(selectedEvent != null ? selectedEvent : event, selectedMarker);
             selectedMarker = null;
         }
 
         // Highlight the marker of the selected event
         selectedMarker = findMarkerForEvent(event);
+        selectedEvent = event;
+        selectedCluster = null;
         if (selectedMarker != null) {
             clusterRenderer.setItemSelected(event, selectedMarker);
         }
@@ -1257,21 +1263,21 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
         switch (viewId) {
             case R.id.eventsSearch_ivSearchRun:
                 runTickLabel.setSelected(selected);
-                if (filterScreen.getVisibility() != View.VISIBLE) {
+                if (!syncingTypes && filterScreen.getVisibility() != View.VISIBLE) {
                     TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_events_main),
                             "eventsmain4");
                 }
                 break;
             case R.id.eventsSearch_ivSearchRoad:
                 roadTickLabel.setSelected(selected);
-                if (filterScreen.getVisibility() != View.VISIBLE) {
+                if (!syncingTypes && filterScreen.getVisibility() != View.VISIBLE) {
                     TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_events_main),
                             "eventsmain6");
                 }
                 break;
             case R.id.eventsSearch_ivSearchMTB:
                 mtbTickLabel.setSelected(selected);
-                if (filterScreen.getVisibility() != View.VISIBLE) {
+                if (!syncingTypes && filterScreen.getVisibility() != View.VISIBLE) {
                     TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_events_main),
                             "eventsmain5");
                 }
@@ -1509,12 +1515,15 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
         // they treat the marker the same way.
         boolean allItemsAtPosition = clusterRenderer.allItemsAtPosition(cluster);
         if (selectedMarker != null) {
-            clusterRenderer.setClusterDeselected(cluster, selectedMarker, allItemsAtPosition);
+            if (selectedEvent != null) clusterRenderer.setItemDeselected(selectedEvent, selectedMarker);
+            else clusterRenderer.setClusterDeselected(selectedCluster != null ? selectedCluster : cluster, selectedMarker, allItemsAtPosition);
             selectedMarker = null;
         }
 
         // Select the marker of the cluster
         selectedMarker = findMarkerForCluster(cluster);
+        selectedEvent = null;
+        selectedCluster = cluster;
         if (selectedMarker != null) {
             clusterRenderer.setClusterSelected(cluster, selectedMarker, allItemsAtPosition);
         }
@@ -2203,9 +2212,11 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
      */
     private void resetFilters() {
         // Update types
+        syncingTypes = true;
         setTypeSelected(R.id.eventsSearch_ivSearchRun, !EventFilter.getInstance().getActivityTypes().contains("Run"), false);
         setTypeSelected(R.id.eventsSearch_ivSearchRoad, !EventFilter.getInstance().getActivityTypes().contains("Road"), false);
         setTypeSelected(R.id.eventsSearch_ivSearchMTB, !EventFilter.getInstance().getActivityTypes().contains("MTB"), false);
+        syncingTypes = false;
 
         // Dates
         startDateValueLabel.setText(EventFilter.getInstance().getStartDateText());
@@ -2263,6 +2274,7 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
 
         // Back to Advanced Filter
         TabbedHybridActivity.getInstance().onBackPressed();
+        refreshUi();
     }
 
     private void applyRange() {
