@@ -563,6 +563,9 @@ public class InsuranceFaqFragment extends Fragment
 
         // Do regular stuff
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override

@@ -213,6 +213,9 @@ public class InsuranceHomeFragment extends Fragment
     {
         // Do regular stuff
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override

@@ -451,6 +451,9 @@ public class InsuranceQuoteFragment extends Fragment
 
         // Do regular stuff
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
