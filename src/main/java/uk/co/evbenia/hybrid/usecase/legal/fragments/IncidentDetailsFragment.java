@@ -744,6 +744,9 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 
 		if (!AppUtils.hasPermissions(getActivity(), locationPermissions))
 			return;
+		// While still connecting, onConnected requests the updates instead.
+		if (!googleApiClient.isConnected())
+			return;
 
 		LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
 	}

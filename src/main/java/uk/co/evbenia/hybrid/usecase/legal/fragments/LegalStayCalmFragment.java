@@ -561,7 +561,9 @@ class LegalStayCalmFragment extends Fragment implements GoogleApiClient.Connecti
     public
     boolean retryLocating() {
         checkLocationServices();
-        startLocationUpdates();
+        if (apiClient.isConnected()) {
+            startLocationUpdates();
+        }
         return true;
     }
 
