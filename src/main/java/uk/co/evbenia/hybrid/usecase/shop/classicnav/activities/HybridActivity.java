@@ -2440,7 +2440,7 @@ public class HybridActivity extends FragmentActivity
         {
             String cookiedValue = customCookie.getCurrency();
 
-            if (cookiedValue != null && !cookiedValue.equals(
+            if (cookiedValue != null && !"".equals(cookiedValue) && !cookiedValue.equals(
                     AppUser.getInstance().getString2("curr")))
             {
                 AppUser.getInstance().putField("curr", cookiedValue);
@@ -2449,7 +2449,7 @@ public class HybridActivity extends FragmentActivity
 
             cookiedValue = customCookie.getDestination();
 
-            if (cookiedValue != null && !cookiedValue.equals(
+            if (cookiedValue != null && !"".equals(cookiedValue) && !cookiedValue.equals(
                     AppUser.getInstance().getString2("dest")))
             {
                 AppUser.getInstance().putField("dest", cookiedValue);
@@ -2458,7 +2458,7 @@ public class HybridActivity extends FragmentActivity
 
             cookiedValue = customCookie.getLanguage();
 
-            if (cookiedValue != null && !cookiedValue.equals(
+            if (cookiedValue != null && !"".equals(cookiedValue) && !cookiedValue.equals(
                     AppUser.getInstance().getString2("language")))
             {
                 AppUser.getInstance().putField("language", cookiedValue);
