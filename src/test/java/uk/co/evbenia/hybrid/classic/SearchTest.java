@@ -42,6 +42,12 @@ public class SearchTest extends ClassicTestBase {
         }
         assertTrue(web().getLastLoadedUrl(), web().getLastLoadedUrl().startsWith(HOME + "/helmet-pro-mips?app=app"));
         assertFalse(shown(R.id.lytNativeSearch));
+
+        // back in the search, deleting all the text takes the old results and the clear icon away
+        shadowOf(shop).clickMenuItem(R.id.action_search);
+        assertTrue(shown(R.id.nativeSearch_lvSearchResult) && shown(R.id.nativeSearch_ivResortTextSearchClear));
+        ((EditText) shop.findViewById(R.id.nativeSearch_etQueryString)).setText("");
+        assertFalse(shown(R.id.nativeSearch_lvSearchResult) || shown(R.id.nativeSearch_ivResortTextSearchClear));
     }
 
     @Test

@@ -1,18 +1,24 @@
 package uk.co.evbenia.hybrid.classic;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
+import uk.co.evbenia.hybrid.tabbed.TabbedTestBase;
+import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
 import uk.co.evbenia.hybrid.usecase.startup.activities.StartupActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +51,22 @@ public class WebRoutingTest extends ClassicTestBase {
         client().shouldOverrideUrlLoading(view(), HOME + "/checkout/logon?returnurl=/checkout");
         waitFor(() -> (HOME + "/checkout").equals(web().getLastLoadedUrl()));
         assertNull(shadowOf(shop).getNextStartedActivity());
+
+        // a wall that names no page to return to leads to the home page
+        client().shouldOverrideUrlLoading(view(), HOME + "/checkout/logon");
+        waitFor(() -> !(HOME + "/checkout").equals(web().getLastLoadedUrl()));
+        assertEquals(HOME, web().getLastLoadedUrl());
+    }
+
+    @Test
+    public void aNativeLinkWhileTheShopIsShownOpensItsScreenAndKeepsTheShop() throws Exception {
+        openShop(R.id.startup_btnShop);
+        // Android pauses the shown shop (not stopping it) to hand it the link
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(shop);
+        shop.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(TabbedTestBase.shopWord() + "://native/news")));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(shop);
+        assertEquals(NewsfeedActivity.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(shop.isFinishing());
     }
 
     @Test

@@ -99,6 +99,15 @@ public class StartupLoginTest {
         assertEquals(activity.getString(R.string.str_api_error_message_unauthorized_user_feedback), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lytLoginScreen).getVisibility());
         assertEquals("", AppUser.getInstance().getString2("Token"));
+
+        // the shop's server cannot be reached: the progress stops as well
+        String port = System.setProperty("http.proxyPort", "1");
+        try {
+            login("anna.rider@mail.example", "Velo2024!");
+            CoreTests.waitFor(() -> activity.findViewById(R.id.login_pbLoginInProgress).getVisibility() == View.GONE);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     @Test

@@ -219,6 +219,7 @@ public class EventsJobsTest extends EventsTestBase {
         click(R.id.eventsFilterScreen_tvResetRange);
         assertEquals("National", text(R.id.eventsFilterScreen_tvRadiusValue));
         assertEquals(500, EventFilter.getInstance().getRadius());
+        assertEquals(5, listed());
     }
 
     @Test

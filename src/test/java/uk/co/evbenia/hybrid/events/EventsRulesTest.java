@@ -70,6 +70,8 @@ public class EventsRulesTest extends EventsTestBase {
         filter.setStartDate(inDays(45));
         filter.setEndDate(inDays(60));
         assertEquals("Peak Enduro; Bristol Harbour Half; ", names());
+        filter.setEndDate(inDays(30)); // an end before the start becomes the day after the start
+        assertEquals("Peak Enduro; ", names());
         filter.reset();
         storeAllEvents();
         filter.setRadius(50);

@@ -74,6 +74,7 @@ public class InsuranceJobsTest extends InsuranceTestBase {
     public void quoteShowsProductsFlipsAndOpensTheQuotePage() {
         ViewPager pager = openQuote();
         assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("Choose the cover that suits your riding.", text(R.id.insuranceQuote_tvDescription));
         assertEquals(View.VISIBLE, current().getView().findViewById(R.id.insuranceQuote_lytPageIndicator).getVisibility());
         View page = page(pager, "Cycle\nAssist");
         assertEquals(3, ((LinearLayout) page.findViewById(R.id.insuranceQuotePage_lytProductFeatures)).getChildCount());

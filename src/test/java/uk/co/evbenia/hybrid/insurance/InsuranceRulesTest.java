@@ -1,13 +1,16 @@
 package uk.co.evbenia.hybrid.insurance;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,8 +22,11 @@ import com.contentful.vault.Vault;
 
 import stubserver.StubServer;
 import uk.co.evbenia.hybrid.R;
+import uk.co.evbenia.hybrid.Waits;
 import uk.co.evbenia.hybrid.usecase.insurance.InsuranceFaqFragment;
 import uk.co.evbenia.hybrid.usecase.insurance.InsuranceHomeFragment;
+import uk.co.evbenia.hybrid.usecase.shop.classicnav.activities.HybridActivity;
+import uk.co.evbenia.hybrid.usecase.startup.activities.StartupActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,10 +60,18 @@ public class InsuranceRulesTest extends InsuranceTestBase {
         assertEquals("Cycle\nEssential", nameAt(pager, 0));
         assertEquals("Cycle\nElite", nameAt(pager, 1));
         assertEquals("Cycle\nAssist", nameAt(pager, 2));
-        Files.write(products, json.replace("Cycle Essential", "Cycle Basic").getBytes("UTF-8"));
+        Files.write(products, json.replace("Cycle Essential", "Cycle Basic")
+                .replace("\"url\": \"http://insurance.shop.example/quote/elite/\",", "").getBytes("UTF-8"));
         activity.onBackPressed();
         waitFor(() -> current() instanceof InsuranceHomeFragment);
         assertEquals("Cycle\nBasic", nameAt(quote(), 0));
+        // a stored product without a quote url: shop pages still load, as non-insurance pages
+        StartupActivity start = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        start.findViewById(R.id.startup_btnShop).performClick();
+        HybridActivity shop = Waits.next(start, HybridActivity.class);
+        WebView web = shop.findViewById(R.id.main_webView);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://www.evbenia.co.uk/bikes", null);
+        assertEquals(View.GONE, shop.findViewById(R.id.main_tvBreadcrumb).getVisibility());
     }
 
     @Test

@@ -144,6 +144,18 @@ public class LegalRulesTest extends LegalTestBase {
         assertTrue(current() instanceof LegalClaimChecklistFragment);
         assertEquals(1, claim().getWitnesses().size());
         assertTrue(view(R.id.legalClaimChecklist_tvWitnessDetailsCheck).isSelected());
+        // a complete second witness does not make up for the first one losing its phone
+        click(R.id.legalClaimChecklist_lytWitnessDetails);
+        LinearLayout again = (LinearLayout) view(R.id.claimWitnessDetails_witnessList);
+        again.findViewById(R.id.witnessListFooter_lytAdd).performClick();
+        idle();
+        ((EditText) again.getChildAt(1).findViewById(R.id.witnessListItem_etName)).setText("Dan Hill");
+        ((EditText) again.getChildAt(1).findViewById(R.id.witnessListItem_etPhone)).setText("01632960444");
+        type(R.id.witnessListItem_etPhone, "");
+        click(R.id.claimWitnessDetails_lytSave);
+        click(R.id.legalActivity_lytBack, activity);
+        assertEquals(2, claim().getWitnesses().size());
+        assertFalse(view(R.id.legalClaimChecklist_tvWitnessDetailsCheck).isSelected());
     }
 
     @Test

@@ -10,6 +10,7 @@ import uk.co.evbenia.hybrid.usecase.legal.activities.LegalActivity;
 import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
 import uk.co.evbenia.hybrid.usecase.shop.tabbednav.activities.TabbedHybridActivity;
 import uk.co.evbenia.hybrid.usecase.shop.tabbednav.events.EventsSearchFragment;
+import uk.co.evbenia.hybrid.usecase.shop.tabbednav.events.OrderTrackingFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,6 +38,13 @@ public class DeepLinkTest extends TabbedTestBase {
         shop.onNewIntent(link("events"));
         idle(100);
         assertTrue(EventsSearchFragment.getInstance().isVisible());
+
+        // a link that arrives while the shop is only paused opens once it resumes
+        controller.pause();
+        shop.onNewIntent(link("delivery"));
+        controller.resume();
+        idle(100);
+        assertTrue(OrderTrackingFragment.getInstance() != null && OrderTrackingFragment.getInstance().isVisible());
     }
 
     @Test

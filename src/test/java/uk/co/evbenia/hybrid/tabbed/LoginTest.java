@@ -75,6 +75,11 @@ public class LoginTest extends TabbedTestBase {
         web().getWebViewClient().shouldOverrideUrlLoading(page, HOME + "/checkout/logon?returnUrl=/checkout");
         waitFor(() -> (HOME + "/checkout").equals(web().getLastLoadedUrl()));
         assertTrue(AppUser.getInstance().isLoggedIn());
+
+        // a wall that names no page to return to leads to the home page
+        web().getWebViewClient().shouldOverrideUrlLoading(page, HOME + "/checkout/logon");
+        waitFor(() -> !(HOME + "/checkout").equals(web().getLastLoadedUrl()));
+        assertEquals(HOME, web().getLastLoadedUrl());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package uk.co.evbenia.hybrid.tabbed;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,5 +99,6 @@ public class ReviewTest extends TabbedTestBase {
         assertTrue(alert.findViewById(R.id.alert_lytFeedback).isShown());
         assertEquals("app is slow", ((EditText) alert.findViewById(R.id.feedback_etVerbatim)).getText().toString());
         assertTrue(alert.findViewById(R.id.feedback_etVerbatim).isEnabled());
+        assertEquals(alert.getString(R.string.feedback_tvSubmit), ((TextView) alert.findViewById(R.id.alert_tvSubmit)).getText().toString());
     }
 }

@@ -117,7 +117,7 @@ public abstract class TabbedTestBase {
     }
 
     /** The shop's own word, as the app spells it in its resource names (e.g. its link scheme). */
-    static String shopWord() {
+    public static String shopWord() {
         for (Field f : R.string.class.getFields()) {
             if (f.getName().matches("str_url_[a-z]+_home")) return f.getName().split("_")[2];
         }
