@@ -10,6 +10,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
@@ -21,6 +22,7 @@ import uk.co.evbenia.hybrid.usecase.startup.activities.StartupActivity;
 import uk.co.evbenia.hybrid.usecase.startup.activities.WelcomeActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.evbenia.hybrid.core.CoreTests.click;
@@ -99,6 +101,13 @@ public class WelcomeTest {
     @Test
     public void aStoredCountrySkipsTheChoice() {
         AppUser.getInstance().putField("country", "FR");
+        // Left within the first second, the screen opens nothing; back on it, it moves on.
+        ActivityController<WelcomeActivity> left = Robolectric.buildActivity(WelcomeActivity.class).setup().pause().stop();
+        CoreTests.idle(2000);
+        assertNull(started(left.get()));
+        left.restart().start().resume();
+        CoreTests.idle(1000);
+        assertEquals(TabbedHybridActivity.class.getName(), started(left.get()));
         WelcomeActivity activity = start();
         assertEquals(TabbedHybridActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());

@@ -32,6 +32,7 @@ import uk.co.evbenia.hybrid.usecase.shop.classicnav.activities.HybridActivity;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,8 @@ public class NewsJobsTest extends NewsTestBase {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(item.getField("link")));
         WebView web = activity.findViewById(R.id.newsfeedDetail_webView);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://blog.example/post?via=www.shop.example/bikes/"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.shop.example/bikes/"));
         assertEquals(HybridActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.onBackPressed();
@@ -101,6 +104,7 @@ public class NewsJobsTest extends NewsTestBase {
         assertEquals(9, list().getAdapter().getCount());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(AppUser.getInstance().getBoolean("news_pref_hint_seen"));
+        assertEquals(View.GONE, activity.findViewById(R.id.newsfeedHome_lytNewsfeedHint).getVisibility());
         Path feed = data.resolve("files/feeds/road-notes.xml");
         String xml = new String(Files.readAllBytes(feed), "UTF-8");
         Files.write(feed, xml.replaceFirst("<item>", "<item><title>Extra</title><link>http://news.shop.example/extra/</link>"
@@ -109,6 +113,12 @@ public class NewsJobsTest extends NewsTestBase {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe())).onRefresh();
         waitFor(() -> list().getAdapter().getCount() == 10 && !swipe().isRefreshing());
+        // A pull whose feed config cannot be fetched still ends the spinner and keeps the list.
+        Files.delete(data.resolve("files/presentation/app/config/config-brands.json"));
+        swipe().setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe())).onRefresh();
+        waitFor(() -> !swipe().isRefreshing());
+        assertEquals(View.VISIBLE, list().getVisibility());
         open();
         assertEquals(View.GONE, activity.findViewById(R.id.newsfeedHome_lytNewsfeedHint).getVisibility());
     }
