@@ -185,7 +185,7 @@ public class MenuStore {
                   // Skipped when the search fragment does not exist or is not added.
                   if (ShopSearchFragment.getInstance() != null) {
                      if (ShopSearchFragment.getInstance().isAdded()) {
-                        ShopSearchFragment.getInstance().setSelectedCategory(buildNavigation(TabbedHybridActivity.b()), false);
+                        ShopSearchFragment.getInstance().setSelectedCategory(buildNavigation(TabbedHybridActivity.getLogTag()), false);
                      }
                   }
                }
@@ -298,7 +298,7 @@ public class MenuStore {
          if (HybridActivity.getLogTag().equals(excludeBackLink) && !menuItem.getBoolean("visibleOnMain")) {
             continue;
          }
-         if (TabbedHybridActivity.b().equals(excludeBackLink) && !menuItem.getBoolean("visibleOnMain")) {
+         if (TabbedHybridActivity.getLogTag().equals(excludeBackLink) && !menuItem.getBoolean("visibleOnMain")) {
             continue;
          }
          // The startup tag requires visibleOnIntro instead. A tag that matches none of the three

@@ -255,7 +255,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
 				void logRemoval(Boolean value) {
-					Logger.log(TabbedHybridActivity.b(), "clearAllCookies - removedAllCookies: " + value, Log.ERROR);
+					Logger.log(TabbedHybridActivity.getLogTag(), "clearAllCookies - removedAllCookies: " + value, Log.ERROR);
 				}
 				@Override
 				public void onReceiveValue(Boolean value) {
@@ -533,7 +533,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 	 */
 	private void setFragmentArgsWithString(WebShopFragment newFragment, String breadcrumbText, String usage, String webShopUrl) {
 		Bundle webShopFragmentArgs = new Bundle();
-		webShopFragmentArgs.putString("CALLING_ACTIVITY", TabbedHybridActivity.b());
+		webShopFragmentArgs.putString("CALLING_ACTIVITY", TabbedHybridActivity.getLogTag());
 		webShopFragmentArgs.putString("FRAGMENT_BREADCRUMB_TITLE", breadcrumbText);
 		webShopFragmentArgs.putString("CONST_FRAGMENT_USAGE", usage);
 		webShopFragmentArgs.putString(WebShopFragment.LOAD_TARGET_URL_KEY, webShopUrl);
@@ -562,7 +562,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 	 * get name of this class
 	 * @return
 	 */
-	public static String b() {
+	public static String getLogTag() {
 		return "TabbedHybridActivity";
 	}
 
@@ -578,7 +578,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 
 	private void setFragmentArgsWithInt(WebShopFragment newFragment, String breadcrumbText, String usage, int caller) {
 		Bundle webViewArgs = new Bundle();
-		webViewArgs.putString("CALLING_ACTIVITY", TabbedHybridActivity.b());
+		webViewArgs.putString("CALLING_ACTIVITY", TabbedHybridActivity.getLogTag());
 		webViewArgs.putString("FRAGMENT_BREADCRUMB_TITLE", breadcrumbText);
 		webViewArgs.putString("CONST_FRAGMENT_USAGE", usage);
 		webViewArgs.putInt(WebShopFragment.CALLER_KEY, caller);
@@ -1114,7 +1114,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 
 	private void setBreadcrumbArguments(Fragment newFragment, String breadcrumbText) {
 		Bundle fragmentArgs = new Bundle();
-		fragmentArgs.putString("CALLING_ACTIVITY", TabbedHybridActivity.b());
+		fragmentArgs.putString("CALLING_ACTIVITY", TabbedHybridActivity.getLogTag());
 		fragmentArgs.putString("FRAGMENT_BREADCRUMB_TITLE", breadcrumbText);
 		newFragment.setArguments(fragmentArgs);
 	}

@@ -121,7 +121,7 @@ public class ShopSearchFragment extends Fragment {
     private class CategoryLoader implements Runnable {
         @Override
         public void run() {
-            MenuItem2 root = MenuStore.getInstance().buildNavigation(TabbedHybridActivity.b());
+            MenuItem2 root = MenuStore.getInstance().buildNavigation(TabbedHybridActivity.getLogTag());
             if (root == null) {
                 return;
             }
