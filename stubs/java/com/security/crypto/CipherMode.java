@@ -1,4 +1,4 @@
-// Stand-in for the key-store/AES library's cipher mode (also used under its shrunk name com.a.a.f).
+// Stand-in for the key-store/AES library's cipher mode.
 package com.security.crypto;
 
 public enum CipherMode {

@@ -8,7 +8,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
-import com.a.a.f;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.flurry.android.FlurryAgent;
@@ -17,6 +16,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.localytics.android.Localytics;
 import com.localytics.android.MessagingListenerV2Adapter;
 import com.localytics.android.PushCampaign;
+import com.security.crypto.KeyStoreHelper;
 
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.datamodel.store.MenuStore;
@@ -118,9 +118,9 @@ public class ApplicationContextProvider extends MultiDexApplication {
     AppEventsLogger.activateApp(this);
 
     // Create the "pwkey" entry if it does not exist yet:
-    f keyStoreHelper = new f(this.getApplicationContext());
-    if (!keyStoreHelper.a("pwkey")) {
-      keyStoreHelper.a("pwkey", null);
+    KeyStoreHelper keyStoreHelper = new KeyStoreHelper(this.getApplicationContext());
+    if (!keyStoreHelper.hasKey("pwkey")) {
+      keyStoreHelper.getOrCreateKey("pwkey", null);
     }
   }
 
