@@ -744,7 +744,7 @@ public class AppUtils
      * "?app=app&appversion=<versionName>&appplatform=Android&appcid=<client id>". The version is
      * empty if the package lookup failed.
      */
-    public static String addAppParams(String baseUrl, String paramString)
+    public static String addAppParams(String baseUrl, String screenName)
     {
         /*
             [FINAL URL] ?app=app&appversion=X.Y.Z&appplatform=Android&appcid=XXXXX

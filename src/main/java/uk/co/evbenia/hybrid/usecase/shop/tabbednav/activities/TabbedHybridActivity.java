@@ -1029,25 +1029,25 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 	}
 
 	// <editor-fold desc="Navigation Handlers">
-	public void openNavigationLink(MenuItem2 customer, String paramString) {
-		String title = customer.getDisplayTitle();
-		String section = customer.getTierLabel();
+	public void openNavigationLink(MenuItem2 item, String screenName) {
+		String title = item.getDisplayTitle();
+		String section = item.getTierLabel();
 		TagManagerHelper.getInstance().pushActionEvent("linkclick","App - Navigation",section, title);
-		String searchUrl = AppUtils.localizeUrl(customer.getLink());
-		if (paramString != null && !"".equals(paramString)) {
-			searchUrl = AppUtils.addAppParams(searchUrl, paramString);
+		String searchUrl = AppUtils.localizeUrl(item.getLink());
+		if (screenName != null && !"".equals(screenName)) {
+			searchUrl = AppUtils.addAppParams(searchUrl, screenName);
 		}
-		if (customer.getBoolean("external")) {
+		if (item.getBoolean("external")) {
 			openExternalUrl(searchUrl);
 		} else {
 			openInWebShop(searchUrl);
 		}
 	}
 
-	public void openEventsFromLink(MenuItem2 customer, String paramString) {
-		if (customer != null) {
-			String title = customer.getDisplayTitle();
-			String section = customer.getTierLabel();
+	public void openEventsFromLink(MenuItem2 item, String screenName) {
+		if (item != null) {
+			String title = item.getDisplayTitle();
+			String section = item.getTierLabel();
 			TagManagerHelper.getInstance().pushActionEvent("linkclick","App - Navigation",section, title);
 		}
 		showEventsFragment();
@@ -1061,18 +1061,18 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 		FragmentNavigator.navigate(this, fragmentManager, fragmentContainer, newFragment, EventsSearchFragment.getFragmentName(), FragmentNavigator.FragmentAction.ADD, R.anim.activity_right_slide_in, false);
 	}
 
-	public void openInWebShop(String paramString) {
-		if (openEventsIfMatch(paramString)) {
+	public void openInWebShop(String url) {
+		if (openEventsIfMatch(url)) {
 			return;
 		}
-		showWebShop(false, paramString);
+		showWebShop(false, url);
 	}
 
-	public void openUrl(String paramString) {
-		if (openEventsIfMatch(paramString)) {
+	public void openUrl(String url) {
+		if (openEventsIfMatch(url)) {
 			return;
 		}
-		showWebFragment(paramString, true);
+		showWebFragment(url, true);
 	}
 
 
@@ -1147,17 +1147,17 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 	 * Uses ACTION_VIEW with an empty headers bundle. Per the platform, startActivity throws
 	 * ActivityNotFoundException if no app handles the URI.
 	 */
-	public void openExternalUrl(String paramString) {
+	public void openExternalUrl(String url) {
 		Bundle bundle = new Bundle();
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(paramString));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		intent.putExtra(Browser.EXTRA_HEADERS, bundle);
 		startActivity(intent);
 	}
 
-	public void openNewsfeed(MenuItem2 customer, String paramString) {
-		if (customer != null) {
-			String title = customer.getDisplayTitle();
-			String section = customer.getTierLabel();
+	public void openNewsfeed(MenuItem2 item, String screenName) {
+		if (item != null) {
+			String title = item.getDisplayTitle();
+			String section = item.getTierLabel();
 			TagManagerHelper.getInstance().pushActionEvent("linkclick","App - Navigation",section, title);
 		}
 		// REORDER_TO_FRONT brings an existing NewsfeedActivity forward instead of stacking another
@@ -1167,11 +1167,11 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 		startActivityForResult(intent, 0);
 	}
 
-	public void openInsuranceLegal(MenuItem2 customer, String paramString, String entryFragment) {
+	public void openInsuranceLegal(MenuItem2 item, String screenName, String entryFragment) {
 
-		if (customer != null) {
-			String title = customer.getDisplayTitle();
-			String section = customer.getTierLabel();
+		if (item != null) {
+			String title = item.getDisplayTitle();
+			String section = item.getTierLabel();
 			TagManagerHelper.getInstance().pushActionEvent("linkclick","App - Navigation",section, title);
 		}
 		TagManagerHelper.getInstance().pushScreenView("App - Insurance- Welcome");
@@ -1380,18 +1380,17 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 		}
 	}
 
-	public void setPendingFragment(Fragment paramFragment) {
-		pendingFragment = paramFragment;
+	public void setPendingFragment(Fragment fragment) {
+		pendingFragment = fragment;
 	}
 
 	@Override
-	public void onMessage(String paramString) {
-		Fragment localFragment = fragmentManager.findFragmentByTag(paramString);
+	public void onMessage(String tag) {
 		fragmentManager.popBackStack();
 	}
 
-	public void setDismissOnBack(boolean paramBoolean) {
-		dismissOnBack = paramBoolean;
+	public void setDismissOnBack(boolean dismissOnBack) {
+		this.dismissOnBack = dismissOnBack;
 	}
 
 	/**
@@ -1461,10 +1460,10 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 		}
 	}
 
-	public void showPleaseWaitWithText(String paramString) {
+	public void showPleaseWaitWithText(String text) {
 		pleaseWaitLayout.setVisibility(View.VISIBLE);
 		ViewAnimator.getInstance().animateWithResource(pleaseWaitImage, R.anim.pulse);
-		pleaseWaitText.setText(paramString);
+		pleaseWaitText.setText(text);
 	}
 
 	public void clickHomeTab() {
