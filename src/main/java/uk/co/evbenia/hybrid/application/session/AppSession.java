@@ -32,7 +32,7 @@ public class AppSession {
 	private JSONObject pendingData;
 	private String pendingUrl;
 	
-	private MenuItem2 customer;
+	private MenuItem2 pendingMenuItem;
 	private static AppSession instance = null;
 	Location location;
 	
@@ -78,8 +78,8 @@ public class AppSession {
 		pendingUrl = url;
 	}
 	
-	public void setCustomer (MenuItem2 item) {
-		customer = item;
+	public void setPendingMenuItem (MenuItem2 item) {
+		pendingMenuItem = item;
 	}
 	
 	/* Methods */
@@ -153,8 +153,8 @@ public class AppSession {
 		return rememberCredentials;
 	}
 
-	public MenuItem2 getCustomer() {
-		return customer;
+	public MenuItem2 getPendingMenuItem() {
+		return pendingMenuItem;
 	}
 
 	/**

@@ -105,10 +105,10 @@ public class StartupActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        // Back from the login form drops the pending customer and the remember flag. In login-only
+        // Back from the login form drops the pending menu item and the remember flag. In login-only
         // mode it closes the activity; otherwise it returns to the startup menu.
         if (loginScreen.getVisibility() == View.VISIBLE) {
-            AppSession.getInstance().setCustomer(null);
+            AppSession.getInstance().setPendingMenuItem(null);
             AppSession.getInstance().setRememberCredentials(false);
             if (getIntent().getBooleanExtra("SHOW_LOGIN_SCREEN_ONLY", false)) {
                 finish();
@@ -157,7 +157,7 @@ public class StartupActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.login_lytCancel:
                 TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_signin), "signinCancel");
-                AppSession.getInstance().setCustomer(null);
+                AppSession.getInstance().setPendingMenuItem(null);
                 // The cancel layout is visible only on the login form, so this goes through the
                 // login-form branch of onBackPressed.
                 onBackPressed();
@@ -473,16 +473,16 @@ public class StartupActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * The authenticate response drives navigation. With no pending customer, a
+     * The authenticate response drives navigation. With no pending menu item, a
      * remember-credentials session returns to the existing shop screen and this activity closes;
-     * otherwise the shop is opened for pendingScreenId. With a pending customer, the response is
+     * otherwise the shop is opened for pendingScreenId. With a pending menu item, the response is
      * passed to HybridActivity and the remember flag is reset.
      */
     public void onAuthSucceeded(ApiRequest request, JSONObject response) {
         if ("/session/authenticate".equals(request.getEndpoint())) {
             loginProgress.setVisibility(View.GONE);
             loginButton.setText(getString(R.string.login_tvLogin));
-            if (AppSession.getInstance().getCustomer() == null) {
+            if (AppSession.getInstance().getPendingMenuItem() == null) {
                 if (AppSession.getInstance().isRememberCredentials()) {
                     // Returns to the classic shop that opened this login, else to the tabbed one.
                     // The typed email may have ended classic mode, so the mode is not asked.

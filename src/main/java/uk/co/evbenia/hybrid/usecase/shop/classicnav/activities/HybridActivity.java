@@ -1030,13 +1030,13 @@ public class HybridActivity extends FragmentActivity
         if ("/session/authenticate".equals(request.getEndpoint()))
         {
             hideWaitScreen();
-            MenuItem2 pendingItem = AppSession.getInstance().getCustomer();
+            MenuItem2 pendingItem = AppSession.getInstance().getPendingMenuItem();
 
             if (pendingItem != null)
             {
                 // forward to the requested section
                 showNavItem(pendingItem, false);
-                AppSession.getInstance().setCustomer(null);
+                AppSession.getInstance().setPendingMenuItem(null);
             }
             else
             {
@@ -1454,7 +1454,7 @@ public class HybridActivity extends FragmentActivity
             AppUtils.showMessage("Nothing more to go back to...", true);
 
             OrdersManager.getInstance().clear();
-            AppSession.getInstance().setCustomer(null);
+            AppSession.getInstance().setPendingMenuItem(null);
             AppSession.getInstance().setRememberCredentials(false);
 
             finish();
@@ -2535,7 +2535,7 @@ public class HybridActivity extends FragmentActivity
         {
             if (!AppUser.getInstance().isLoggedIn())
             {
-                AppSession.getInstance().setCustomer(item);	//pick up after login
+                AppSession.getInstance().setPendingMenuItem(item);	//pick up after login
                 openStartupLogin();
             }
             else

@@ -902,7 +902,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 	}
 
 	/**
-	 * If nothing consumes the back press, orders, the customer and the remember flag are cleared
+	 * If nothing consumes the back press, orders, the pending menu item and the remember flag are cleared
 	 * before the activity finishes.
 	 */
 	@Override
@@ -917,7 +917,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 
 		AppUtils.showMessage("Nothing more to go back to...", true);
 		OrdersManager.getInstance().clear();
-		AppSession.getInstance().setCustomer((MenuItem2) null);
+		AppSession.getInstance().setPendingMenuItem((MenuItem2) null);
 		AppSession.getInstance().setRememberCredentials(false);
 
 		finish();

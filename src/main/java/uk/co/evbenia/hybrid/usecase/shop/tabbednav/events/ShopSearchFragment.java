@@ -345,7 +345,7 @@ public class ShopSearchFragment extends Fragment {
             String eventLabel = category.getTierLabel();
             TagManagerHelper.getInstance().pushActionEvent("linkclick", "App - Navigation", eventLabel, actionLabel);
             if (!AppUser.getInstance().isLoggedIn()) {
-                AppSession.getInstance().setCustomer(category);
+                AppSession.getInstance().setPendingMenuItem(category);
                 TabbedHybridActivity.getInstance().onLogout();
             } else {
                 TabbedHybridActivity.getInstance().showOrderTracking(false);
