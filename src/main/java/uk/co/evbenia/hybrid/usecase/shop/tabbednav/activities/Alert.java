@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -144,9 +145,9 @@ public class Alert extends Activity implements View.OnClickListener {
 		feedbackInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// 6 is the IME "done" action. Returning true consumes it; any other action returns
-				// false and keeps its default handling.
-				if (actionId == 6/*EditorInfo.IME_ACTION_DONE*/) {
+				// Returning true consumes the done action; any other action returns false and keeps
+				// its default handling.
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					hideKeyboard();
 					return true;
 				}
