@@ -69,7 +69,7 @@ public class MenuStore {
    public void clear() {
       // Clearing the root makes buildNavigation return null until setRootItem is called again.
       // Screens keep showing what they had.
-      setRootItem((MenuItem2)null);
+      setRootItem(null);
       items.clear();
    }
 

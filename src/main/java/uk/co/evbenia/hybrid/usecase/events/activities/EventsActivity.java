@@ -1873,7 +1873,7 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
 
         // The session location is cleared on leaving the screen. The next visit then re-runs the
         // provider check in requestLocation instead of returning early.
-        AppSession.getInstance().setLocation((Location) null);
+        AppSession.getInstance().setLocation(null);
 
         TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_general), "generalBack");
         super.onBackPressed();

@@ -917,7 +917,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 
 		AppUtils.showMessage("Nothing more to go back to...", true);
 		OrdersManager.getInstance().clear();
-		AppSession.getInstance().setPendingMenuItem((MenuItem2) null);
+		AppSession.getInstance().setPendingMenuItem(null);
 		AppSession.getInstance().setRememberCredentials(false);
 
 		finish();

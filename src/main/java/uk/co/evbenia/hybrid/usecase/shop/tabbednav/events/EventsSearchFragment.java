@@ -596,7 +596,7 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
         }
 
         // Reset location tracking
-        AppSession.getInstance().setLocation((Location) null);
+        AppSession.getInstance().setLocation(null);
         TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_general), "generalBack");
 
         return false;

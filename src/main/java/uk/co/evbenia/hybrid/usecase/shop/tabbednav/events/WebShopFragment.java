@@ -36,7 +36,6 @@ import java.util.Map;
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.datamodel.content.ApiRequest;
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
 import uk.co.evbenia.hybrid.application.datamodel.store.MenuStore;
 import uk.co.evbenia.hybrid.application.datamodel.vault.ContentfulUtils;
 import uk.co.evbenia.hybrid.application.fragments.FontManager;
@@ -398,7 +397,7 @@ public class WebShopFragment extends Fragment {
 
                 TabbedHybridActivity.getInstance().showPleaseWait();
                 TabbedHybridActivity.getInstance().popBackStackToEntry(0);
-                MenuStore.getInstance().setRootItem((MenuItem2) null);
+                MenuStore.getInstance().setRootItem(null);
                 String country = AppUtils.getCountryForDomain(urlDomain);
                 AppUser.getInstance().setString("country", country);
                 AppUser.getInstance().putField("country", country);
