@@ -1221,7 +1221,7 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
                          }
 
                          @Override protected void onSuccess(CDAArray resource) {
-                             handleEvents((CDAArray) resource);
+                             handleEvents(resource);
                          }
 
                          @Override protected void onFailure(Throwable error) {

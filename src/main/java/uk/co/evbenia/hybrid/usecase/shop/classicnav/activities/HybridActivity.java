@@ -336,7 +336,7 @@ public class HybridActivity extends FragmentActivity
                 getString(R.string.str_gtm_page_name_shop), "shopHome");
         resetHistory = true;
         currentItem = null;
-        MenuItem2 shopCategory = (MenuItem2) MenuStore.getInstance().buildNavigation(getLogTag()).getChildren().get(0);
+        MenuItem2 shopCategory = MenuStore.getInstance().buildNavigation(getLogTag()).getChildren().get(0);
         setCurrentNavItem(shopCategory, false);
         setCurrentNavItem(MenuStore.getInstance().buildNavigation(getLogTag()), false);
         NavigationDrawerFragment.getInstance().refreshMenus();
@@ -441,7 +441,7 @@ public class HybridActivity extends FragmentActivity
     {
         if (OrdersManager.getInstance().getJustDelivered().size() > 0)
         {
-            showReviewDialog((SalesOrder) OrdersManager.getInstance().getJustDelivered().get(0));
+            showReviewDialog(OrdersManager.getInstance().getJustDelivered().get(0));
         }
     }
 

@@ -188,7 +188,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 		pleaseWaitImage = (ImageView) findViewById(R.id.pleaseWaitDark_ivPleaseWait);
 		pleaseWaitText = (TextView) findViewById(R.id.pleaseWaitDark_tvPleaseWait);
 		loadProgress = (ProgressBar) findViewById(R.id.main_pbLoadProgress);
-		headerDivider = (View) findViewById(R.id.main_headerDivider);
+		headerDivider = findViewById(R.id.main_headerDivider);
 
 		tabBar = (LinearLayout) findViewById(R.id.hybridAcitivtyNavigationTab);
 		homeTab = (RelativeLayout) findViewById(R.id.navigation_Home);
