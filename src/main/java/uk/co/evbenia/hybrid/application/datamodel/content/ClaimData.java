@@ -149,40 +149,39 @@ public class ClaimData extends CustomObject {
      */
     public void persistData() {
         try {
-            JSONObject obj1 = ClaimPerson.toJson(personal, new ClaimPerson(this));
-            JSONObject obj2 = ClaimIncident.toJson(incident, new ClaimIncident(this));
-            EventLocation incidentLocation = incident.getLocation();
-            JSONObject obj3 = EventLocation.toJson(incident.getLocation(), new EventLocation());
-            obj2.put("ObjEventLocation", obj3);
-            JSONObject obj4 = InvolvedPerson.toJson(involvedPerson, new InvolvedPerson(this));
-            JSONObject obj5;
-            JSONArray jsonArr1 = new JSONArray();
+            JSONObject personJson = ClaimPerson.toJson(personal, new ClaimPerson(this));
+            JSONObject incidentJson = ClaimIncident.toJson(incident, new ClaimIncident(this));
+            JSONObject locationJson = EventLocation.toJson(incident.getLocation(), new EventLocation());
+            incidentJson.put("ObjEventLocation", locationJson);
+            JSONObject involvedJson = InvolvedPerson.toJson(involvedPerson, new InvolvedPerson(this));
+            JSONObject witnessJson;
+            JSONArray witnessArray = new JSONArray();
             for (int i=0; i<witnesses.size(); i++) {
                 // Witnesses whose toJson returns null are left out of the array.
-                obj5 = Witness.toJson(witnesses.get(i), new Witness());
-                if (obj5 != null) {
-                    jsonArr1.put(obj5);
+                witnessJson = Witness.toJson(witnesses.get(i), new Witness());
+                if (witnessJson != null) {
+                    witnessArray.put(witnessJson);
                 }
             }
-            JSONArray jsonArr2 = new JSONArray();
+            JSONArray photoArray = new JSONArray();
             for (int i=0; i<photoPaths.size(); i++) {
                 String path = photoPaths.get(i);
                 if (path != null) {
-                    jsonArr2.put(path);
+                    photoArray.put(path);
                 }
             }
             JSONObject masterObj = ClaimData.toJson(this, new ClaimData());
-            if (obj1 != null) {
-                masterObj.put("ObjInsClaimPerson", obj1);
+            if (personJson != null) {
+                masterObj.put("ObjInsClaimPerson", personJson);
             }
-            if (obj2 != null) {
-                masterObj.put("ObjInsClaimIncident", obj2);
+            if (incidentJson != null) {
+                masterObj.put("ObjInsClaimIncident", incidentJson);
             }
-            if (obj4 != null) {
-                masterObj.put("ObjInsClaimInvolvedPerson", obj4);
+            if (involvedJson != null) {
+                masterObj.put("ObjInsClaimInvolvedPerson", involvedJson);
             }
-            masterObj.put("ObjInsClaimWitness", jsonArr1);
-            masterObj.put("photos", jsonArr2);
+            masterObj.put("ObjInsClaimWitness", witnessArray);
+            masterObj.put("photos", photoArray);
             String data = masterObj.toString();
             Logger.log("Claim detail:", data, 21);
             DataStore.setPreference("ObjInsClaim", "persistedData", data);
