@@ -74,10 +74,10 @@ public class UserSearch extends CustomObject {
 
         UserSearch other = (UserSearch)obj;
 
-        String currFields = this.getString2("search_string");
-        String thisFields = other.getString2("search_string");
+        String thisSearch = this.getString2("search_string");
+        String otherSearch = other.getString2("search_string");
 
-        return  currFields.equals(thisFields);
+        return  thisSearch.equals(otherSearch);
     }
 
     /**
