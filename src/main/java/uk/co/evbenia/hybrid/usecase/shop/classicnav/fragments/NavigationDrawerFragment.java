@@ -58,7 +58,7 @@ public class NavigationDrawerFragment extends Fragment {
         return instance;
     }
 
-    private ActionBar getActionBar2(){
+    private ActionBar getActionBar(){
         return  getActivity().getActionBar();
     }
 
@@ -91,7 +91,7 @@ public class NavigationDrawerFragment extends Fragment {
         this.drawerLayout = drawerLayout;
         this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
-        ActionBar actionBar = getActionBar2();
+        ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
