@@ -161,7 +161,7 @@ public class ViewAnimator {
   public void revealCircular(View view, String snapX, String snapY, int divisor){
 
     // createCircularReveal needs API 21, so older versions just show the view with no animation.
-    if (android.os.Build.VERSION.SDK_INT < 21){
+    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
       view.setVisibility(View.VISIBLE);
       return;
     }
@@ -200,7 +200,7 @@ public class ViewAnimator {
      */
   public void hideCircular(View view, String snapX, String snapY, int divisor){
 
-    if (android.os.Build.VERSION.SDK_INT < 21){
+    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
       view.setVisibility(View.GONE);
       return;
     }

@@ -317,7 +317,7 @@ public class AppUtils
     {
         Context context = ApplicationContextProvider.getAppContext();
         // setBackground exists only from API 16, which is also why the lint warning is suppressed.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             v.setBackgroundDrawable(context.getResources().getDrawable(resourceId));
         }
@@ -331,7 +331,7 @@ public class AppUtils
     public static void setBackgroundDrawableCompat(View v, Drawable drawable)
     {
         Context context = ApplicationContextProvider.getAppContext();
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             v.setBackgroundDrawable(drawable);
         }
