@@ -120,12 +120,12 @@ public class AppSession {
 		clearBasket();
 		
 		// country is not reset above, so these names match the ones the files were saved under.
-		String instance  = AppUser.getInstance().getString2("country");
+		String country  = AppUser.getInstance().getString2("country");
 		
 		// Removing these cached responses also blanks their stored ETags, so a later needsRefresh
 		// with an ETag forces a fresh fetch.
-		DataStore.remove(instance, "/api/list");
-		DataStore.remove(instance, RequestHandler.getRecentOrdersEndpoint());
+		DataStore.remove(country, "/api/list");
+		DataStore.remove(country, RequestHandler.getRecentOrdersEndpoint());
 	}
 	
 	public void clearBasket() {
