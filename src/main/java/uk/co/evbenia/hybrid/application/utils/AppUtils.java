@@ -1436,9 +1436,9 @@ public class AppUtils
             return false;
 
         // Any other URL pointing at a ".pdf" file is
-        boolean isLocal = url.endsWith(".pdf") ||
+        boolean isPdf = url.endsWith(".pdf") ||
                 url.contains(".pdf?");
-        return isLocal;
+        return isPdf;
     }
 
     public static String reverseString(String s)
