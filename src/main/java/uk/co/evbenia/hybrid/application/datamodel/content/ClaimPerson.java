@@ -57,12 +57,12 @@ public class ClaimPerson extends CustomObject {
                 retValue = false;
             }
         }
-        String fieldName = getString2("phone");
-        if (fieldName == null || "".equals(fieldName)) {
+        String phone = getString2("phone");
+        if (phone == null || "".equals(phone)) {
             retValue = false;
         }
-        fieldName = getString2("email");
-        if (fieldName == null || "".equals(fieldName)) {
+        String email = getString2("email");
+        if (email == null || "".equals(email)) {
             retValue = false;
         }
         return retValue;

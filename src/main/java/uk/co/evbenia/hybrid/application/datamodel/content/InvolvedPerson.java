@@ -53,8 +53,8 @@ public class InvolvedPerson extends CustomObject {
         if (firstName == null || "".equals(firstName)) {
             retValue = false;
         }
-        String fieldName = getString2("phone");
-        if (fieldName == null || "".equals(fieldName)) {
+        String phone = getString2("phone");
+        if (phone == null || "".equals(phone)) {
             retValue = false;
         }
         return retValue;

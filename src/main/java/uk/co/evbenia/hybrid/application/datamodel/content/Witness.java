@@ -50,8 +50,8 @@ public class Witness extends CustomObject {
         if (firstName == null || "".equals(firstName)) {
             retValue = false;
         }
-        String fieldName = getString2("phone");
-        if (fieldName == null || "".equals(fieldName)) {
+        String phone = getString2("phone");
+        if (phone == null || "".equals(phone)) {
             // a missing phone makes the witness incomplete
             retValue = false;
         }
