@@ -177,13 +177,12 @@ public class JsonObjectParser {
     public AppUser parseUserData(String response) throws JSONException {
         AppUser user = null;
         JSONArray jsonArray = new JSONArray(response);
-        String response2 = "";
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             user = (AppUser) populateFields(jsonObject, new AppUser());
         }
-        response2 = RequestHandler.getInstance().getAuthToken();
-        if (!"".equals(response2)) {
+        String authToken = RequestHandler.getInstance().getAuthToken();
+        if (!"".equals(authToken)) {
         } else {
         }
         return user;
