@@ -1196,7 +1196,7 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
         CDAClient client = ContentfulClient.getClient();
         client.fetch(CDAEntry.class)
                 .where("content_type", "event")
-                .where("limit", "" + 1000)
+                .where("limit", "1000")
                 .where("order", "-sys.createdAt")
                 .where("fields.date[gte]", DateUtils2.formatIsoDate(new Date())) // only upcoming events
                 .all(new CDACallback<CDAArray>() {

@@ -2578,7 +2578,7 @@ public class HybridActivity extends FragmentActivity
     private void showOrderDetail(SalesOrder order, SalesItem activeItem)
     {
         // 1. remove red flag after clicking on order detail
-        order.setBoolean("order_new_information", Boolean.valueOf(false));
+        order.setBoolean("order_new_information", false);
         updateAlertCount();
 
         // 2. remember the item the user clicked upon
