@@ -471,8 +471,8 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 				break;
 			case R.id.navigation_Basket:
 				TagManagerHelper.getInstance().pushActionEvent("linkclick","App - Thumb Nav","Main","Basket");
-				String url7 = AppUtils.buildUrl(getString(R.string.str_url_shopping_basket), "shopBasket");
-				showWebFragment(url7, false);
+				String basketUrl = AppUtils.buildUrl(getString(R.string.str_url_shopping_basket), "shopBasket");
+				showWebFragment(basketUrl, false);
 				break;
 			case R.id.navigation_Wishlist:
 				TagManagerHelper.getInstance().pushActionEvent("linkclick","App - Thumb Nav","Main","Wishlist");
