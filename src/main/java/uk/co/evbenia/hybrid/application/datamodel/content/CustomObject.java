@@ -93,8 +93,8 @@ public abstract class CustomObject {
     /**
      * An absent name reads as false.
      */
-    public boolean getBoolean(String value) {
-        return attributes.getBoolean(value);
+    public boolean getBoolean(String name) {
+        return attributes.getBoolean(name);
     }
 
     public void setDouble(String name, double value) {
