@@ -87,7 +87,7 @@ public class ConfirmDialogFragment extends DialogFragment {
       } catch (ClassCastException e) {
          // The activity doesn't implement the interface, throw exception
          throw new ClassCastException(activity.toString()
-               + " must implement NoticeDialogListener");
+               + " must implement ConfirmDialogListener");
       }
    }
 

@@ -473,7 +473,7 @@ public class InsuranceFaqFragment extends Fragment
         {
             // The hosting activity has not implemented the listener interface
             throw new RuntimeException(getActivity().getClass().getName() +
-                    " must implement IAppFragmentSelfCloseListener to use this fragment", e);
+                    " must implement MessageListener to use this fragment", e);
         }
     }
 

@@ -129,7 +129,7 @@ public class InsuranceHomeFragment extends Fragment
         {
             // The hosting activity has not implemented the listener interface
             throw new RuntimeException(getActivity().getClass().getName() +
-                    " must implement IAppFragmentSelfCloseListener to use this fragment", e);
+                    " must implement MessageListener to use this fragment", e);
         }
     }
 

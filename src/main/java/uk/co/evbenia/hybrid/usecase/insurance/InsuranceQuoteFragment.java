@@ -357,7 +357,7 @@ public class InsuranceQuoteFragment extends Fragment
         {
             // The hosting activity has not implemented the listener interface
             throw new RuntimeException(getActivity().getClass().getName() +
-                    " must implement IAppFragmentSelfCloseListener to use this fragment", e);
+                    " must implement MessageListener to use this fragment", e);
         }
     }
 

@@ -477,7 +477,7 @@ public class InsuranceQuoteWebviewFragment extends Fragment {
         try {
             selfCloseListener = (MessageListener) context;
         } catch (ClassCastException e) {
-            throw new RuntimeException(getActivity().getClass().getName() + " must implement IAppFragmentSelfCloseListener to use this fragment", e);
+            throw new RuntimeException(getActivity().getClass().getName() + " must implement MessageListener to use this fragment", e);
         }
     }
 

@@ -106,7 +106,7 @@ public class LegalInsuranceSelectorFragment extends Fragment {
             // The host context must implement MessageListener or attaching throws.
             selfCloseListener = (MessageListener) context;
         } catch (ClassCastException e) {
-            throw new RuntimeException(getActivity().getClass().getName() + " must implement IAppFragmentSelfCloseListener to use this fragment", e);
+            throw new RuntimeException(getActivity().getClass().getName() + " must implement MessageListener to use this fragment", e);
         }
     }
 

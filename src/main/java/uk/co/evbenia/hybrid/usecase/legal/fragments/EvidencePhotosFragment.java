@@ -77,7 +77,7 @@ public class EvidencePhotosFragment extends Fragment {
         try {
             this.activityListener = (MessageListener) context;
         } catch (ClassCastException e) {
-            throw new RuntimeException(this.getActivity().getClass().getName() + " must implement IAppFragmentSelfCloseListener to use this fragment", e);
+            throw new RuntimeException(this.getActivity().getClass().getName() + " must implement MessageListener to use this fragment", e);
         }
 
     }

@@ -276,7 +276,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 		catch (ClassCastException castException) {
 			// The activity doesn't implement the interface, throw exception
 			throw new RuntimeException(getActivity().getClass().getName() + " must implement " +
-					"IAppFragmentSelfCloseListener to use this fragment", castException);
+					"MessageListener to use this fragment", castException);
 		}
 
 	}

@@ -250,7 +250,7 @@ public class LegalClaimChecklistFragment extends Fragment {
             listener = (MessageListener)context;
         } catch (ClassCastException e) {
             throw new RuntimeException(getActivity().getClass().getName()
-                    + " must implement IAppFragmentSelfCloseListener to use this fragment", e);
+                    + " must implement MessageListener to use this fragment", e);
         }
     }
 

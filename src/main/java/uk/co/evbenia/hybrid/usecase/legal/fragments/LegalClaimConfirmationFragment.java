@@ -133,7 +133,7 @@ public class LegalClaimConfirmationFragment extends Fragment {
       // The host must implement MessageListener, or attaching fails with a RuntimeException.
       listener = (MessageListener) activity; // set by container activity
     } catch (ClassCastException e) {
-      throw new RuntimeException(getActivity().getClass().getName() + " must implement IAppFragmentSelfCloseListener to use this fragment", e);
+      throw new RuntimeException(getActivity().getClass().getName() + " must implement MessageListener to use this fragment", e);
     }
   }
 

@@ -179,7 +179,7 @@ public class LegalHomeFragment extends Fragment {
     try {
       listener = (MessageListener) activity; // set by container activity
     } catch (ClassCastException e) {
-      throw new RuntimeException(getActivity().getClass().getName() + " must implement IAppFragmentSelfCloseListener to use this fragment", e);
+      throw new RuntimeException(getActivity().getClass().getName() + " must implement MessageListener to use this fragment", e);
     }
   }
 

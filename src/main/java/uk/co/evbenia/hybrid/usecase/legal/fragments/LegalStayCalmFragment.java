@@ -578,7 +578,7 @@ class LegalStayCalmFragment extends Fragment implements GoogleApiClient.Connecti
 
         } catch (ClassCastException e) {
             throw new RuntimeException(getActivity().getClass()
-                                                     .getName() + " must implement IAppFragmentSelfCloseListener to use this fragment",
+                                                     .getName() + " must implement MessageListener to use this fragment",
                                        e);
         }
     }

@@ -271,7 +271,7 @@ public class PersonalDetailsFragment extends Fragment {
             // time with a RuntimeException.
             closeListener = (MessageListener)context;
         } catch (ClassCastException ex) {
-            throw new RuntimeException(getActivity().getClass().getName() + " must implement IAppFragmentSelfCloseListener to use this fragment", ex);
+            throw new RuntimeException(getActivity().getClass().getName() + " must implement MessageListener to use this fragment", ex);
         }
     }
 

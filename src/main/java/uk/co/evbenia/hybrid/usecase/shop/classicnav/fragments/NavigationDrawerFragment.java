@@ -223,7 +223,7 @@ public class NavigationDrawerFragment extends Fragment {
         try {
             selfCloseListener = (MessageListener) activity;
         } catch (ClassCastException e) {
-            throw new RuntimeException(getActivity().getClass().getName() + " must implement IAppFragmentSelfCloseListener to use this fragment", e);
+            throw new RuntimeException(getActivity().getClass().getName() + " must implement MessageListener to use this fragment", e);
         }
     }
 

@@ -323,7 +323,7 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
             // The host activity must implement MessageListener.
             activityListener = (MessageListener) context;
         } catch (ClassCastException e) {
-            throw new RuntimeException(getActivity().getClass().getName() + " must implement IAppFragmentSelfCloseListener to use this fragment", e);
+            throw new RuntimeException(getActivity().getClass().getName() + " must implement MessageListener to use this fragment", e);
         }
     }
 

@@ -111,7 +111,7 @@ public class MyAccountFragment extends Fragment {
 	    	// RuntimeException that wraps the ClassCastException.
 	    	closeListener = (MessageListener) context;
 	    } catch (ClassCastException e) {
-	        throw new RuntimeException(getActivity().getClass().getName() + " must implement IAppFragmentSelfCloseListener to use this fragment", e);
+	        throw new RuntimeException(getActivity().getClass().getName() + " must implement MessageListener to use this fragment", e);
 	    }
 	}
 	

@@ -430,7 +430,7 @@ public class OrderTrackingFragment extends Fragment {
             // RuntimeException.
             listener = (MessageListener) context;
         } catch (final ClassCastException e) {
-            throw new RuntimeException(getActivity().getClass().getName() + " must implement IAppFragmentSelfCloseListener to use this fragment", e);
+            throw new RuntimeException(getActivity().getClass().getName() + " must implement MessageListener to use this fragment", e);
         }
     }
 

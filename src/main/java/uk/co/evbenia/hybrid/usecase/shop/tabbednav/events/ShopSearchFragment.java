@@ -455,7 +455,7 @@ public class ShopSearchFragment extends Fragment {
             this.closeListener = (MessageListener) activity;
         } catch (final ClassCastException e) {
             throw new RuntimeException(getActivity().getClass().getName()
-                    + " must implement IAppFragmentSelfCloseListener to use this fragment", e);
+                    + " must implement MessageListener to use this fragment", e);
         }
     }
 

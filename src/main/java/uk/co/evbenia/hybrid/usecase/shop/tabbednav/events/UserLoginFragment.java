@@ -90,7 +90,7 @@ public class UserLoginFragment extends Fragment
         }
         catch (final ClassCastException e)
         {
-            throw new RuntimeException(getActivity().getClass().getName() + " must implement IAppFragmentSelfCloseListener to use this fragment", e);
+            throw new RuntimeException(getActivity().getClass().getName() + " must implement MessageListener to use this fragment", e);
         }
     }
 

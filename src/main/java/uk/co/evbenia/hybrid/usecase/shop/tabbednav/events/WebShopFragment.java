@@ -92,7 +92,7 @@ public class WebShopFragment extends Fragment {
             // fail with a RuntimeException.
             listener = (MessageListener) context;
         } catch (ClassCastException e) {
-            throw new RuntimeException(getActivity().getClass().getName() + " must implement IAppFragmentSelfCloseListener to use this fragment", e);
+            throw new RuntimeException(getActivity().getClass().getName() + " must implement MessageListener to use this fragment", e);
         }
     }
 
