@@ -26,7 +26,7 @@ import uk.co.evbenia.hybrid.application.datamodel.content.NewsfeedItem;
 import uk.co.evbenia.hybrid.application.datamodel.store.CategoryRepository;
 import uk.co.evbenia.hybrid.application.datamodel.store.FilterStore;
 import uk.co.evbenia.hybrid.application.datamodel.store.ProductStore;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 import uk.co.evbenia.hybrid.usecase.shop.classicnav.activities.HybridActivity;
 
 import static android.os.Looper.getMainLooper;
@@ -138,6 +138,6 @@ public class NewsJobsTest extends NewsTestBase {
     }
 
     static java.util.Date date(ListAdapter adapter, int i) {
-        return DateUtils2.parseRssDate(((NewsfeedItem) adapter.getItem(i)).getPubDate());
+        return DateUtils.parseRssDate(((NewsfeedItem) adapter.getItem(i)).getPubDate());
     }
 }

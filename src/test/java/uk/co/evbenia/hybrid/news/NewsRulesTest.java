@@ -17,7 +17,7 @@ import java.util.Locale;
 import uk.co.evbenia.hybrid.application.datamodel.content.ApiRequest;
 import uk.co.evbenia.hybrid.application.datamodel.content.NewsfeedItem;
 import uk.co.evbenia.hybrid.application.datamodel.content.NewsfeedSource;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 import uk.co.evbenia.hybrid.data.parsers.FeedParser;
 import uk.co.evbenia.hybrid.network.RequestHandler;
 
@@ -74,11 +74,11 @@ public class NewsRulesTest extends NewsTestBase {
     public void datesAreReadInEachAcceptedFormat() throws Exception {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
         day.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
-        assertEquals("2024-06-04 07:30", day.format(DateUtils2.parseRssDate("Tue, 04 Jun 2024 07:30:00 GMT")));
+        assertEquals("2024-06-04 07:30", day.format(DateUtils.parseRssDate("Tue, 04 Jun 2024 07:30:00 GMT")));
         SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
-        assertEquals("2024-06-04 07:30", local.format(DateUtils2.parseRssDate("04/06/2024 07:30:00")));
-        assertEquals("2024-06-04 00:00", local.format(DateUtils2.parseRssDate("04 Jun 2024")));
-        assertEquals("2024-06-04 07:30", day.format(DateUtils2.parseRssDate("2024-06-04T07:30:00Z")));
+        assertEquals("2024-06-04 07:30", local.format(DateUtils.parseRssDate("04/06/2024 07:30:00")));
+        assertEquals("2024-06-04 00:00", local.format(DateUtils.parseRssDate("04 Jun 2024")));
+        assertEquals("2024-06-04 07:30", day.format(DateUtils.parseRssDate("2024-06-04T07:30:00Z")));
     }
 
     @Test

@@ -15,7 +15,7 @@ import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.data.parsers.JsonObjectParser;
 import uk.co.evbenia.hybrid.application.ApplicationContextProvider;
 import uk.co.evbenia.hybrid.application.storage.DataStore;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 import uk.co.evbenia.hybrid.application.logging.Logger;
 
 /**
@@ -358,7 +358,7 @@ public class ClaimData extends CustomObject {
             "Witnesses:" + getString2("witness") + "\n" +
             "Still at incident location:" + getString2("at_incident_location") + "\n" +
             "Truthful:" + getString2("truthful") + "\n" +
-            "Claim submission date (local):" + DateUtils2.formatServerDate(new Date());
+            "Claim submission date (local):" + DateUtils.formatServerDate(new Date());
     }
 
     public void setPerson(ClaimPerson pers) {

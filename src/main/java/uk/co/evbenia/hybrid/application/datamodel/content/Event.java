@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 
 /**
  * An event entry (content type "event") shown on the events map and list. Fields: name,
@@ -89,19 +89,19 @@ public class Event extends CustomObject implements ClusterItem {
     }
 
     public Date getDate() {
-        return DateUtils2.parseJsonDate(this, "date");
+        return DateUtils.parseJsonDate(this, "date");
     }
 
     /**
      * Compares whole days: an event on the start or the end day is in range.
      */
     public boolean isDateInRange(Date start, Date end) {
-        Date day = DateUtils2.truncateToDay(getDate());
-        return !day.before(DateUtils2.truncateToDay(start)) && !day.after(DateUtils2.truncateToDay(end));
+        Date day = DateUtils.truncateToDay(getDate());
+        return !day.before(DateUtils.truncateToDay(start)) && !day.after(DateUtils.truncateToDay(end));
     }
 
     public String getDateString() {
-        return DateUtils2.formatGuiDate(getDate());
+        return DateUtils.formatGuiDate(getDate());
     }
 
     public String getPriceString() {

@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 
 /**
  * A place with a position: a recent place of the events search (label, selected_date,
@@ -44,7 +44,7 @@ public class EventLocation extends CustomObject {
     }
 
     public Date getSelectedDate() {
-        return DateUtils2.parseServerDate(getString2("selected_date"));
+        return DateUtils.parseServerDate(getString2("selected_date"));
     }
 
     public LatLng toLatLng() {

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.ApplicationContextProvider;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 
 /**
  * An order line. Identity is ProductId, and the owning order is set separately through setOrder.
@@ -142,7 +142,7 @@ import uk.co.evbenia.hybrid.application.utils.DateUtils2;
         String groupId = getString2("order_id_group");
 
         if (!"".equals(groupId) && (groupId != null)) {
-            result = String.format(context.getString(R.string.str_order_list_header_group), getOrder().getString2("OrderId"), DateUtils2.formatOrderTrackingDate(getOrder().parseDate("OrderDate")));
+            result = String.format(context.getString(R.string.str_order_list_header_group), getOrder().getString2("OrderId"), DateUtils.formatOrderTrackingDate(getOrder().parseDate("OrderDate")));
         }
 
         return result;

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.ApplicationContextProvider;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 
 /**
  * Order record keyed by the names in _FieldNames. Two orders are equal when their OrderId values
@@ -242,12 +242,12 @@ public class SalesOrder extends CustomObject
         String dispatchDateStr = getString2("DispatchDate");
 
         if (!"".equals(deliveryDateStr) && deliveryDateStr != null) {
-            return DateUtils2.formatOrderTrackingDate(parseDate("DeliveryDate"));
+            return DateUtils.formatOrderTrackingDate(parseDate("DeliveryDate"));
         } else if (!"".equals(dispatchDateStr) && dispatchDateStr != null) {
-            return DateUtils2.formatOrderTrackingDate(parseDate("DispatchDate"));
+            return DateUtils.formatOrderTrackingDate(parseDate("DispatchDate"));
         }
 
-        return DateUtils2.formatOrderTrackingDate(parseDate("OrderDate"));
+        return DateUtils.formatOrderTrackingDate(parseDate("OrderDate"));
     }
 
     public String getDeliveryAddress() {

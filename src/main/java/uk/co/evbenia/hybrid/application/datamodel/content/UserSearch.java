@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 
 /**
  * Stored search. Equality uses only search_string, so the same query saved on different dates
@@ -48,7 +48,7 @@ public class UserSearch extends CustomObject {
     public UserSearch(String queryString) {
         super();
         setString("search_string", queryString);
-        setString("selected_date", DateUtils2.formatServerDate(new Date()));
+        setString("selected_date", DateUtils.formatServerDate(new Date()));
     }
 
     @Override
@@ -65,7 +65,7 @@ public class UserSearch extends CustomObject {
     {
         String selectedDateStr = this.getString2("selected_date");
 
-        return DateUtils2.parseServerDate(selectedDateStr);
+        return DateUtils.parseServerDate(selectedDateStr);
     }
 
     @Override

@@ -17,7 +17,7 @@ import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.ApplicationContextProvider;
 import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 import uk.co.evbenia.hybrid.network.ContentfulClient;
 import uk.co.evbenia.hybrid.network.RequestHandler;
 import uk.co.evbenia.hybrid.usecase.events.activities.EventsActivity;
@@ -290,7 +290,7 @@ public class MenuStore {
 
          // Items with at least one date are shown only within the range parsed from dateStart and
          // dateEnd.
-         if (!isExpired && !menuItem.isDateInRange(DateUtils2.parseJsonDate(menuItem, "dateStart"), DateUtils2.parseJsonDate(menuItem, "dateEnd"))) {
+         if (!isExpired && !menuItem.isDateInRange(DateUtils.parseJsonDate(menuItem, "dateStart"), DateUtils.parseJsonDate(menuItem, "dateEnd"))) {
             continue;
          }
 

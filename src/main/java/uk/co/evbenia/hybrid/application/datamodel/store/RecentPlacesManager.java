@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import uk.co.evbenia.hybrid.data.parsers.JsonObjectParser;
 import uk.co.evbenia.hybrid.application.datamodel.content.EventLocation;
 import uk.co.evbenia.hybrid.application.storage.DataStore;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 import uk.co.evbenia.hybrid.application.logging.Logger;
 
 /**
@@ -62,7 +62,7 @@ public class RecentPlacesManager {
             // id.
             if(google_place_id.equals(checkUserSearch.getString2("google_place_id"))) {
                 //Already exists, update it
-                checkUserSearch.setString("selected_date", DateUtils2.formatServerDate(new Date()));
+                checkUserSearch.setString("selected_date", DateUtils.formatServerDate(new Date()));
                 return;
             }
         }

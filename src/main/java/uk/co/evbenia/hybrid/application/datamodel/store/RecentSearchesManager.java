@@ -15,7 +15,7 @@ import uk.co.evbenia.hybrid.data.parsers.JsonObjectParser;
 import uk.co.evbenia.hybrid.application.datamodel.content.TypeaheadResponse;
 import uk.co.evbenia.hybrid.application.datamodel.content.UserSearch;
 import uk.co.evbenia.hybrid.application.storage.DataStore;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 import uk.co.evbenia.hybrid.application.logging.Logger;
 
 /**
@@ -55,7 +55,7 @@ public class RecentSearchesManager {
             result = this.searches.get(i);
         }
         if(result != null) {
-            result.setString("selected_date", DateUtils2.formatServerDate(new Date()));
+            result.setString("selected_date", DateUtils.formatServerDate(new Date()));
         } else {
             this.searches.add(newSearch);
         }

@@ -101,7 +101,7 @@ import uk.co.evbenia.hybrid.application.datamodel.store.RecentPlacesManager;
 import uk.co.evbenia.hybrid.application.fragments.FontManager;
 import uk.co.evbenia.hybrid.application.session.AppSession;
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 import uk.co.evbenia.hybrid.network.ContentfulClient;
 import uk.co.evbenia.hybrid.extensions.CustomViewPager;
 import uk.co.evbenia.hybrid.extensions.RangeSeekBar;
@@ -363,8 +363,8 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
                 // newDate keeps the current time of day, so it is truncated to midnight before it
                 // reaches the filter.
                 newDate.set(year, month, day);
-                startDateValue.setText(DateUtils2.formatGuiDate(newDate.getTime()));
-                EventFilter.getInstance().setStartDate(DateUtils2.truncateToDay(newDate.getTime()));
+                startDateValue.setText(DateUtils.formatGuiDate(newDate.getTime()));
+                EventFilter.getInstance().setStartDate(DateUtils.truncateToDay(newDate.getTime()));
                 refreshEvents();
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -372,7 +372,7 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
         // Set to not select past dates
         Calendar minimumDate = Calendar.getInstance();
         // Truncating to midnight keeps today selectable while earlier days are blocked.
-        minimumDate.setTime(DateUtils2.truncateToDay(new Date())); // Today
+        minimumDate.setTime(DateUtils.truncateToDay(new Date())); // Today
         startDatePicker.getDatePicker().setMinDate(minimumDate.getTimeInMillis());
     }
 
@@ -384,8 +384,8 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
                 TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_events_advanced_filter), "eventsfilter4");
                 Calendar newDate = Calendar.getInstance();
                 newDate.set(year, month, day);
-                endDateValue.setText(DateUtils2.formatGuiDate(newDate.getTime()));
-                EventFilter.getInstance().setEndDate(DateUtils2.truncateToDay(newDate.getTime()));
+                endDateValue.setText(DateUtils.formatGuiDate(newDate.getTime()));
+                EventFilter.getInstance().setEndDate(DateUtils.truncateToDay(newDate.getTime()));
                 refreshEvents();
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -820,7 +820,7 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
         location.setString("label", label);
         // The selection time is stored alongside the label, the place id and the coordinates.
         // getSortedPlaces has this value to order recent places by.
-        String selectedDate = DateUtils2.formatServerDate(new Date()); // now
+        String selectedDate = DateUtils.formatServerDate(new Date()); // now
         location.setString("selected_date", selectedDate);
         location.setString("google_place_id", googlePlaceId);
         location.setDouble("lat", place.getLatLng().latitude);
@@ -1198,7 +1198,7 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
                 .where("content_type", "event")
                 .where("limit", "1000")
                 .where("order", "-sys.createdAt")
-                .where("fields.date[gte]", DateUtils2.formatIsoDate(new Date())) // only upcoming events
+                .where("fields.date[gte]", DateUtils.formatIsoDate(new Date())) // only upcoming events
                 .all(new CDACallback<CDAArray>() {
                          // eventsLoaded is set on both success and failure. It gates the "no
                          // events" views, which must not appear while the first fetch is still
@@ -1401,7 +1401,7 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
         moveCameraToCentre();
         refreshEvents();
         // Update location
-        String selectedDate = DateUtils2.formatServerDate(new Date());
+        String selectedDate = DateUtils.formatServerDate(new Date());
         place.setString("selected_date", selectedDate);
         // Update listview
         refreshRecentLocations();

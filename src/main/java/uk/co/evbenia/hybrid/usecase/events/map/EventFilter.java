@@ -12,7 +12,7 @@ import java.util.Date;
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.ApplicationContextProvider;
 import uk.co.evbenia.hybrid.application.session.AppSession;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 
 /**
  * Holds the event search filter. getInstance shares one copy, while the public constructor can
@@ -169,12 +169,12 @@ public class EventFilter
 
   public String getEndDateText()
   {
-    return DateUtils2.formatGuiDate(endDate);
+    return DateUtils.formatGuiDate(endDate);
   }
 
   public String getStartDateText()
   {
-    return DateUtils2.formatGuiDate(startDate);
+    return DateUtils.formatGuiDate(startDate);
   }
 
   public void resetDistance()

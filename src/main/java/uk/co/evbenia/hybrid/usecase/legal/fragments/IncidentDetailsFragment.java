@@ -69,7 +69,7 @@ import uk.co.evbenia.hybrid.application.dialog.ConfirmDialogFragment;
 import uk.co.evbenia.hybrid.application.fragments.FontManager;
 import uk.co.evbenia.hybrid.application.session.AppSession;
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 import uk.co.evbenia.hybrid.extensions.IncidentDatePickerDialog;
 import uk.co.evbenia.hybrid.listeners.MessageListener;
 import uk.co.evbenia.hybrid.tagging.TagManagerHelper;
@@ -693,7 +693,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 						// newDate keeps the current time of day. Only its date part is formatted.
 						Calendar newDate = Calendar.getInstance();
 						newDate.set(year, monthOfYear, dayOfMonth);
-						incidentDateValue.setText(DateUtils2.formatGuiDate(newDate.getTime()));
+						incidentDateValue.setText(DateUtils.formatGuiDate(newDate.getTime()));
 					}
 				}, c.get(Calendar.YEAR), c.get(Calendar.MONTH),
 				c.get(Calendar.DAY_OF_MONTH));
@@ -701,7 +701,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 		// Today truncated to midnight is the latest selectable day, so future dates cannot be
 		// picked.
 		Calendar cMax = Calendar.getInstance();
-		cMax.setTime(DateUtils2.truncateToDay(new Date()));
+		cMax.setTime(DateUtils.truncateToDay(new Date()));
 		datePickerDialog.getDatePicker().setMaxDate(cMax.getTimeInMillis());
 	}
 

@@ -40,7 +40,7 @@ import uk.co.evbenia.hybrid.application.datamodel.store.FilterStore;
 import uk.co.evbenia.hybrid.application.datamodel.store.ProductStore;
 import uk.co.evbenia.hybrid.application.fragments.FontManager;
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 import uk.co.evbenia.hybrid.application.animation.ViewAnimator;
 import uk.co.evbenia.hybrid.network.RequestHandler;
 import uk.co.evbenia.hybrid.extensions.NestedListView;
@@ -329,7 +329,7 @@ public class NewsfeedActivity extends Activity implements View.OnClickListener {
         PicassoProvider.getPicasso(this).load(url).into(brandImage);
         Spanned title = Html.fromHtml(item.getField("title"));
         titleText.setText(title);
-        String m = DateUtils2.formatOrderTrackingDate(DateUtils2.parseRssDate(item.getPubDate()));
+        String m = DateUtils.formatOrderTrackingDate(DateUtils.parseRssDate(item.getPubDate()));
         dateView.setText(m);
         String baseUrl = item.getChannel().getFeed().getBaseUrl();
         String content = item.getContent();
@@ -548,8 +548,8 @@ public class NewsfeedActivity extends Activity implements View.OnClickListener {
 
         public int compareByDate(NewsfeedItem item1, NewsfeedItem item2) {
 
-            Date date1 = DateUtils2.parseRssDate(item1.getPubDate());
-            Date date2 = DateUtils2.parseRssDate(item2.getPubDate());
+            Date date1 = DateUtils.parseRssDate(item1.getPubDate());
+            Date date2 = DateUtils.parseRssDate(item2.getPubDate());
             return date2.compareTo(date1);
         }
 

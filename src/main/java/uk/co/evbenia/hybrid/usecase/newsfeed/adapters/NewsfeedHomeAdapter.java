@@ -17,7 +17,7 @@ import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.datamodel.content.NewsfeedItem;
 import uk.co.evbenia.hybrid.application.fragments.FontManager;
 import uk.co.evbenia.hybrid.application.logging.Logger;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 import uk.co.evbenia.hybrid.extensions.PicassoProvider;
 import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
 
@@ -110,7 +110,7 @@ public class NewsfeedHomeAdapter extends BaseAdapter {
         String channelImage = item.getChannel().getFeed().getField("image_url");
         PicassoProvider.getPicasso(activity).load(channelImage).into(holder.brandImageView);
 
-        String date = DateUtils2.relativeTimeSpan(item.getPubDate());
+        String date = DateUtils.relativeTimeSpan(item.getPubDate());
         holder.dateView.setText(date);
 
         // The listener is replaced on every bind, so a recycled row opens the item it shows now

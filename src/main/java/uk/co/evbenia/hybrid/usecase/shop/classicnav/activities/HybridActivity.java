@@ -84,7 +84,7 @@ import uk.co.evbenia.hybrid.application.logging.Logger;
 import uk.co.evbenia.hybrid.application.storage.DataStore;
 import uk.co.evbenia.hybrid.application.session.AppSession;
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 import uk.co.evbenia.hybrid.extensions.PicassoProvider;
 import uk.co.evbenia.hybrid.listeners.MessageListener;
 import uk.co.evbenia.hybrid.network.RequestHandler;
@@ -2804,7 +2804,7 @@ public class HybridActivity extends FragmentActivity
                     {
                         String orderGroupTitle =  String.format(getString(R.string.str_order_list_header_group),
                                 item.getOrder().getString2("OrderId"),
-                                DateUtils2.formatOrderTrackingDate(item.getOrder().parseDate("OrderDate")));
+                                DateUtils.formatOrderTrackingDate(item.getOrder().parseDate("OrderDate")));
 
                         orderGroupHeaderText.setText(orderGroupTitle);
 

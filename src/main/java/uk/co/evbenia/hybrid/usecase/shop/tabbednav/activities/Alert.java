@@ -29,7 +29,7 @@ import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
 import uk.co.evbenia.hybrid.application.datamodel.content.GenericObject;
 import uk.co.evbenia.hybrid.application.fragments.FontManager;
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 import uk.co.evbenia.hybrid.network.RequestHandler;
 
 /**
@@ -89,7 +89,7 @@ public class Alert extends Activity implements View.OnClickListener {
 		// Every onCreate starts at the review prompt and rewrites the display date, and that
 		// includes recreation of the activity.
 		showPanel(R.id.alert_lytReviewPrompt);
-		String currentDate = DateUtils2.formatServerDate(new Date());
+		String currentDate = DateUtils.formatServerDate(new Date());
 		AppUser.getInstance().putField("app_review_prompt_display_date", currentDate); 
 	}
 	

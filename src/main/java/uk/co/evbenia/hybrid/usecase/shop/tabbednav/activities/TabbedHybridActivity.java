@@ -56,7 +56,7 @@ import uk.co.evbenia.hybrid.application.storage.DataStore;
 import uk.co.evbenia.hybrid.application.fragments.FontManager;
 import uk.co.evbenia.hybrid.application.fragments.FragmentNavigator;
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 import uk.co.evbenia.hybrid.listeners.MessageListener;
 import uk.co.evbenia.hybrid.tagging.TagManagerHelper;
 import uk.co.evbenia.hybrid.usecase.events.activities.EventsActivity;
@@ -1274,7 +1274,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivityForResult(intent, 0);
 
-		String currentDate = DateUtils2.formatServerDate(new Date());
+		String currentDate = DateUtils.formatServerDate(new Date());
 		AppUser.getInstance().putField("app_review_prompt_display_date", currentDate);
 	}
 

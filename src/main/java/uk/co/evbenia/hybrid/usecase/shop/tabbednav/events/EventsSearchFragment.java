@@ -98,7 +98,7 @@ import uk.co.evbenia.hybrid.application.dialog.ConfirmDialogFragment;
 import uk.co.evbenia.hybrid.application.fragments.FontManager;
 import uk.co.evbenia.hybrid.application.session.AppSession;
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 import uk.co.evbenia.hybrid.extensions.CustomViewPager;
 import uk.co.evbenia.hybrid.extensions.RangeSeekBar;
 import uk.co.evbenia.hybrid.extensions.swipetoreveal.SwipeListView;
@@ -672,7 +672,7 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
         location.setString("label", description);
         // The recent-places list is read through getSortedPlaces(), and the time of use is stored
         // with each place.
-        location.setString("selected_date", DateUtils2.formatServerDate(new Date()));
+        location.setString("selected_date", DateUtils.formatServerDate(new Date()));
         location.setString("google_place_id", placeId);
         location.setDouble("lat", place.getLatLng().latitude);
         location.setDouble("lon", place.getLatLng().longitude);
@@ -770,7 +770,7 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
         refreshUi();
 
         // Update date
-        selectedPlace.setString("selected_date", DateUtils2.formatServerDate(new Date()));
+        selectedPlace.setString("selected_date", DateUtils.formatServerDate(new Date()));
 
         // Refresh recent places
         refreshRecentPlaces();
@@ -1090,7 +1090,7 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
                 .where("content_type", "event")
                 .where("limit", "1000")
                 .where("order", "-sys.createdAt")
-                .where("fields.date[gte]", DateUtils2.formatIsoDate(new Date()));
+                .where("fields.date[gte]", DateUtils.formatIsoDate(new Date()));
 
         // Fetch events
         query.all(new CDACallback<CDAArray>() {
@@ -2150,8 +2150,8 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
                 // truncated to midnight before it is stored. The picker's month is 0-based, the
                 // same as Calendar's.
                 newDate.set(year, month, day);
-                startDateValueLabel.setText(DateUtils2.formatGuiDate(newDate.getTime()));
-                EventFilter.getInstance().setStartDate(DateUtils2.truncateToDay(newDate.getTime()));
+                startDateValueLabel.setText(DateUtils.formatGuiDate(newDate.getTime()));
+                EventFilter.getInstance().setStartDate(DateUtils.truncateToDay(newDate.getTime()));
                 refreshUi();
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -2159,7 +2159,7 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
         // Set min Start date
         Calendar minCalendar = Calendar.getInstance();
         // The start date's minimum is today's midnight, so today stays selectable.
-        minCalendar.setTime(DateUtils2.truncateToDay(new Date()));
+        minCalendar.setTime(DateUtils.truncateToDay(new Date()));
         startDateDialog.getDatePicker().setMinDate(minCalendar.getTimeInMillis());
     }
 
@@ -2175,8 +2175,8 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
 
                 Calendar newDate = Calendar.getInstance();
                 newDate.set(year, month, day);
-                endDateValueLabel.setText(DateUtils2.formatGuiDate(newDate.getTime()));
-                EventFilter.getInstance().setEndDate(DateUtils2.truncateToDay(newDate.getTime()));
+                endDateValueLabel.setText(DateUtils.formatGuiDate(newDate.getTime()));
+                EventFilter.getInstance().setEndDate(DateUtils.truncateToDay(newDate.getTime()));
                 refreshUi();
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));

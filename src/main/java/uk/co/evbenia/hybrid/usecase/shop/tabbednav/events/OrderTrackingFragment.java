@@ -24,7 +24,7 @@ import uk.co.evbenia.hybrid.application.datamodel.store.OrdersManager;
 import uk.co.evbenia.hybrid.application.fragments.FontManager;
 import uk.co.evbenia.hybrid.application.session.AppSession;
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
-import uk.co.evbenia.hybrid.application.utils.DateUtils2;
+import uk.co.evbenia.hybrid.application.utils.DateUtils;
 import uk.co.evbenia.hybrid.extensions.PicassoProvider;
 import uk.co.evbenia.hybrid.listeners.MessageListener;
 import uk.co.evbenia.hybrid.network.RequestHandler;
@@ -277,7 +277,7 @@ public class OrderTrackingFragment extends Fragment {
                     if (salesItem != null) {
                         // The header shows the order id and formatted order date of the first
                         // visible item's order.
-                        String groupHeaderString = String.format(getString(R.string.str_order_list_header_group), salesItem.getOrder().getString2("OrderId"), DateUtils2.formatOrderTrackingDate(salesItem.getOrder().parseDate("OrderDate")));
+                        String groupHeaderString = String.format(getString(R.string.str_order_list_header_group), salesItem.getOrder().getString2("OrderId"), DateUtils.formatOrderTrackingDate(salesItem.getOrder().parseDate("OrderDate")));
 
                         groupHeaderText.setText(groupHeaderString);
                         if (AppUtils.isDemoMode()) {

@@ -1,7 +1,6 @@
 package uk.co.evbenia.hybrid.application.utils;
 
 import android.content.Context;
-import android.text.format.DateUtils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -16,7 +15,7 @@ import uk.co.evbenia.hybrid.application.ApplicationContextProvider;
 import uk.co.evbenia.hybrid.application.datamodel.content.CustomObject;
 import uk.co.evbenia.hybrid.application.logging.Logger;
 
-public class DateUtils2 {
+public class DateUtils {
 /** Centralise date operations needing to be performed.
  * 
  * 
@@ -128,7 +127,7 @@ public class DateUtils2 {
 		final long publishedDateTime = date.getTime();
 		final long nowDateTime = new Date().getTime();
 
-		return DateUtils.getRelativeTimeSpanString(publishedDateTime, nowDateTime, DateUtils.SECOND_IN_MILLIS).toString();
+		return android.text.format.DateUtils.getRelativeTimeSpanString(publishedDateTime, nowDateTime, android.text.format.DateUtils.SECOND_IN_MILLIS).toString();
 	}
 
 	/**
