@@ -51,7 +51,7 @@ import uk.co.evbenia.hybrid.application.datamodel.content.ApiRequest;
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
 import uk.co.evbenia.hybrid.application.datamodel.content.EncodedSettings;
 import uk.co.evbenia.hybrid.application.datamodel.content.GenericObject;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem;
 import uk.co.evbenia.hybrid.application.storage.DataStore;
 import uk.co.evbenia.hybrid.application.session.AppSession;
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
@@ -853,9 +853,9 @@ private String buildUrl(ApiRequest request)
 		}
 
 		if ("/api/list".equals(request.getEndpoint())) {
-			// /api/list requests must carry a MenuItem2 as data, or the cast throws
+			// /api/list requests must carry a MenuItem as data, or the cast throws
 			// ClassCastException.
-			MenuItem2 item = (MenuItem2) request.getData();
+			MenuItem item = (MenuItem) request.getData();
 			String itemType = item.getString2("type");
 
 			if ("categories".equals(itemType) || "end_category_open_url".equals(itemType)) {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem;
 import uk.co.evbenia.hybrid.usecase.startup.activities.WelcomeActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -24,7 +24,7 @@ public class ErrorPathsTest extends ClassicTestBase {
     public void failedCategoryListChangesNothing() throws Exception {
         openShop(R.id.startup_btnShop);
         String page = web().getLastLoadedUrl();
-        MenuItem2 lost = new MenuItem2();
+        MenuItem lost = new MenuItem();
         lost.setString("type", "categories");
         lost.setString("apiurl", "no-such-category");
         shop.setCurrentNavItemAt(lost, false);

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import uk.co.evbenia.hybrid.R;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem;
 import uk.co.evbenia.hybrid.application.datamodel.content.TypeaheadResponse;
 import uk.co.evbenia.hybrid.application.datamodel.store.RecentSearchesManager;
 import uk.co.evbenia.hybrid.usecase.legal.activities.LegalActivity;
@@ -59,8 +59,8 @@ public class SearchTest extends TabbedTestBase {
         idle(100);
     }
 
-    static MenuItem2 target(String target) {
-        MenuItem2 item = new MenuItem2();
+    static MenuItem target(String target) {
+        MenuItem item = new MenuItem();
         item.setString("type", "menu_item");
         item.setString("menu_item_target", target);
         return item;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import uk.co.evbenia.hybrid.application.ApplicationContextProvider;
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
 import uk.co.evbenia.hybrid.application.datamodel.content.ClaimData;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem;
 import uk.co.evbenia.hybrid.application.datamodel.store.OrdersManager;
 import uk.co.evbenia.hybrid.application.mail.ClaimSender;
 import uk.co.evbenia.hybrid.application.storage.DataStore;
@@ -32,7 +32,7 @@ public class AppSession {
 	private JSONObject pendingData;
 	private String pendingUrl;
 	
-	private MenuItem2 pendingMenuItem;
+	private MenuItem pendingMenuItem;
 	private static AppSession instance = null;
 	Location location;
 	
@@ -78,7 +78,7 @@ public class AppSession {
 		pendingUrl = url;
 	}
 	
-	public void setPendingMenuItem (MenuItem2 item) {
+	public void setPendingMenuItem (MenuItem item) {
 		pendingMenuItem = item;
 	}
 	
@@ -153,7 +153,7 @@ public class AppSession {
 		return rememberCredentials;
 	}
 
-	public MenuItem2 getPendingMenuItem() {
+	public MenuItem getPendingMenuItem() {
 		return pendingMenuItem;
 	}
 

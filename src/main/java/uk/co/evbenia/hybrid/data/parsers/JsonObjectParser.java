@@ -22,7 +22,7 @@ import uk.co.evbenia.hybrid.application.datamodel.content.CustomObject;
 import uk.co.evbenia.hybrid.application.datamodel.content.CustomerName;
 import uk.co.evbenia.hybrid.application.datamodel.content.EventLocation;
 import uk.co.evbenia.hybrid.application.datamodel.content.InvolvedPerson;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem;
 import uk.co.evbenia.hybrid.application.datamodel.content.NewsfeedCategory;
 import uk.co.evbenia.hybrid.application.datamodel.content.NewsfeedSource;
 import uk.co.evbenia.hybrid.application.datamodel.content.SalesItem;
@@ -212,15 +212,15 @@ public class JsonObjectParser {
 
     public void parseNavigation(ApiRequest request, JSONObject response, boolean fromCachedData) throws JSONException {
         Logger.log(TAG, request.getEndpoint() + " - parsing start", 6);
-        // The request's data must be the MenuItem2 whose children are being loaded; its children
+        // The request's data must be the MenuItem whose children are being loaded; its children
         // are replaced as a whole, not appended to.
-        final MenuItem2 parent = (MenuItem2) request.getData();
+        final MenuItem parent = (MenuItem) request.getData();
         JSONArray jsonArray = response.getJSONObject("Results").getJSONObject("Navigation")
                 .getJSONObject("Category").getJSONArray("Refinements");
-        final List<MenuItem2> children = new ArrayList<MenuItem2>();
+        final List<MenuItem> children = new ArrayList<MenuItem>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
-            MenuItem2 child = (MenuItem2) populateFields(jsonObject, new MenuItem2());
+            MenuItem child = (MenuItem) populateFields(jsonObject, new MenuItem());
             // Marks these children as coming from the API, as opposed to the "local_menu_item"
             // entries built by parseLocalMenu.
             child.setString("type", "wiggle_api");
@@ -430,7 +430,7 @@ public class JsonObjectParser {
     public void parseLocalMenu(ApiRequest request, JSONObject response) throws JSONException {
         /*
             parsing the menu retrieved locally
-            the data translates to a MenuItem2 object containing other MenuItem2 objects
+            the data translates to a MenuItem object containing other MenuItem objects
          */
 
         Logger.log(TAG, request.getEndpoint() + " - parsing start", 6);
@@ -440,7 +440,7 @@ public class JsonObjectParser {
         JSONArray jsonArray = response.getJSONArray("local_data");
 
         //create a global menu root item
-        MenuItem2 rootItem = new MenuItem2();
+        MenuItem rootItem = new MenuItem();
         rootItem.setString("type", "submenu");
 
         //start building the menu structure
@@ -448,11 +448,11 @@ public class JsonObjectParser {
         // The root title comes from the app name resource; the root is always of type "submenu".
         String tabDescription = ApplicationContextProvider.getAppContext().getString(R.string.app_name);
         rootItem.setString("title", tabDescription);
-        MenuItem2 item;
-        List<MenuItem2> level1Items = new ArrayList<MenuItem2>();
+        MenuItem item;
+        List<MenuItem> level1Items = new ArrayList<MenuItem>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject level1 = jsonArray.getJSONObject(i);
-            item = (MenuItem2) populateFields(level1, new MenuItem2());
+            item = (MenuItem) populateFields(level1, new MenuItem());
             item.setParent(rootItem);
             // Every level-1 entry must carry "availability", which is read after the submenu
             // branch, and every submenu must carry "items"; otherwise getJSONArray throws and the
@@ -465,7 +465,7 @@ public class JsonObjectParser {
                     //more menu children
                     for (int j = 0; j < level2Items.length(); j++) {
                         JSONObject level2 = level2Items.getJSONObject(j);
-                        MenuItem2 level2Item = (MenuItem2) populateFields(level2, new MenuItem2());
+                        MenuItem level2Item = (MenuItem) populateFields(level2, new MenuItem());
                         level2Item.setParent(item);
                         level2Item.setString("source", "local_menu_item");
                         // Level-2 items take the store codes of their level-1 parent, not codes of
@@ -486,7 +486,7 @@ public class JsonObjectParser {
                                 if (level3Items != null) {
                                     for (int j2 = 0; j2 < level3Items.length(); j2++) {
                                         JSONObject level3 = level3Items.getJSONObject(j2);
-                                        MenuItem2 level3Item = (MenuItem2) populateFields(level3, new MenuItem2());
+                                        MenuItem level3Item = (MenuItem) populateFields(level3, new MenuItem());
                                         level3Item.setParent(level2Item);
                                         level3Item.setString("source", "local_menu_item");
                                         JSONArray level3StoreCodes = level3.getJSONArray("availability");
@@ -504,7 +504,7 @@ public class JsonObjectParser {
                                                 if (level4Items != null) {
                                                     for (int j3 = 0; j3 < level4Items.length(); j3++) {
                                                         JSONObject level4 = level4Items.getJSONObject(j3);
-                                                        MenuItem2 level4Item = (MenuItem2) populateFields(level4, new MenuItem2());
+                                                        MenuItem level4Item = (MenuItem) populateFields(level4, new MenuItem());
                                                         level4Item.setParent(level3Item);
                                                         level4Item.setString("source", "local_menu_item");
                                                         // Level-4 items take the store codes of their
@@ -556,7 +556,7 @@ public class JsonObjectParser {
                     HybridActivity.getInstance().runOnUiThread(new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            MenuItem2 parent = MenuStore.getInstance().buildNavigation(HybridActivity.getLogTag());
+                            MenuItem parent = MenuStore.getInstance().buildNavigation(HybridActivity.getLogTag());
                             HybridActivity.getInstance().setCurrentNavItem(parent, false);
                         }
                     }));
@@ -567,7 +567,7 @@ public class JsonObjectParser {
                         @Override
                         public void run() {
                             if (ShopSearchFragment.getInstance() != null && ShopSearchFragment.getInstance().isAdded()) {
-                                MenuItem2 parent = MenuStore.getInstance().buildNavigation(HybridActivity.getLogTag());
+                                MenuItem parent = MenuStore.getInstance().buildNavigation(HybridActivity.getLogTag());
                                 ShopSearchFragment.getInstance().setSelectedCategory(parent, false);
                             }
                         }

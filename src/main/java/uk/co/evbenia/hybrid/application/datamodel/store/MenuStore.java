@@ -15,7 +15,7 @@ import java.util.Map;
 
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.ApplicationContextProvider;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem;
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
 import uk.co.evbenia.hybrid.application.utils.DateUtils;
 import uk.co.evbenia.hybrid.network.ContentfulClient;
@@ -33,8 +33,8 @@ import uk.co.evbenia.hybrid.usecase.startup.activities.StartupActivity;
 public class MenuStore {
 
    private static MenuStore instance;
-   List<MenuItem2> items;
-   MenuItem2 rootItem;
+   List<MenuItem> items;
+   MenuItem rootItem;
 
    /**
     * Created lazily on first call and then shared by all callers.
@@ -47,10 +47,10 @@ public class MenuStore {
    }
 
    protected MenuStore() {
-      items = Collections.synchronizedList(new ArrayList<MenuItem2>());
+      items = Collections.synchronizedList(new ArrayList<MenuItem>());
    }
 
-   public void setItems(Collection<? extends MenuItem2> links) {
+   public void setItems(Collection<? extends MenuItem> links) {
       this.items.clear();
       this.items.addAll(links);
    }
@@ -59,7 +59,7 @@ public class MenuStore {
       return items.size();
    }
 
-   public List<MenuItem2> getItems() {
+   public List<MenuItem> getItems() {
       return items;
    }
 
@@ -121,13 +121,13 @@ public class MenuStore {
 
          // This is our local post processing
          protected void handleEntries(CDAArray entries) {
-            List<MenuItem2> menuItems = new ArrayList<MenuItem2>();
+            List<MenuItem> menuItems = new ArrayList<MenuItem>();
 
             Map<String, CDAEntry> cdaEntryMap = entries.entries();
             for (String key : cdaEntryMap.keySet()) {
                CDAEntry entry = cdaEntryMap.get(key);
 
-               MenuItem2 menuItem = new MenuItem2(entry);
+               MenuItem menuItem = new MenuItem(entry);
                menuItems.add(menuItem);
             }
 
@@ -170,7 +170,7 @@ public class MenuStore {
             HybridActivity.getInstance().runOnUiThread(new Thread(new Runnable() {
                public void run() {
 
-                  MenuItem2 root = buildNavigation(HybridActivity.getLogTag());
+                  MenuItem root = buildNavigation(HybridActivity.getLogTag());
                   HybridActivity.getInstance().setCurrentNavItem(root, false);
                }
             }));
@@ -198,10 +198,10 @@ public class MenuStore {
     * Add menu item only into the tree when it isn't there yet,
     * so that the tree doesn't hold the same item twice.
     */
-   private void addChildIfAbsent(MenuItem2 rootTree, MenuItem2 subItem) {
+   private void addChildIfAbsent(MenuItem rootTree, MenuItem subItem) {
 
       // A lookup that found nothing yields null, which is skipped here. Duplicates are judged by
-      // MenuItem2 equality.
+      // MenuItem equality.
       if (subItem == null) {
          return;
       }
@@ -213,7 +213,7 @@ public class MenuStore {
       rootTree.addChild(subItem);
    }
 
-   public MenuItem2 getRootItem() {
+   public MenuItem getRootItem() {
       return rootItem;
    }
 
@@ -223,26 +223,26 @@ public class MenuStore {
     * the default submenu when navigation is allowed). excludeBackLink is the calling screen's tag
     * and selects the visibility flags.
     */
-   public MenuItem2 buildNavigation(String excludeBackLink) {
+   public MenuItem buildNavigation(String excludeBackLink) {
 
-      MenuItem2 topItem = getRootItem();
+      MenuItem topItem = getRootItem();
       if (topItem == null) {
          return null;
       }
 
-      MenuItem2 root = topItem;
+      MenuItem root = topItem;
       if (AppUtils.isNavigationAllowed()) {
          root = buildDefaultSubmenu();
       }
 
-      MenuItem2 contentful = new MenuItem2();
+      MenuItem contentful = new MenuItem();
       contentful.setString("type", "submenu");
       contentful.setString("title", "Contentful");
       // This wrapper exists only to apply country filtering to the Contentful items.
       contentful.replaceChildren(getVisibleItems(excludeBackLink));
-      List<MenuItem2> contentfulMenu = contentful.getChildrenForCountry();
+      List<MenuItem> contentfulMenu = contentful.getChildrenForCountry();
 
-      MenuItem2 clonedRoot = new MenuItem2();
+      MenuItem clonedRoot = new MenuItem();
       clonedRoot.setString("type", "submenu");
       clonedRoot.setString("title", ApplicationContextProvider.getAppContext().getString(R.string.app_name));
       clonedRoot.replaceChildren(root.getChildrenForCountry());
@@ -255,17 +255,17 @@ public class MenuStore {
    /**
     * Returns the menu entries that are flagged to be shown on the intro.
     */
-   public ArrayList<MenuItem2> getIntroItems() {
-      ArrayList<MenuItem2> result = new ArrayList<>();
+   public ArrayList<MenuItem> getIntroItems() {
+      ArrayList<MenuItem> result = new ArrayList<>();
       // The startup tag already limits the Contentful items to visibleOnIntro. The loop below also
       // drops root entries without that flag.
-      MenuItem2 menuRoot = buildNavigation(StartupActivity.getTag());
+      MenuItem menuRoot = buildNavigation(StartupActivity.getTag());
       if (menuRoot == null) {
          return result;
       }
-      List<MenuItem2> entries = menuRoot.getChildrenForCountry();
+      List<MenuItem> entries = menuRoot.getChildrenForCountry();
       for (int i=0;i<entries.size();i++) {
-         MenuItem2 entry = entries.get(i);
+         MenuItem entry = entries.get(i);
          if (!entry.getBoolean("visibleOnIntro")) {
             continue;
          }
@@ -278,12 +278,12 @@ public class MenuStore {
     * Some menu entries are visible only on the navigation menu, but not on
     * the launch screen - and vice versa.
     */
-   public List<MenuItem2> getVisibleItems(String excludeBackLink) {
-      List<MenuItem2> allItems = getSortedItems();
-      ArrayList<MenuItem2> visibleItems = new ArrayList<MenuItem2>();
+   public List<MenuItem> getVisibleItems(String excludeBackLink) {
+      List<MenuItem> allItems = getSortedItems();
+      ArrayList<MenuItem> visibleItems = new ArrayList<MenuItem>();
 
       for (int i = 0; i < allItems.size(); i++) {
-         MenuItem2 menuItem = allItems.get(i);
+         MenuItem menuItem = allItems.get(i);
 
          // Items without start and end date are always shown, others only within their date range
          boolean isExpired = ("".equals(menuItem.getString("dateStart")) && "".equals(menuItem.getString("dateEnd")));
@@ -315,9 +315,9 @@ public class MenuStore {
    /**
     * Returns items sorted ascending by their order attribute.
     */
-   public List<MenuItem2> getSortedItems() {
+   public List<MenuItem> getSortedItems() {
       // Sorts the stored list in place, so getItems returns this order afterwards.
-      List<MenuItem2> result = getItems();
+      List<MenuItem> result = getItems();
       Collections.sort(result, new MenuOrderComparator());
       return result;
    }
@@ -325,14 +325,14 @@ public class MenuStore {
    /**
     * Builds the default submenu from the items of the root menu.
     */
-   private MenuItem2 buildDefaultSubmenu() {
+   private MenuItem buildDefaultSubmenu() {
       // Each lookup scans only the direct children of rootItem and returns the first match or
       // null.
-      MenuItem2 subMenu = findByType("submenu");
-      MenuItem2 events = findByTarget(EventsActivity.getLogTag());
-      MenuItem2 sale = findByGtmId("shopSale");
-      MenuItem2 legal = findByTarget(LegalActivity.tag());
-      MenuItem2 buyerGuide = findByGtmId("shopBuyerGuides");
+      MenuItem subMenu = findByType("submenu");
+      MenuItem events = findByTarget(EventsActivity.getLogTag());
+      MenuItem sale = findByGtmId("shopSale");
+      MenuItem legal = findByTarget(LegalActivity.tag());
+      MenuItem buyerGuide = findByGtmId("shopBuyerGuides");
 
       // This changes the submenu inside the root's own tree, so additions persist across builds.
       // The absence check keeps repeated builds from adding duplicates.
@@ -348,9 +348,9 @@ public class MenuStore {
     * Lookups
     ********************************************************************************************************************************************************/
 
-   public MenuItem2 findByTarget(String target) {
+   public MenuItem findByTarget(String target) {
       // rootItem and target must be non-null.
-      for (MenuItem2 rootTreeAdapter : rootItem.getChildren()) {
+      for (MenuItem rootTreeAdapter : rootItem.getChildren()) {
          if (target.equals(rootTreeAdapter.getString("menu_item_target"))) {
             return rootTreeAdapter;
          }
@@ -358,8 +358,8 @@ public class MenuStore {
       return null;
    }
 
-   public MenuItem2 findByGtmId(String target) {
-      for (MenuItem2 rootTreeAdapter : rootItem.getChildren()) {
+   public MenuItem findByGtmId(String target) {
+      for (MenuItem rootTreeAdapter : rootItem.getChildren()) {
          if (target.equals(rootTreeAdapter.getString("GTMID"))) {
             return rootTreeAdapter;
          }
@@ -367,8 +367,8 @@ public class MenuStore {
       return null;
    }
 
-   public MenuItem2 findByType(String target) {
-      for (MenuItem2 rootTreeAdapter : rootItem.getChildren()) {
+   public MenuItem findByType(String target) {
+      for (MenuItem rootTreeAdapter : rootItem.getChildren()) {
          if (target.equals(rootTreeAdapter.getString("type"))) {
             return rootTreeAdapter;
          }
@@ -380,7 +380,7 @@ public class MenuStore {
     * Getters/setters
     ********************************************************************************************************************************************************/
 
-   public void setRootItem(MenuItem2 rootItem) {
+   public void setRootItem(MenuItem rootItem) {
       this.rootItem = rootItem;
    }
 
@@ -392,7 +392,7 @@ public class MenuStore {
     * Orders by the order property ascending.
     */
    class MenuOrderComparator implements Comparator {
-      public int compareOrder(MenuItem2 first, MenuItem2 second) {
+      public int compareOrder(MenuItem first, MenuItem second) {
          // Example: orders 2.0, 10 and 1.5 sort as 1.5, 2.0, 10.
          double firstOrder = first.getDouble("order");
          double secondOrder = second.getDouble("order");
@@ -400,7 +400,7 @@ public class MenuStore {
          return compareToResult;
       }
       public int compare(Object firstObject, Object secondObject) {
-         return compareOrder((MenuItem2)firstObject, (MenuItem2)secondObject);
+         return compareOrder((MenuItem)firstObject, (MenuItem)secondObject);
       }
    }
 

@@ -94,7 +94,7 @@ import uk.co.evbenia.hybrid.application.dialog.ConfirmDialogFragment;
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
 import uk.co.evbenia.hybrid.application.datamodel.content.Event;
 import uk.co.evbenia.hybrid.application.datamodel.content.EventLocation;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem;
 import uk.co.evbenia.hybrid.application.datamodel.store.EventStore;
 import uk.co.evbenia.hybrid.application.datamodel.store.MenuStore;
 import uk.co.evbenia.hybrid.application.datamodel.store.RecentPlacesManager;
@@ -1449,7 +1449,7 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
             if( StartupActivity.getInstance() != null ) {
                 // The menu entry is looked up by the class's simple name, so renaming the class
                 // changes the key used here.
-                MenuItem2 menuItem = MenuStore.getInstance().findByTarget(EventsActivity.getLogTag());
+                MenuItem menuItem = MenuStore.getInstance().findByTarget(EventsActivity.getLogTag());
                 String link = menuItem.getString2("link");
                 String gtmId = menuItem.getString2("startupGTMID");
                 String url = AppUtils.buildUrl(link, gtmId);

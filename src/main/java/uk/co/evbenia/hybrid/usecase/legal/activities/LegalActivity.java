@@ -31,7 +31,7 @@ import com.squareup.picasso.Callback;
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.animation.ViewAnimator;
 import uk.co.evbenia.hybrid.application.datamodel.content.ClaimData;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem;
 import uk.co.evbenia.hybrid.application.datamodel.store.MenuStore;
 import uk.co.evbenia.hybrid.application.datamodel.vault.ContentfulSpace;
 import uk.co.evbenia.hybrid.application.datamodel.vault.ContentfulUtils;
@@ -437,7 +437,7 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
 
         // The menu is looked up by tag(). When no item targets it, both the title and the logo are
         // hidden.
-        MenuItem2 menuItem = MenuStore.getInstance().findByTarget(LegalActivity.tag());
+        MenuItem menuItem = MenuStore.getInstance().findByTarget(LegalActivity.tag());
 
         if (menuItem != null) {
             // we have the title

@@ -36,7 +36,7 @@ import uk.co.evbenia.hybrid.application.session.AppSession;
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
 import uk.co.evbenia.hybrid.application.datamodel.content.ApiRequest;
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem;
 import uk.co.evbenia.hybrid.application.datamodel.store.MenuStore;
 import uk.co.evbenia.hybrid.application.datamodel.store.OrdersManager;
 import uk.co.evbenia.hybrid.network.RequestHandler;
@@ -523,7 +523,7 @@ public class StartupActivity extends Activity implements View.OnClickListener {
         return sInstance;
     }
 
-    public void onMenuTargetSelected(MenuItem2 selectedItem) {
+    public void onMenuTargetSelected(MenuItem selectedItem) {
         String targetTag = selectedItem.getString("menu_item_target");
         // An unrecognised target opens nothing, but the welcome screen is still closed below.
         if (EventsActivity.getLogTag().equals(targetTag)) {
@@ -545,7 +545,7 @@ public class StartupActivity extends Activity implements View.OnClickListener {
      */
     private class StartupRefresher implements Runnable {
         public void run() {
-            List<MenuItem2> list = MenuStore.getInstance().getIntroItems();
+            List<MenuItem> list = MenuStore.getInstance().getIntroItems();
             adapter.setItems(list);
             adapter.notifyDataSetChanged();
             moreFromWiggleText.setVisibility(list.size() == 0 ? View.GONE : View.VISIBLE);

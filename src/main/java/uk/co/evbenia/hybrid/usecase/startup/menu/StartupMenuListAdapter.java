@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.evbenia.hybrid.R;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem;
 import uk.co.evbenia.hybrid.application.fragments.FontManager;
 import uk.co.evbenia.hybrid.application.utils.AppUtils;
 import uk.co.evbenia.hybrid.extensions.PicassoProvider;
@@ -30,7 +30,7 @@ public class StartupMenuListAdapter extends BaseAdapter
 {
     private String TAG = "StartupMenuListAdapter";
     private StartupActivity activity;
-    private List<MenuItem2> items = new ArrayList<>();
+    private List<MenuItem> items = new ArrayList<>();
     private int offset = 0;
     private int itemsPerRow = 3;
 
@@ -50,7 +50,7 @@ public class StartupMenuListAdapter extends BaseAdapter
      * Pushes the analytics tag first, so every tap is tagged, including types that match neither
      * branch below. The argument is dereferenced at once and must not be null.
      */
-    private void openMenuItem(MenuItem2 clickedMenuItem)
+    private void openMenuItem(MenuItem clickedMenuItem)
     {
         String startupGTMId = clickedMenuItem.getString2("startupGTMID");
         String link = clickedMenuItem.getString2("link");
@@ -101,7 +101,7 @@ public class StartupMenuListAdapter extends BaseAdapter
      * Keeps the caller's list as given, without copying it. Nothing here notifies observers, so
      * call notifyDataSetChanged afterwards.
      */
-    public void setItems(List<MenuItem2> items)
+    public void setItems(List<MenuItem> items)
     {
         this.items = items;
     }
@@ -140,9 +140,9 @@ public class StartupMenuListAdapter extends BaseAdapter
         // Row p covers items 3p, 3p+1 and 3p+2. With 7 items, row 2 asks for 6, 7 and 8. Only item
         // 6 exists, so the last two cells are null and hidden. The three fixed slots match
         // itemsPerRow = 3, so changing that value also needs the row layout changed.
-        MenuItem2 menuItem1 = itemCount() > (itemsPerRow * position) ?  (MenuItem2) getItem((itemsPerRow * position)) : null;
-        MenuItem2 menuItem2 = itemCount() > (itemsPerRow * position + 1) ?  (MenuItem2) getItem((itemsPerRow * position) + 1) : null;
-        MenuItem2 menuItem3 = itemCount() > (itemsPerRow * position + 2) ?  (MenuItem2) getItem((itemsPerRow * position) + 2) : null;
+        MenuItem menuItem1 = itemCount() > (itemsPerRow * position) ?  (MenuItem) getItem((itemsPerRow * position)) : null;
+        MenuItem menuItem2 = itemCount() > (itemsPerRow * position + 1) ?  (MenuItem) getItem((itemsPerRow * position) + 1) : null;
+        MenuItem menuItem3 = itemCount() > (itemsPerRow * position + 2) ?  (MenuItem) getItem((itemsPerRow * position) + 2) : null;
         if(convertView == null)
         {
             convertView = LayoutInflater.from(activity).inflate(R.layout.startup_menu_list_row_layout, null);

@@ -26,7 +26,6 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -71,7 +70,7 @@ import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.datamodel.content.ApiRequest;
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
 import uk.co.evbenia.hybrid.application.datamodel.content.CustomObject;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem;
 import uk.co.evbenia.hybrid.application.datamodel.content.SalesItem;
 import uk.co.evbenia.hybrid.application.datamodel.content.SalesOrder;
 import uk.co.evbenia.hybrid.application.datamodel.content.TypeaheadResponse;
@@ -134,7 +133,7 @@ public class HybridActivity extends FragmentActivity
         }
     };
 
-    MenuItem2 selectedNavItem;
+    MenuItem selectedNavItem;
 
     private WebView webView;
     ProgressBar loadProgress;
@@ -190,8 +189,8 @@ public class HybridActivity extends FragmentActivity
 
     private NavigationDrawerFragment navigationDrawer;
     private CharSequence title;
-    MenuItem searchMenuItem;
-    MenuItem alertMenuItem;
+    android.view.MenuItem searchMenuItem;
+    android.view.MenuItem alertMenuItem;
     RelativeLayout alertLayout;
     TextView alertText;
     TextView alertCounterText;
@@ -336,7 +335,7 @@ public class HybridActivity extends FragmentActivity
                 getString(R.string.str_gtm_page_name_shop), "shopHome");
         resetHistory = true;
         currentItem = null;
-        MenuItem2 shopCategory = MenuStore.getInstance().buildNavigation(getLogTag()).getChildren().get(0);
+        MenuItem shopCategory = MenuStore.getInstance().buildNavigation(getLogTag()).getChildren().get(0);
         setCurrentNavItem(shopCategory, false);
         setCurrentNavItem(MenuStore.getInstance().buildNavigation(getLogTag()), false);
         NavigationDrawerFragment.getInstance().refreshMenus();
@@ -1030,7 +1029,7 @@ public class HybridActivity extends FragmentActivity
         if ("/session/authenticate".equals(request.getEndpoint()))
         {
             hideWaitScreen();
-            MenuItem2 pendingItem = AppSession.getInstance().getPendingMenuItem();
+            MenuItem pendingItem = AppSession.getInstance().getPendingMenuItem();
 
             if (pendingItem != null)
             {
@@ -1588,7 +1587,7 @@ public class HybridActivity extends FragmentActivity
         else
         {
             getMenuInflater().inflate(R.menu.main, menu);
-            final MenuItem basketItem = menu.findItem(R.id.action_viewShoppingBasket);
+            final android.view.MenuItem basketItem = menu.findItem(R.id.action_viewShoppingBasket);
             View basketItemLayout = basketItem.getActionView();
 
             basketItemLayout.setOnClickListener(new View.OnClickListener()
@@ -1646,7 +1645,7 @@ public class HybridActivity extends FragmentActivity
      *      Handle options menu selection
      */
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
+    public boolean onOptionsItemSelected(android.view.MenuItem item)
     {
         switch (item.getItemId())
         {
@@ -1984,7 +1983,7 @@ public class HybridActivity extends FragmentActivity
             AppUtils.showMessage("Open Order tracking screen for " + uri.toString(), true);
             closeOtherActivities(false);
 
-            MenuItem2 item = new MenuItem2();
+            MenuItem item = new MenuItem();
             item.setString("type", "menu_item");
             item.setString("menu_item_target", "OrderTracking");
             item.setString("GTMID", "shopTrackOrder");
@@ -2179,7 +2178,7 @@ public class HybridActivity extends FragmentActivity
         }
     }
 
-    public void setCurrentNavItem(MenuItem2 item, boolean openLastLoaded)
+    public void setCurrentNavItem(MenuItem item, boolean openLastLoaded)
     {
         selectedNavItem = item;
         showNavItem(item, openLastLoaded);
@@ -2188,7 +2187,7 @@ public class HybridActivity extends FragmentActivity
     /**
      *      Handles the selection of one Sidenav item
      */
-    private void showNavItem(MenuItem2 item, boolean openLastLoaded)
+    private void showNavItem(MenuItem item, boolean openLastLoaded)
     {
         if (nativeSearchLayout.getVisibility() == View.VISIBLE)
         {
@@ -2230,7 +2229,7 @@ public class HybridActivity extends FragmentActivity
         }
 
         // a selected item without children is a leaf node
-        List<MenuItem2> menuCache = item.getChildren();
+        List<MenuItem> menuCache = item.getChildren();
         boolean isLeafNode = menuCache.size() == 0 && item.getSelected();
 
         if (isLeafNode)
@@ -2323,7 +2322,7 @@ public class HybridActivity extends FragmentActivity
     /**
      *      Open a left menu item
      */
-    private void openNavItem(MenuItem2 item, String screenName)
+    private void openNavItem(MenuItem item, String screenName)
     {
         String url = item.getLink();
         NavigationDrawerFragment.getInstance().onNavigationEvent(item);
@@ -2481,13 +2480,13 @@ public class HybridActivity extends FragmentActivity
     /**
      *      Clears the pending screen and selects the given navigation item
      */
-    public void setCurrentNavItemAt(MenuItem2 item, boolean openLastLoaded)
+    public void setCurrentNavItemAt(MenuItem item, boolean openLastLoaded)
     {
         pendingScreenId = 0;
         setCurrentNavItem(item, openLastLoaded);
     }
 
-    private void openNewsfeed(MenuItem2 item, String screenName)
+    private void openNewsfeed(MenuItem item, String screenName)
     {
         if (item != null)
         {
@@ -2499,7 +2498,7 @@ public class HybridActivity extends FragmentActivity
         startActivityForResult(intent, 0);
     }
 
-    private void openLegal(MenuItem2 item, String screenName, String entryPoint)
+    private void openLegal(MenuItem item, String screenName, String entryPoint)
     {
         if (item != null)
         {
@@ -2517,7 +2516,7 @@ public class HybridActivity extends FragmentActivity
         startActivityForResult(intent, 0);
     }
 
-    private void openEvents(MenuItem2 item, String screenName)
+    private void openEvents(MenuItem item, String screenName)
     {
         if (item != null)
         {
@@ -2529,7 +2528,7 @@ public class HybridActivity extends FragmentActivity
         startActivityForResult(intent, 0);
     }
 
-    private void openOrderTracking(MenuItem2 item)
+    private void openOrderTracking(MenuItem item)
     {
         if ("OrderTracking".equals(item.getString2("menu_item_target")))
         {
@@ -2545,7 +2544,7 @@ public class HybridActivity extends FragmentActivity
         }
     }
 
-    public MenuItem2 getSelectedNavItem() { return selectedNavItem; }
+    public MenuItem getSelectedNavItem() { return selectedNavItem; }
     public void showOrderStatus(SalesItem item)
     {
         TagManagerHelper.getInstance().pushScreenEvent(

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.evbenia.hybrid.R;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem;
 import uk.co.evbenia.hybrid.application.datamodel.store.OrdersManager;
 import uk.co.evbenia.hybrid.application.fragments.FontManager;
 import uk.co.evbenia.hybrid.application.logging.Logger;
@@ -32,8 +32,8 @@ public class NavigationCategoryAdapter extends BaseAdapter
     private String logTag = "NavigationCategoryAdapter";
 
     private NavigationDrawerFragment drawerFragment;
-    private List<MenuItem2> categories = new ArrayList<>();
-    private List<MenuItem2> subcategories = new ArrayList<>();
+    private List<MenuItem> categories = new ArrayList<>();
+    private List<MenuItem> subcategories = new ArrayList<>();
     private boolean animationEnabled;
 
     public NavigationCategoryAdapter(NavigationDrawerFragment _drawerFragment)
@@ -45,7 +45,7 @@ public class NavigationCategoryAdapter extends BaseAdapter
      * Both lists are stored as given, without copying. A null category list makes getCount report
      * zero. A null subcategory list leaves both indent views as the layout inflates them.
      */
-    public void setData(List<MenuItem2> _categories, List<MenuItem2> _subcategories)
+    public void setData(List<MenuItem> _categories, List<MenuItem> _subcategories)
     {
         this.categories = _categories;
         this.subcategories = _subcategories;
@@ -76,7 +76,7 @@ public class NavigationCategoryAdapter extends BaseAdapter
     @Override
     public View getView(int position, View _view, ViewGroup _parent)
     {
-        final MenuItem2 item = this.categories.get(position);
+        final MenuItem item = this.categories.get(position);
         Logger.log(this.logTag, "CATEGORY: " + item.toXml(), Log.ERROR);
 
         // A new row is inflated on every call and the recycled _view is ignored, so nothing from

@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import uk.co.evbenia.hybrid.R;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem;
 import uk.co.evbenia.hybrid.application.fragments.FontManager;
 import uk.co.evbenia.hybrid.application.logging.Logger;
 import uk.co.evbenia.hybrid.tagging.TagManagerHelper;
@@ -31,8 +31,8 @@ public class NavigationHeaderAdapter extends BaseAdapter
     private String logTag = "NavigationHeaderAdapter";
 
     private NavigationDrawerFragment drawerFragment;
-    private List<MenuItem2> items = new ArrayList<>();
-    public List<MenuItem2> subItems = new ArrayList<>();
+    private List<MenuItem> items = new ArrayList<>();
+    public List<MenuItem> subItems = new ArrayList<>();
 
     public NavigationHeaderAdapter(NavigationDrawerFragment _drawerFragment)
     {
@@ -42,7 +42,7 @@ public class NavigationHeaderAdapter extends BaseAdapter
     /**
      * Neither list may be null, because getCount and getView call size() on them without a check.
      */
-    public void setData(List<MenuItem2> _items, List<MenuItem2> _subItems)
+    public void setData(List<MenuItem> _items, List<MenuItem> _subItems)
     {
         this.items = _items;
         this.subItems = _subItems;
@@ -69,7 +69,7 @@ public class NavigationHeaderAdapter extends BaseAdapter
     @Override
     public View getView(final int position, View _view, ViewGroup _parent)
     {
-        final MenuItem2 item = this.items.get(position);
+        final MenuItem item = this.items.get(position);
         String uri = item.getString2("uri");
         Logger.log(this.logTag, "CATEGORY: " + item.toXml(), Log.ERROR);
 

@@ -11,7 +11,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.evbenia.hybrid.R;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem;
 import uk.co.evbenia.hybrid.application.datamodel.store.MenuStore;
 import uk.co.evbenia.hybrid.listeners.MessageListener;
 import uk.co.evbenia.hybrid.tagging.TagManagerHelper;
@@ -177,7 +176,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
     }
 
-    public void onNavigationEvent(MenuItem2 menuItem){
+    public void onNavigationEvent(MenuItem menuItem){
         if(drawerLayout != null) {
             drawerLayout.closeDrawer(drawerView);
         }
@@ -272,7 +271,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
         // Lets the toggle consume home-button taps to open and close the drawer.
         if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
@@ -313,10 +312,10 @@ public class NavigationDrawerFragment extends Fragment {
 
         @Override
         public void run() {
-            MenuItem2 selectedNavItem = HybridActivity.getInstance().getSelectedNavItem();
+            MenuItem selectedNavItem = HybridActivity.getInstance().getSelectedNavItem();
             if(selectedNavItem == null) return;
 
-            List<MenuItem2> categories;
+            List<MenuItem> categories;
 
             // For "wiggle_api" and "categories" items, all children are used. Other items use
             // country-filtered children, or the country-filtered top-level menu when the item has
@@ -333,8 +332,8 @@ public class NavigationDrawerFragment extends Fragment {
                 }
             }
 
-            List<MenuItem2> path = selectedNavItem.getPathToRoot();
-            List<MenuItem2> pathFiltered = new ArrayList<MenuItem2>();
+            List<MenuItem> path = selectedNavItem.getPathToRoot();
+            List<MenuItem> pathFiltered = new ArrayList<MenuItem>();
             // The breadcrumb holds path[1] and then path[0], leaving out path[0] for "submenu"
             // items. For example, a path of three items gives [path[1], path[0]]. A path of one
             // item or none hides the breadcrumb.

@@ -46,7 +46,7 @@ import uk.co.evbenia.hybrid.application.datamodel.store.MenuStore;
 import uk.co.evbenia.hybrid.application.datamodel.store.OrdersManager;
 import uk.co.evbenia.hybrid.application.datamodel.content.ApiRequest;
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem;
 import uk.co.evbenia.hybrid.application.datamodel.content.SalesOrder;
 import uk.co.evbenia.hybrid.application.datamodel.content.TypeaheadResponse;
 import uk.co.evbenia.hybrid.application.datamodel.vault.ContentfulUtils;
@@ -1029,7 +1029,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 	}
 
 	// <editor-fold desc="Navigation Handlers">
-	public void openNavigationLink(MenuItem2 item, String screenName) {
+	public void openNavigationLink(MenuItem item, String screenName) {
 		String title = item.getDisplayTitle();
 		String section = item.getTierLabel();
 		TagManagerHelper.getInstance().pushActionEvent("linkclick","App - Navigation",section, title);
@@ -1044,7 +1044,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 		}
 	}
 
-	public void openEventsFromLink(MenuItem2 item, String screenName) {
+	public void openEventsFromLink(MenuItem item, String screenName) {
 		if (item != null) {
 			String title = item.getDisplayTitle();
 			String section = item.getTierLabel();
@@ -1083,7 +1083,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 	public boolean openEventsIfMatch(String url) {
 		if (AppUtils.isRefreshEnabled()) {
 			if (url.contains("/events") || url.contains("/run-events") || url.contains("/sportives")) {
-				MenuItem2 menuItem = MenuStore.getInstance().findByTarget(EventsActivity.getLogTag());
+				MenuItem menuItem = MenuStore.getInstance().findByTarget(EventsActivity.getLogTag());
 				TabbedHybridActivity.getInstance().openEventsFromLink(menuItem, "");
 				return true;
 			}
@@ -1154,7 +1154,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 		startActivity(intent);
 	}
 
-	public void openNewsfeed(MenuItem2 item, String screenName) {
+	public void openNewsfeed(MenuItem item, String screenName) {
 		if (item != null) {
 			String title = item.getDisplayTitle();
 			String section = item.getTierLabel();
@@ -1167,7 +1167,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 		startActivityForResult(intent, 0);
 	}
 
-	public void openInsuranceLegal(MenuItem2 item, String screenName, String entryFragment) {
+	public void openInsuranceLegal(MenuItem item, String screenName, String entryFragment) {
 
 		if (item != null) {
 			String title = item.getDisplayTitle();

@@ -31,7 +31,7 @@ import java.util.Locale;
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.application.datamodel.content.ApiRequest;
 import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
-import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem2;
+import uk.co.evbenia.hybrid.application.datamodel.content.MenuItem;
 import uk.co.evbenia.hybrid.application.datamodel.content.TypeaheadResponse;
 import uk.co.evbenia.hybrid.application.datamodel.content.UserSearch;
 import uk.co.evbenia.hybrid.application.datamodel.store.MenuStore;
@@ -121,11 +121,11 @@ public class ShopSearchFragment extends Fragment {
     private class CategoryLoader implements Runnable {
         @Override
         public void run() {
-            MenuItem2 root = MenuStore.getInstance().buildNavigation(TabbedHybridActivity.getLogTag());
+            MenuItem root = MenuStore.getInstance().buildNavigation(TabbedHybridActivity.getLogTag());
             if (root == null) {
                 return;
             }
-            List<MenuItem2> children = root.getChildrenForCountry();
+            List<MenuItem> children = root.getChildrenForCountry();
             if (children.size() > 0) {
                 browserScroll.setVisibility(View.VISIBLE);
                 showCategories(children);
@@ -135,7 +135,7 @@ public class ShopSearchFragment extends Fragment {
         }
     }
 
-    private void addTopCategory(final MenuItem2 category) {
+    private void addTopCategory(final MenuItem category) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout childFrame = (LinearLayout) inflater.inflate(R.layout.nav_browser_category, null);
         category.setView(childFrame);
@@ -156,7 +156,7 @@ public class ShopSearchFragment extends Fragment {
         categoryChildrenLayout.addView(childFrame);
     }
 
-    private void addChildCategory(final MenuItem2 category, LinearLayout parentLayout, boolean allCat) {
+    private void addChildCategory(final MenuItem category, LinearLayout parentLayout, boolean allCat) {
         // stop if the child is already there
         if (parentLayout.findViewWithTag(category) != null) {
             return;
@@ -252,19 +252,19 @@ public class ShopSearchFragment extends Fragment {
         return "FragmentShopNavigation";
     }
 
-    private void showCategories(List<MenuItem2> children) {
+    private void showCategories(List<MenuItem> children) {
         // Old frames are released before the top level is rebuilt, so a refresh replaces the list
         // instead of appending to it.
         if (categoryChildrenLayout.getChildCount() > 0) {
             recycleView(categoryChildrenLayout);
         }
         for (int i = 0; i < children.size(); i++) {
-            MenuItem2 category = children.get(i);
+            MenuItem category = children.get(i);
             addTopCategory(category);
         }
     }
 
-    private void expandCategory(MenuItem2 category) {
+    private void expandCategory(MenuItem category) {
         LinearLayout childList = (LinearLayout) category.getView().findViewById(R.id.navigationItem_lytChildren);
         childList.setTag(category);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -274,15 +274,15 @@ public class ShopSearchFragment extends Fragment {
         if (childList.getChildCount() > 0) {
             recycleView(childList);
         }
-        List<MenuItem2> children = category.getChildren();
+        List<MenuItem> children = category.getChildren();
         for (int i = 0; i < children.size(); i++) {
-            MenuItem2 child = children.get(i);
+            MenuItem child = children.get(i);
             addChildCategory(child, childList, false);
         }
         int count = children.size();
         if (count > 0) {
             // add "All X" naming item
-            MenuItem2 allXCategory = category.copyInto(new MenuItem2());
+            MenuItem allXCategory = category.copyInto(new MenuItem());
             String title = category.getName();
             String allCae = String.format(getString(R.string.str_all_of_this_category), title);
             allXCategory.setString("name", allCae);
@@ -337,7 +337,7 @@ public class ShopSearchFragment extends Fragment {
      * Logged-out users are sent through logout with the category stored on the session. Logged-in
      * users go straight to order tracking.
      */
-    private void handleOrderTracking(MenuItem2 category) {
+    private void handleOrderTracking(MenuItem category) {
         // app tagging
         String menuItemTarget = category.getString2("menu_item_target");
         if ("OrderTracking".equals(menuItemTarget)) {
@@ -627,7 +627,7 @@ public class ShopSearchFragment extends Fragment {
         getActivity().runOnUiThread(searchTask);
     }
 
-    public void selectCategory(final MenuItem2 category, boolean finalChild) {
+    public void selectCategory(final MenuItem category, boolean finalChild) {
         if (category == null) {
             return;
         }
@@ -656,13 +656,13 @@ public class ShopSearchFragment extends Fragment {
         this.setupAdapter();
     }
 
-    MenuItem2 selectedCategory;
+    MenuItem selectedCategory;
 
     /**
      * Only one category is marked ignored at a time. The previous selection is released before the
      * new one is marked.
      */
-    public void setSelectedCategory(final MenuItem2 category, boolean finalChild) {
+    public void setSelectedCategory(final MenuItem category, boolean finalChild) {
         if (selectedCategory != null) {
             selectedCategory.setHighlighted(false);
         }
@@ -680,7 +680,7 @@ public class ShopSearchFragment extends Fragment {
         setupScrollListener();
     }
 
-    public void openCategory(final MenuItem2 category, boolean isFinalChild) {
+    public void openCategory(final MenuItem category, boolean isFinalChild) {
         if (category == null) {
             return;
         }

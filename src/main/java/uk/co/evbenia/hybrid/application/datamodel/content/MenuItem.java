@@ -32,9 +32,9 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
  * are read and copied. Type codes, as copyInto maps them: 2 string, 1 int, 3 float, 4 double, 7
  * long, 6 boolean; 0 has no case.
  */
-@SuppressWarnings("ALL") public class MenuItem2 extends CustomObject {
-    private MenuItem2 parent;
-    private List<MenuItem2> children = new ArrayList<>();
+@SuppressWarnings("ALL") public class MenuItem extends CustomObject {
+    private MenuItem parent;
+    private List<MenuItem> children = new ArrayList<>();
     private List<String> availableStores = new ArrayList<>();
     private boolean expanded = false;
     private boolean selected;
@@ -98,11 +98,11 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
         keyTypes.put("uniqueId", 2);
     }
 
-    public MenuItem2() {
+    public MenuItem() {
         super();
     }
 
-    public MenuItem2(CDAEntry entry) {
+    public MenuItem(CDAEntry entry) {
         super();
 
         // Entries from this constructor are always of type "link", so getLink returns the stored
@@ -188,7 +188,7 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
      * Copies only the fields that are set and have a known scalar type. Children, stores and
      * parent are copied as references to the same items, not cloned.
      */
-    public MenuItem2 copyInto(MenuItem2 object) {
+    public MenuItem copyInto(MenuItem object) {
         List<String> fieldNames = object.getFieldNames();
 
         for (String key : fieldNames) {
@@ -275,10 +275,10 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
 
     @Override
     public boolean equals(Object other) {
-        if (!(other instanceof MenuItem2)) {
+        if (!(other instanceof MenuItem)) {
             return false;
         } else {
-            MenuItem2 menuItem = (MenuItem2) other;
+            MenuItem menuItem = (MenuItem) other;
             return (menuItem.getString2("Url") + menuItem.getString2("GTMID") + menuItem.getName() + menuItem.getString2("uniqueId")).equals(getString2("Url") + getString2("GTMID") + getName() + getString2("uniqueId"));
         }
     }
@@ -286,23 +286,23 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
     /**
      * Returns the result of addAll, so it is false for an empty collection.
      */
-    public boolean replaceChildren(Collection<? extends MenuItem2> col) {
+    public boolean replaceChildren(Collection<? extends MenuItem> col) {
         children.clear();
         return children.addAll(col);
     }
 
-    public void insertChildren(Collection<? extends MenuItem2> col, int index) {
+    public void insertChildren(Collection<? extends MenuItem> col, int index) {
         children.addAll(index, col);
     }
 
-    public void addChild(MenuItem2 object) {
+    public void addChild(MenuItem object) {
         children.add(object);
     }
 
     /**
      * Returns the live list; changes made by callers change this item's children.
      */
-    public List<MenuItem2> getChildren() {
+    public List<MenuItem> getChildren() {
         return children;
     }
 
@@ -310,12 +310,12 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
      * Keeps only children whose store list contains the current user's country, in their original
      * order.
      */
-    public List<MenuItem2> getChildrenForCountry() {
-        List<MenuItem2> menuItems = new ArrayList<>();
+    public List<MenuItem> getChildrenForCountry() {
+        List<MenuItem> menuItems = new ArrayList<>();
         String currentCountry = AppUser.getInstance().getString2("country");
 
         for (int i = 0; i < children.size(); i ++) {
-            MenuItem2 item = children.get(i);
+            MenuItem item = children.get(i);
 
             if (item.isAvailableIn(currentCountry)) {
                 menuItems.add(item);
@@ -367,11 +367,11 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
         return value;
     }
 
-    public void setParent(MenuItem2 object) {
+    public void setParent(MenuItem object) {
         parent = object;
     }
 
-    public MenuItem2 getParent() {
+    public MenuItem getParent() {
         return parent;
     }
 
@@ -465,9 +465,9 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
     /**
      * The list starts with this item and ends with the root.
      */
-    public List<MenuItem2> getPathToRoot() {
-        List<MenuItem2> hierarchy = new ArrayList<>();
-        MenuItem2 next = this;
+    public List<MenuItem> getPathToRoot() {
+        List<MenuItem> hierarchy = new ArrayList<>();
+        MenuItem next = this;
 
         hierarchy.add(next);
 
@@ -499,7 +499,7 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
      */
     public int getDepth() {
         int level = 0;
-        MenuItem2 next = this;
+        MenuItem next = this;
         while (next != null) {
             next = next.getParent();
             level++;
