@@ -41,6 +41,6 @@ public final class ContentfulClient {
     }
 
     public static boolean isPreviewMode() {
-        return PREVIEW_EMAIL.equals(AppUser.getInstance().getString2("email"));
+        return PREVIEW_EMAIL.equals(AppUser.getInstance().getString("email"));
     }
 }

@@ -808,7 +808,7 @@ public class RequestHandler {
 		}
 
 		String key = getCacheKey(request);  // the key for identifying cached data
-		if (DataStore.needsRefresh(AppUser.getInstance().getString2("country"), key, received, etag)) {
+		if (DataStore.needsRefresh(AppUser.getInstance().getString("country"), key, received, etag)) {
 			Logger.log(tag, request.getEndpoint() + " - no cache or out of date. Submit Server request", 6);
 			request.enqueue();
 		} else {
@@ -856,13 +856,13 @@ private String buildUrl(ApiRequest request)
 			// /api/list requests must carry a MenuItem as data, or the cast throws
 			// ClassCastException.
 			MenuItem item = (MenuItem) request.getData();
-			String itemType = item.getString2("type");
+			String itemType = item.getString("type");
 
 			if ("categories".equals(itemType) || "end_category_open_url".equals(itemType)) {
 				String prefix = AppUtils.localizeUrl(baseUrlProd) + request.getEndpoint();
-				postUrl = prefix + "/" + item.getString2("apiurl");
+				postUrl = prefix + "/" + item.getString("apiurl");
 			} else if ("wiggle_api".equals(itemType)) {
-				postUrl = item.getString2("ApiUrl");
+				postUrl = item.getString("ApiUrl");
 			}
 
 				try {
@@ -907,7 +907,7 @@ private String buildUrl(ApiRequest request)
 		// /orders/recent authenticates with the SecureLogin cookie instead of the auth token.
 		if ("/orders/recent".equals(request.getEndpoint()))  // requires the "SecureLogin" cookie
 		{
-			param1 = "SecureLogin=" + AppUser.getInstance().getString2("Token");
+			param1 = "SecureLogin=" + AppUser.getInstance().getString("Token");
 			param2 = "Cookie";
 		} else {
 			// The feedback request returns its own headers directly and never reaches the shared
@@ -944,7 +944,7 @@ private String buildUrl(ApiRequest request)
 			// Authenticate requests must carry an AppUser as data. ConcurrentHashMap throws on a
 			// null email or password.
 			AppUser user = (AppUser) request.getData();
-			bodyParams.put("username", user.getString2("email"));
+			bodyParams.put("username", user.getString("email"));
 			bodyParams.put("password", user.getPassword());
 		}
 		else if (feedbackEndpoint.equals(request.getEndpoint())) {
@@ -953,11 +953,11 @@ private String buildUrl(ApiRequest request)
 			String from = encStore.decodeValue("Color5");
 			String to = encStore.decodeValue("Color6");
 			// Feedback requests must carry a GenericObject whose "name" holds the message text.
-			String feedback = ((GenericObject) request.getData()).getString2("name"); // message data carried by the ApiRequest
+			String feedback = ((GenericObject) request.getData()).getString("name"); // message data carried by the ApiRequest
 
 			String version = "App Version: Android " + AppUtils.getAppVersionName();
 			String device = "Device: " + AppUtils.getDeviceName();
-            String userId = "Customer ID: " + AppUser.getInstance().getString2("CustomerId");
+            String userId = "Customer ID: " + AppUser.getInstance().getString("CustomerId");
             String lang = "Language: " + Locale.getDefault().getLanguage();
 			String message = "App Name: Spokeshop (Android)\n"+version+"\n"+device+"\n"+userId+"\n"+lang+"\n\nFEEDBACK MESSAGE:\n=================\n" + feedback;
 
@@ -1008,7 +1008,7 @@ private String buildUrl(ApiRequest request)
 			final String identifier = getCacheKey(request);
 
 			Logger.log("Cache performance", endpoint + " reading file start", 6);
-			final String country = AppUser.getInstance().getString2("country");
+			final String country = AppUser.getInstance().getString("country");
 			// The file is read on the caller's thread; only JSON parsing is moved to a new thread.
 			final String cachedText = DataStore.readText(country, identifier, getEncodingForUrl(request.getEndpoint()));
 			Logger.log("Cache performance", endpoint + " reading file end", 6);
@@ -1052,7 +1052,7 @@ private String buildUrl(ApiRequest request)
 		final String identifier = getCacheKey(request);
 
 		Logger.log("Cache performance", endpoint + " reading file start", 6);
-		final String cachedText = DataStore.readText(AppUser.getInstance().getString2("country"), identifier, getEncodingForUrl(request.getEndpoint()));
+		final String cachedText = DataStore.readText(AppUser.getInstance().getString("country"), identifier, getEncodingForUrl(request.getEndpoint()));
 		Logger.log("Cache performance", endpoint + " reading file end", 6);
 		if (cachedText != null && !cachedText.equals("")) {
 			new Thread(new Runnable() {
@@ -1222,26 +1222,26 @@ private String buildUrl(ApiRequest request)
 			// customer country's language; the UK, US, AU and NZ share one English file. Any other
 			// case uses the default file.
 			if (!frenchLocale.getLanguage().equals(currentLocale) &&
-							request.getContext().getString(R.string.str_locale_country_iso_code_fr).equals(AppUser.getInstance().getString2("country"))) {
+							request.getContext().getString(R.string.str_locale_country_iso_code_fr).equals(AppUser.getInstance().getString("country"))) {
 				resourceId = R.raw.top_level_navigation_country_france_non_french_locale;
-			} else if (!spanishLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_es).equals(AppUser.getInstance().getString2("country"))) {
+			} else if (!spanishLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_es).equals(AppUser.getInstance().getString("country"))) {
 				resourceId = R.raw.top_level_navigation_country_spain_non_spanish_locale;
-			} else if (!italianLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_it).equals(AppUser.getInstance().getString2("country"))) {
+			} else if (!italianLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_it).equals(AppUser.getInstance().getString("country"))) {
 				resourceId = R.raw.top_level_navigation_country_italy_non_italian_locale;
-			} else if (!chineseLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_cn).equals(AppUser.getInstance().getString2("country"))) {
+			} else if (!chineseLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_cn).equals(AppUser.getInstance().getString("country"))) {
 				resourceId = R.raw.top_level_navigation_country_china_non_chinese_locale;
-			} else if (!japaneseLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_jp).equals(AppUser.getInstance().getString2("country"))) {
+			} else if (!japaneseLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_jp).equals(AppUser.getInstance().getString("country"))) {
 				resourceId = R.raw.top_level_navigation_country_japan_non_japanese_locale;
-			} else if (!englishLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_uk).equals(AppUser.getInstance().getString2("country"))
-					|| (!englishLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_us).equals(AppUser.getInstance().getString2("country")))
-					|| (!englishLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_au).equals(AppUser.getInstance().getString2("country")))
-					|| (!englishLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_nz).equals(AppUser.getInstance().getString2("country")))) {
+			} else if (!englishLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_uk).equals(AppUser.getInstance().getString("country"))
+					|| (!englishLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_us).equals(AppUser.getInstance().getString("country")))
+					|| (!englishLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_au).equals(AppUser.getInstance().getString("country")))
+					|| (!englishLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_nz).equals(AppUser.getInstance().getString("country")))) {
 				resourceId = R.raw.top_level_navigation_english_non_english_locale;
-			} else if (!germanLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_de).equals(AppUser.getInstance().getString2("country"))) {
+			} else if (!germanLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_de).equals(AppUser.getInstance().getString("country"))) {
 				resourceId = R.raw.top_level_navigation_country_germany_non_german_locale;
-			} else if (!swedishLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_se).equals(AppUser.getInstance().getString2("country"))) {
+			} else if (!swedishLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_se).equals(AppUser.getInstance().getString("country"))) {
 				resourceId = R.raw.top_level_navigation_country_sweden_non_swedish_locale;
-			} else if (!dutchLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_nl).equals(AppUser.getInstance().getString2("country"))) {
+			} else if (!dutchLocale.getLanguage().equals(currentLocale) && request.getContext().getString(R.string.str_locale_country_iso_code_nl).equals(AppUser.getInstance().getString("country"))) {
 				resourceId = R.raw.top_level_navigation_country_dutch_non_dutch_locale;
 			} else {
 				resourceId = R.raw.top_level_navigation;
@@ -1253,7 +1253,7 @@ private String buildUrl(ApiRequest request)
 		try {
 			InputStream inputStream = request.getContext().getResources().openRawResource(resourceId);
 			if (inputStream != null) {
-				String customerCountry = AppUser.getInstance().getString2("country");
+				String customerCountry = AppUser.getInstance().getString("country");
 				String encoding = "ISO-8859-1";
 				// China and Japan files are read as UTF-8; all others as ISO-8859-1.
 				if (request.getContext().getString(R.string.str_locale_country_iso_code_cn).equals(customerCountry) ||

@@ -47,7 +47,7 @@ public class DrawerTest extends ClassicTestBase {
         tap(R.id.navigation_lvCategories, "Shop");
         idle(100);
         tap(R.id.navigation_lvCategories, "Track my order"); // logged out: the login comes first
-        assertEquals("OrderTracking", AppSession.getInstance().getPendingMenuItem().getString2("menu_item_target"));
+        assertEquals("OrderTracking", AppSession.getInstance().getPendingMenuItem().getString("menu_item_target"));
         assertTrue(shadowOf(shop).getNextStartedActivity().getBooleanExtra("SHOW_LOGIN_SCREEN_ONLY", false));
         assertEquals("Log in", text(R.id.navigation_tvLogin));
         shop.findViewById(R.id.navigation_btnLoginAccount).performClick();

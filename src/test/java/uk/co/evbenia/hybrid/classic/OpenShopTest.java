@@ -41,7 +41,7 @@ public class OpenShopTest extends ClassicTestBase {
         login(startup, "anna.rider@mail.example", "Velo2024!");
         shopFrom(startup);
         assertTrue(web().getLastLoadedUrl().startsWith(HOME + "/myaccount?app=app"));
-        assertTrue(CookieManager.getInstance().getCookie(HOME).contains("SecureLogin=" + AppUser.getInstance().getString2("Token")));
+        assertTrue(CookieManager.getInstance().getCookie(HOME).contains("SecureLogin=" + AppUser.getInstance().getString("Token")));
     }
 
     @Test

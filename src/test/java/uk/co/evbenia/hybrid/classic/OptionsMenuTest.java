@@ -49,7 +49,7 @@ public class OptionsMenuTest extends ClassicTestBase {
     public void changeCountryRestartsAtWelcome() throws Exception {
         openShop(R.id.startup_btnShop);
         menu(R.id.action_changeCountry);
-        assertEquals("", AppUser.getInstance().getString2("country"));
+        assertEquals("", AppUser.getInstance().getString("country"));
         idle(1000);
         AlarmManager alarms = (AlarmManager) shop.getSystemService(Context.ALARM_SERVICE);
         assertEquals(WelcomeActivity.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)

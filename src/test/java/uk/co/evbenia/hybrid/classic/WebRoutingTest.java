@@ -77,7 +77,7 @@ public class WebRoutingTest extends ClassicTestBase {
         client().onPageFinished(view(), HOME + "/?curr=EUR");
         TextView cart = shop.getWindow().getDecorView().findViewById(R.id.actionBar_tvCartCounter);
         assertTrue(cart.isShown() && "2".equals(cart.getText().toString()));
-        assertEquals("EUR", AppUser.getInstance().getString2("curr"));
+        assertEquals("EUR", AppUser.getInstance().getString("curr"));
         assertEquals(HOME + "/?curr=EUR", web().getLastLoadedUrl());
     }
 }

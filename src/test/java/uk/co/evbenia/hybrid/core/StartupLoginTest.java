@@ -80,8 +80,8 @@ public class StartupLoginTest {
         login("anna.rider@mail.example", "Velo2024!");
         AppUser user = AppUser.getInstance();
         CoreTests.waitFor(() -> activity.isFinishing());
-        assertEquals("100234 Anna Rider", user.getString2("CustomerId") + " " + user.getString2("FirstName") + " " + user.getString2("Surname"));
-        assertNotEquals("Velo2024!", user.getString2("password"));
+        assertEquals("100234 Anna Rider", user.getString("CustomerId") + " " + user.getString("FirstName") + " " + user.getString("Surname"));
+        assertNotEquals("Velo2024!", user.getString("password"));
         assertEquals("Velo2024!", user.getPassword());
         Intent shop = started();
         assertEquals(HybridActivity.class.getName(), shop.getComponent().getClassName());
@@ -98,7 +98,7 @@ public class StartupLoginTest {
                 && activity.findViewById(R.id.login_pbLoginInProgress).getVisibility() == View.GONE);
         assertEquals(activity.getString(R.string.str_api_error_message_unauthorized_user_feedback), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lytLoginScreen).getVisibility());
-        assertEquals("", AppUser.getInstance().getString2("Token"));
+        assertEquals("", AppUser.getInstance().getString("Token"));
 
         // the shop's server cannot be reached: the progress stops as well
         String port = System.setProperty("http.proxyPort", "1");

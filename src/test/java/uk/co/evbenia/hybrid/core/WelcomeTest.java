@@ -56,7 +56,7 @@ public class WelcomeTest {
     public void showsTheStoreOfTheDeviceLocale() {
         WelcomeActivity activity = start();
         assertEquals("Shop in the Germany store", text(activity, R.id.welcome_tvSelectStore));
-        assertEquals("DE", AppUser.getInstance().getString2("country"));
+        assertEquals("DE", AppUser.getInstance().getString("country"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.welcomeActivity).getVisibility());
     }
 
@@ -64,7 +64,7 @@ public class WelcomeTest {
     @Config(qualifiers = "pt-rBR")
     public void aLocaleOutsideTheListFallsBackToUk() {
         assertEquals("Shop in the United Kingdom store", text(start(), R.id.welcome_tvSelectStore));
-        assertEquals("GBP", AppUser.getInstance().getString2("curr"));
+        assertEquals("GBP", AppUser.getInstance().getString("curr"));
     }
 
     @Test
@@ -77,13 +77,13 @@ public class WelcomeTest {
         click(activity, R.id.welcome_lytCountryFrance);
         assertEquals("Your selected location: France", text(activity, R.id.welcome_tvSelectStore));
         AppUser user = AppUser.getInstance();
-        assertEquals("FR|www.evbenia.co.uk|EUR|en|11", user.getString2("country") + "|" + user.getString2("store") + "|"
-                + user.getString2("curr") + "|" + user.getString2("language") + "|" + user.getString2("dest"));
+        assertEquals("FR|www.evbenia.co.uk|EUR|en|11", user.getString("country") + "|" + user.getString("store") + "|"
+                + user.getString("curr") + "|" + user.getString("language") + "|" + user.getString("dest"));
 
         click(activity, R.id.welcome_lytChangeLocation);
         click(activity, R.id.welcome_lytCountryDE);
         assertEquals("Your selected location: Germany", text(activity, R.id.welcome_tvSelectStore));
-        assertEquals("DE|9", user.getString2("country") + "|" + user.getString2("dest"));
+        assertEquals("DE|9", user.getString("country") + "|" + user.getString("dest"));
 
         click(activity, R.id.welcome_lytContinue);
         assertEquals(TabbedHybridActivity.class.getName(), started(activity));

@@ -231,8 +231,8 @@ public class EventsJobsTest extends EventsTestBase {
         assertEquals(53.4808, filterLat(), 1e-4);
         assertEquals(53.48, map().getCameraPosition().target.latitude, 0.01);
         assertEquals(1, listed());
-        assertEquals("Peak Enduro", ((Event) ((ListView) view(R.id.eventsSearch_lvListView)).getAdapter().getItem(0)).getString2("name"));
-        assertEquals("Manchester, UK", RecentPlacesManager.getInstance().getPlaces().get(0).getString2("label"));
+        assertEquals("Peak Enduro", ((Event) ((ListView) view(R.id.eventsSearch_lvListView)).getAdapter().getItem(0)).getString("name"));
+        assertEquals("Manchester, UK", RecentPlacesManager.getInstance().getPlaces().get(0).getString("label"));
         idle(500);
         assertFalse(popup().isShowing()); // the picked place is not looked up again
         type(R.id.eventsSearch_etQueryString, "Paris");

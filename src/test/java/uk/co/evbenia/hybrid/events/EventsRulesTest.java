@@ -48,7 +48,7 @@ public class EventsRulesTest extends EventsTestBase {
 
     private String names() {
         StringBuilder s = new StringBuilder();
-        for (Event e : EventStore.getInstance().getNearbyEvents()) s.append(e.getString2("name")).append("; ");
+        for (Event e : EventStore.getInstance().getNearbyEvents()) s.append(e.getString("name")).append("; ");
         return s.toString();
     }
 
@@ -95,7 +95,7 @@ public class EventsRulesTest extends EventsTestBase {
         for (int day = 1; day <= 6; day++) recent.addPlace(place("p" + day, "2020-01-0" + day + "T10:00:00"));
         recent.addPlace(place("p2", "2020-01-09T10:00:00"));
         StringBuilder ids = new StringBuilder();
-        for (EventLocation p : recent.getSortedPlaces()) ids.append(p.getString2("google_place_id"));
+        for (EventLocation p : recent.getSortedPlaces()) ids.append(p.getString("google_place_id"));
         assertEquals("p2p6p5p4p3", ids.toString());
         recent.persist();
         recent.clear();

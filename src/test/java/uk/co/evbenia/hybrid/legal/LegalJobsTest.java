@@ -58,7 +58,7 @@ public class LegalJobsTest extends LegalTestBase {
         click(R.id.legalHome_lytStartClaim);
         assertTrue(current() instanceof LegalSpecifyLocationFragment);
         assertEquals("Incident", claim().getClaimType());
-        assertEquals(ClaimData.NEGATIVE_OPTION, new ClaimData().loadPersistedData().getString2("insurance_customer"));
+        assertEquals(ClaimData.NEGATIVE_OPTION, new ClaimData().loadPersistedData().getString("insurance_customer"));
     }
 
     @Test
@@ -128,7 +128,7 @@ public class LegalJobsTest extends LegalTestBase {
         click(R.id.legalActivity_lytBack, activity);
         click(R.id.legalClaimChecklist_tvDisclaimerCheckbox);
         assertEquals("done", text(R.id.legalClaimChecklist_tvDisclaimerCheckbox));
-        assertEquals(ClaimData.POSITIVE_OPTION, claim().getString2("truthful"));
+        assertEquals(ClaimData.POSITIVE_OPTION, claim().getString("truthful"));
         click(R.id.legalClaimChecklist_lytClearData);
         answer("DIALOG_CLEAR_CLAIM_DATA", true);
         assertTrue(current() instanceof LegalHomeFragment);
@@ -154,11 +154,11 @@ public class LegalJobsTest extends LegalTestBase {
         click(R.id.claimWitnessDetails_lytSave);
         assertTrue(current() instanceof LegalClaimChecklistFragment);
         ClaimData stored = new ClaimData().loadPersistedData();
-        assertEquals("ann@mail.example", stored.getPersonal().getString2("email"));
-        assertEquals("09:05", stored.getIncident().getString2("time"));
-        assertEquals("Bob Driver", stored.getInvolvedPerson().getString2("name"));
+        assertEquals("ann@mail.example", stored.getPersonal().getString("email"));
+        assertEquals("09:05", stored.getIncident().getString("time"));
+        assertEquals("Bob Driver", stored.getInvolvedPerson().getString("name"));
         assertEquals(1, stored.getPhotos().size());
-        assertEquals("Cat Walker", stored.getWitnesses().get(0).getString2("name"));
+        assertEquals("Cat Walker", stored.getWitnesses().get(0).getString("name"));
         for (int tick : new int[]{R.id.legalClaimChecklist_tvPersonalDetailsCheck, R.id.legalClaimChecklist_tvIncidentDetailsCheck,
                 R.id.legalClaimChecklist_tvPhotosCheck, R.id.legalClaimChecklist_tvWitnessDetailsCheck}) {
             assertTrue(view(tick).isSelected());
@@ -194,7 +194,7 @@ public class LegalJobsTest extends LegalTestBase {
         click(R.id.claimIncidentDetails_lytSave);
         assertTrue(current() instanceof LegalClaimChecklistFragment);
         assertTrue(view(R.id.legalClaimChecklist_tvIncidentDetailsCheck).isSelected());
-        assertEquals(ClaimData.POSITIVE_OPTION, claim().getIncident().getString2("location_correct"));
+        assertEquals(ClaimData.POSITIVE_OPTION, claim().getIncident().getString("location_correct"));
         assertEquals(53.4, claim().getIncident().getLocation().toLatLng().latitude, 0.001);
     }
 
@@ -242,7 +242,7 @@ public class LegalJobsTest extends LegalTestBase {
         assertTrue(showing("DIALOG_EDIT_EXISTING_CLAIM"));
         answer("DIALOG_EDIT_EXISTING_CLAIM", false);
         assertTrue(current() instanceof LegalClaimChecklistFragment);
-        assertEquals("Ann Rider", claim().getPersonal().getString2("name"));
+        assertEquals("Ann Rider", claim().getPersonal().getString("name"));
         assertTrue(view(R.id.legalClaimChecklist_tvPersonalDetailsCheck).isSelected());
         activity.finish();
         openLegalHome();
@@ -254,6 +254,6 @@ public class LegalJobsTest extends LegalTestBase {
         answer("DIALOG_EDIT_EXISTING_CLAIM", true);
         answer("DIALOG_DISMISS_EXISTING_CLAIM", true);
         assertTrue(current() instanceof LegalClaimChecklistFragment);
-        assertEquals("", claim().getPersonal().getString2("name"));
+        assertEquals("", claim().getPersonal().getString("name"));
     }
 }

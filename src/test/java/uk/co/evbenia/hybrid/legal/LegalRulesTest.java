@@ -82,7 +82,7 @@ public class LegalRulesTest extends LegalTestBase {
         assertFalse(ticked(R.id.legalClaimChecklist_tvPhotosCheck));
         click(R.id.legalClaimChecklist_lytPhotos);
         click(R.id.claimPhotos_lytNoEvidence);
-        assertEquals(ClaimData.NEGATIVE_OPTION, claim().getString2("evidence"));
+        assertEquals(ClaimData.NEGATIVE_OPTION, claim().getString("evidence"));
         assertTrue(ticked(R.id.legalClaimChecklist_tvPhotosCheck));
         assertFalse(ticked(R.id.legalClaimChecklist_tvIncidentDetailsCheck));
     }
@@ -121,7 +121,7 @@ public class LegalRulesTest extends LegalTestBase {
         assertEquals(1, claim().getPhotos().size());
         assertEquals(two, claim().getPhotos().get(0));
         click(R.id.claimPhotos_lytSave);
-        assertEquals(ClaimData.POSITIVE_OPTION, claim().getString2("evidence"));
+        assertEquals(ClaimData.POSITIVE_OPTION, claim().getString("evidence"));
         assertFalse(one.equals(new ClaimData().loadPersistedData().getPhotos().get(0)));
     }
 

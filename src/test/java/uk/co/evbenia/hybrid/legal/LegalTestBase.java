@@ -84,7 +84,7 @@ abstract class LegalTestBase {
         AppUser.getInstance().putField("country", RuntimeEnvironment.getApplication().getString(R.string.str_locale_country_iso_code_uk));
         StartupActivity startup = open(Robolectric.buildActivity(StartupActivity.class));
         waitFor(() -> MenuStore.getInstance().getRootItem() != null);
-        String title = MenuStore.getInstance().findByTarget(LegalActivity.tag()).getString2("title");
+        String title = MenuStore.getInstance().findByTarget(LegalActivity.tag()).getString("title");
         View[] cell = new View[1];
         waitFor(() -> (cell[0] = findText(startup.getWindow().getDecorView(), title)) != null);
         View tappable = cell[0];

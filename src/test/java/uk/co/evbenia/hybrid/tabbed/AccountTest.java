@@ -60,7 +60,7 @@ public class AccountTest extends TabbedTestBase {
         click(R.id.navigation_Account);
         click(R.id.myAccount_tvChangeCountry);
         idle(1000);
-        assertEquals("", AppUser.getInstance().getString2("country"));
+        assertEquals("", AppUser.getInstance().getString("country"));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) shop.getSystemService(Context.ALARM_SERVICE));
         ShadowPendingIntent restart = shadowOf(alarms.getNextScheduledAlarm().operation);
         assertEquals(WelcomeActivity.class.getName(), restart.getSavedIntent().getComponent().getClassName());

@@ -67,7 +67,7 @@ public class LoginTest extends TabbedTestBase {
         click(R.id.userLogin_swRememberMyDetails);
         click(R.id.userLogin_btnLogin);
         waitFor(() -> shown(R.id.navigation_tvAccountBadge) && (HOME + "/basket").equals(web().getLastLoadedUrl()));
-        assertEquals("Anna", AppUser.getInstance().getString2("FirstName"));
+        assertEquals("Anna", AppUser.getInstance().getString("FirstName"));
         assertTrue(AppUser.getInstance().getBoolean("remember_credentials"));
 
         // the session runs out on a later page: the remembered user is signed in again silently
@@ -92,6 +92,6 @@ public class LoginTest extends TabbedTestBase {
         type(R.id.userLogin_etEmail, "classicnavigation");
         click(R.id.userLogin_btnLogin);
         assertFalse(AppUtils.isNavigationAllowed());
-        assertEquals("classicnavigation", AppUser.getInstance().getString2("Token"));
+        assertEquals("classicnavigation", AppUser.getInstance().getString("Token"));
     }
 }

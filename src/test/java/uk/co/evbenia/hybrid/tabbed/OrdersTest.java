@@ -34,7 +34,7 @@ public class OrdersTest extends TabbedTestBase {
         click(R.id.myAccount_lytTrackMyOrder);
         waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 4);
         SalesItem newest = (SalesItem) list().getAdapter().getItem(0);
-        assertEquals("SO-24130", newest.getOrder().getString2("OrderId"));
+        assertEquals("SO-24130", newest.getOrder().getString("OrderId"));
         assertTrue(newest.getOrder().getBoolean("order_new_information"));
         assertTrue(shown(R.id.navigation_tvAccountBadge));
 
@@ -60,7 +60,7 @@ public class OrdersTest extends TabbedTestBase {
 
         // the app holds the helmet order as still on its way (nothing cached): the server now says delivered
         OrdersManager.getInstance().findByOrderId("SO-24001").setString("StatusCode", "StatusDispatchedText");
-        DataStore.remove(AppUser.getInstance().getString2("country"), RequestHandler.getRecentOrdersEndpoint());
+        DataStore.remove(AppUser.getInstance().getString("country"), RequestHandler.getRecentOrdersEndpoint());
         RequestHandler.getInstance().startRequest(shop, RequestHandler.RequestAction.SUBMIT_ORDER_TRACKING_REQUEST);
         waitFor(() -> shop.getSupportFragmentManager().findFragmentByTag("DIALOG_LEAVE_APP_REVIEW_AFTER_ORDER") != null);
         shop.onPositiveClick((DialogFragment) shop.getSupportFragmentManager().findFragmentByTag("DIALOG_LEAVE_APP_REVIEW_AFTER_ORDER"));

@@ -38,7 +38,7 @@ public class ReviewTest extends TabbedTestBase {
     }
 
     String answer() {
-        return AppUser.getInstance().getString2("app_review_prompt_response");
+        return AppUser.getInstance().getString("app_review_prompt_response");
     }
 
     @Test

@@ -48,7 +48,7 @@ public class SearchTest extends TabbedTestBase {
 
     List<String> names() {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < results().getAdapter().getCount(); i++) names.add(((TypeaheadResponse) results().getAdapter().getItem(i)).getString2("Name"));
+        for (int i = 0; i < results().getAdapter().getCount(); i++) names.add(((TypeaheadResponse) results().getAdapter().getItem(i)).getString("Name"));
         return names;
     }
 
@@ -110,7 +110,7 @@ public class SearchTest extends TabbedTestBase {
 
         query.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals(HOME + "?s=HEL", web().getLastLoadedUrl());
-        assertEquals("hel", RecentSearchesManager.getInstance().getSearchResults().get(0).getString2("Name"));
+        assertEquals("hel", RecentSearchesManager.getInstance().getSearchResults().get(0).getString("Name"));
         shop.onBackPressed();
         idle(100);
         tap("Helmet Pro MIPS", R.id.layoutTextSearchItem);

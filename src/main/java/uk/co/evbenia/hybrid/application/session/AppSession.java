@@ -120,7 +120,7 @@ public class AppSession {
 		clearBasket();
 		
 		// country is not reset above, so these names match the ones the files were saved under.
-		String country  = AppUser.getInstance().getString2("country");
+		String country  = AppUser.getInstance().getString("country");
 		
 		// Removing these cached responses also blanks their stored ETags, so a later needsRefresh
 		// with an ETag forces a fresh fetch.
@@ -164,7 +164,7 @@ public class AppSession {
 	 */
 	public void sendPendingData() {
 		if (pendingData != null) {
-			DataStore.saveJson(AppUser.getInstance().getString2("country"), pendingUrl, pendingData);
+			DataStore.saveJson(AppUser.getInstance().getString("country"), pendingUrl, pendingData);
 			pendingData = null;
 			pendingUrl = null;
 		}

@@ -588,7 +588,7 @@ public class AppUtils
     {
         // A user stored with the "classicnavigation" email keeps the classic navigation
         AppUser appUser = AppUser.getInstance();
-        String email = appUser.getString2("email");
+        String email = appUser.getString("email");
         if ("classicnavigation".equals(email))
             return false;
 
@@ -664,7 +664,7 @@ public class AppUtils
         url = url.replace(".%1$s", ".--TLD--");
 
         // Australian cycle insurance has its own URL
-        if (context.getString(R.string.str_locale_country_iso_code_au).equals(AppUser.getInstance().getString2("country"))
+        if (context.getString(R.string.str_locale_country_iso_code_au).equals(AppUser.getInstance().getString("country"))
                 && url.equals(context.getString(R.string.str_url_cycle_insurance)))
             return context.getString(R.string.str_url_cycle_insurance_australia);
 
@@ -676,7 +676,7 @@ public class AppUtils
         if (url.equals(buyersGuides))
         {
             AppUser appUser = AppUser.getInstance();
-            String storedCountryCode = appUser.getString2("country");
+            String storedCountryCode = appUser.getString("country");
 
             int replaceUrlId = R.string.str_url_buyers_guides_uk;
 
@@ -764,7 +764,7 @@ public class AppUtils
     public static String getTestServerUrl()
     {
         AppUser appUser = AppUser.getInstance();
-        String value = appUser.getString2("test_server_url");
+        String value = appUser.getString("test_server_url");
 
         if (value == null)
             value = "";
@@ -818,7 +818,7 @@ public class AppUtils
         if (countryCode == null)
         {
             AppUser appUser = AppUser.getInstance();
-            countryCode = appUser.getString2("country");
+            countryCode = appUser.getString("country");
         }
 
         if (context.getString(R.string.str_locale_country_iso_code_uk).equals(countryCode))
@@ -865,7 +865,7 @@ public class AppUtils
     {
         Context context = ApplicationContextProvider.getAppContext();
         AppUser appUser = AppUser.getInstance();
-        String countryCode = appUser.getString2("country");
+        String countryCode = appUser.getString("country");
 
         // Italy and Germany get "sport" in place of the placeholder, all other countries nothing
         String replacement = "";
@@ -1038,7 +1038,7 @@ public class AppUtils
     public static Drawable getCountryFlag()
     {
         AppUser appUser = AppUser.getInstance();
-        String countryCode = appUser.getString2("country");
+        String countryCode = appUser.getString("country");
         Context context = ApplicationContextProvider.getAppContext();
 
         // Unknown or missing country falls back to the GB flag.
@@ -1143,7 +1143,7 @@ public class AppUtils
         if (countryCode == null)
         {
             AppUser appUser = AppUser.getInstance();
-            countryCode = appUser.getString2("country");
+            countryCode = appUser.getString("country");
         }
 
         // An unknown or missing country returns the same id as the UK.
@@ -1190,7 +1190,7 @@ public class AppUtils
     public static String getCountryName()
     {
         AppUser appUser = AppUser.getInstance();
-        String countryCode = appUser.getString2("country");
+        String countryCode = appUser.getString("country");
         Context context = ApplicationContextProvider.getAppContext();
 
         if (context.getString(R.string.str_locale_country_iso_code_uk).equals(countryCode))
@@ -1239,7 +1239,7 @@ public class AppUtils
         if (countryCode == null)
         {
             AppUser appUser = AppUser.getInstance();
-            countryCode = appUser.getString2("country");
+            countryCode = appUser.getString("country");
         }
 
         // ISO 4217 codes. An unknown or missing country is treated as the UK.
@@ -1302,7 +1302,7 @@ public class AppUtils
     private static String replaceHostWithStore(String url)
     {
         AppUser appUser = AppUser.getInstance();
-        String store = appUser.getString2("store");
+        String store = appUser.getString("store");
 
         if (store != null && ! "".equals(store))
         {

@@ -52,7 +52,7 @@ public class DateUtils {
 	 * returned.
 	 */
 	static public Date parseJsonDate(final CustomObject source, String fieldName) {
-		final String dateString = source.getString2(fieldName);
+		final String dateString = source.getString(fieldName);
 		Date newDate = new Date();
 		SimpleDateFormat standardJSONDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ENGLISH);
 		SimpleDateFormat alternateJSONDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZZZZZ", Locale.ENGLISH);

@@ -281,7 +281,7 @@ public class JsonObjectParser {
         // follow-up request is touched.
         String responseToken = response.getString("Token");
         AppUser user = (AppUser) populateFields(response, new AppUser());
-        String _CustomerId = user.getString2("CustomerId");
+        String _CustomerId = user.getString("CustomerId");
         if (_CustomerId != null && !"".equals(_CustomerId)) {
             Localytics.setCustomerId(_CustomerId);
         }
@@ -458,7 +458,7 @@ public class JsonObjectParser {
             // branch, and every submenu must carry "items"; otherwise getJSONArray throws and the
             // whole menu fails to load.
             item.setString("source", "local_menu_item");
-            itemType = item.getString2("type");
+            itemType = item.getString("type");
             if ("submenu".equals(itemType)) {
                 JSONArray level2Items = level1.getJSONArray("items");
                 if (level2Items != null) {
@@ -479,7 +479,7 @@ public class JsonObjectParser {
                         item.addChild(level2Item);
                         // Deeper levels are walked only for items of type "categories" that have
                         // "items". Level-3 items must have their own "availability".
-                        if ("categories".equals(level2Item.getString2("type"))) {
+                        if ("categories".equals(level2Item.getString("type"))) {
                             //there are items with type category
                             if (level2.has("items")) {
                                 JSONArray level3Items = level2.getJSONArray("items");
@@ -497,7 +497,7 @@ public class JsonObjectParser {
                                         }
                                         level2Item.addChild(level3Item);
 
-                                        if ("categories".equals(level3Item.getString2("type"))) {
+                                        if ("categories".equals(level3Item.getString("type"))) {
                                             //there are items with type category
                                             if (level3.has("items")) {
                                                 JSONArray level4Items = level3.getJSONArray("items");
@@ -640,7 +640,7 @@ public class JsonObjectParser {
 
         // The raw response is stored per user country before parsing, so it is saved even if
         // parsing later throws.
-        DataStore.saveJson(AppUser.getInstance().getString2("country"), request.getEndpoint(), response);
+        DataStore.saveJson(AppUser.getInstance().getString("country"), request.getEndpoint(), response);
 
         // Both arrays are read up front, so a response missing either one throws before any store
         // is changed. The raw response has already been saved by then.
@@ -694,7 +694,7 @@ public class JsonObjectParser {
 
         // Stored per user country before parsing, as in parseNewsfeed. Categories here go to
         // CategoryRepository, not ProductStore.
-        DataStore.saveJson(AppUser.getInstance().getString2("country"), request.getEndpoint(), response);
+        DataStore.saveJson(AppUser.getInstance().getString("country"), request.getEndpoint(), response);
 
         JSONArray jsonArray = response.getJSONArray("categories");
 

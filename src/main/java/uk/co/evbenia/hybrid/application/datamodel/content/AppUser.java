@@ -85,12 +85,12 @@ public class AppUser extends CustomObject {
     }
 
     public boolean isLoggedIn() {
-        return !"".equals(getString2("Token"));
+        return !"".equals(getString("Token"));
     }
 
     /** The stored password, decrypted with the "pwkey" key; "" when none is stored. */
     public String getPassword() {
-        String value = getString2("password");
+        String value = getString("password");
         if ("".equals(value)) {
             return "";
         }

@@ -81,7 +81,7 @@ public class ClaimData extends CustomObject {
      * an unset answer all give the other subject.
      */
     public String getSubject() {
-        String insuranceCustomer = getString2("insurance_customer");
+        String insuranceCustomer = getString("insurance_customer");
         if (POSITIVE_OPTION.equals(insuranceCustomer)) {
             return "New Northbike Insurance Claim";
         } else {
@@ -99,14 +99,14 @@ public class ClaimData extends CustomObject {
         String claimText = buildClaimDetails();
         claimText += "\n\n" + personal.buildDetailsText();
         claimText += "\n\n" + incident.buildDetailsText();
-        if (POSITIVE_OPTION.equals(getString2("involved_person"))) {
+        if (POSITIVE_OPTION.equals(getString("involved_person"))) {
             claimText += "\n\n" + involvedPerson.buildDetailsText();
         }
-        if (POSITIVE_OPTION.equals(getString2("witness"))) {
+        if (POSITIVE_OPTION.equals(getString("witness"))) {
             claimText += "\n\n" + "WITNESSES" + "\n=========\n\n" +
                 buildWitnessesText();
         }
-        if (POSITIVE_OPTION.equals(getString2("evidence"))) {
+        if (POSITIVE_OPTION.equals(getString("evidence"))) {
             claimText += "\n\n" + "IMAGE FILES" + "\n===========\n\n" +
                 buildPhotosText();
         }
@@ -118,7 +118,7 @@ public class ClaimData extends CustomObject {
         if (!(obj instanceof ClaimData)) {
             return false;
         }
-        return ((ClaimData)obj).getString2("internal_id").equals(getString2("internal_id"));
+        return ((ClaimData)obj).getString("internal_id").equals(getString("internal_id"));
     }
 
     public ClaimPerson getPersonal() {
@@ -265,14 +265,14 @@ public class ClaimData extends CustomObject {
      * least one photo, completes this step.
      */
     public boolean isEvidenceComplete() {
-        return NEGATIVE_OPTION.equals(getString2("evidence")) || photoPaths.size() > 0;
+        return NEGATIVE_OPTION.equals(getString("evidence")) || photoPaths.size() > 0;
     }
 
     /**
      * A negative answer is complete even with no witnesses. Otherwise an empty list gives false.
      */
     public boolean isWitnessComplete() {
-        boolean retValue = NEGATIVE_OPTION.equals(getString2("witness"));
+        boolean retValue = NEGATIVE_OPTION.equals(getString("witness"));
 
         if (!retValue) {
             // every witness in the list must be complete
@@ -292,7 +292,7 @@ public class ClaimData extends CustomObject {
      * both require them.
      */
     public boolean isInvolvedComplete() {
-        if (NEGATIVE_OPTION.equals(getString2("involved_person"))) {
+        if (NEGATIVE_OPTION.equals(getString("involved_person"))) {
             return true;
         }
         return involvedPerson.isComplete();
@@ -302,7 +302,7 @@ public class ClaimData extends CustomObject {
      * A negative truthful answer blocks submission. A NONE answer does not.
      */
     public boolean canSubmit() {
-        if (NEGATIVE_OPTION.equals(getString2("truthful"))) {
+        if (NEGATIVE_OPTION.equals(getString("truthful"))) {
             return false;
         }
         return isPersonComplete() && isIncidentComplete() && isInvolvedComplete();
@@ -315,8 +315,8 @@ public class ClaimData extends CustomObject {
     public boolean canSubmitWithTruthOrNone() {
         return isPersonComplete() && isIncidentComplete() && isInvolvedComplete() &&
             (
-                NEGATIVE_OPTION.equals(getString2("truthful")) ||
-                NONE_OPTION.equals(getString2("truthful"))
+                NEGATIVE_OPTION.equals(getString("truthful")) ||
+                NONE_OPTION.equals(getString("truthful"))
             );
     }
 
@@ -328,7 +328,7 @@ public class ClaimData extends CustomObject {
     }
 
     public String getClaimType() {
-        return getString2("claim_type");
+        return getString("claim_type");
     }
 
     @Override
@@ -351,13 +351,13 @@ public class ClaimData extends CustomObject {
      */
     private String buildClaimDetails() {
         return "CLAIM DETAILS:" + "\n" + "==============" + "\n\n" +
-            "Type of Claim:" + getString2("claim_type") + "\n" +
-            "Insurance customer:" + getString2("insurance_customer") + "\n" +
-            "Evidence available:" + getString2("evidence") + "\n" +
-            "Third Party involved:" + getString2("involved_person") + "\n" +
-            "Witnesses:" + getString2("witness") + "\n" +
-            "Still at incident location:" + getString2("at_incident_location") + "\n" +
-            "Truthful:" + getString2("truthful") + "\n" +
+            "Type of Claim:" + getString("claim_type") + "\n" +
+            "Insurance customer:" + getString("insurance_customer") + "\n" +
+            "Evidence available:" + getString("evidence") + "\n" +
+            "Third Party involved:" + getString("involved_person") + "\n" +
+            "Witnesses:" + getString("witness") + "\n" +
+            "Still at incident location:" + getString("at_incident_location") + "\n" +
+            "Truthful:" + getString("truthful") + "\n" +
             "Claim submission date (local):" + DateUtils.formatServerDate(new Date());
     }
 

@@ -56,36 +56,36 @@ public class ClaimIncident extends CustomObject {
     public boolean isComplete() {
         boolean retValue = true;
 
-        if (ClaimData.POSITIVE_OPTION.equals(claimData.getString2("insurance_customer"))) {
-            String bike = getString2("object");
+        if (ClaimData.POSITIVE_OPTION.equals(claimData.getString("insurance_customer"))) {
+            String bike = getString("object");
             if (bike == null || "".equals(bike)) {
                 retValue = false;
             }
         }
 
-        if (ClaimData.NEGATIVE_OPTION.equals(claimData.getString2("insurance_customer"))) {
-            String incidentReport = getString2("incident_report");
+        if (ClaimData.NEGATIVE_OPTION.equals(claimData.getString("insurance_customer"))) {
+            String incidentReport = getString("incident_report");
             if (incidentReport == null || "".equals(incidentReport)) {
                 retValue = false;
             }
         }
 
         // Date and time are required regardless of the insurance answer.
-        String date = getString2("date");
+        String date = getString("date");
         if (date == null || "".equals(date)) {
             retValue = false;
         }
 
-        String time = getString2("time");
+        String time = getString("time");
         if (time == null || "".equals(time)) {
             retValue = false;
         }
 
         // Location text is needed if GPS is marked incorrect or the user is not at the scene. The
         // second answer is read from LegalActivity's current claim, not from claimData.
-        if (ClaimData.NEGATIVE_OPTION.equals(getString2("location_correct")) || ClaimData.NEGATIVE_OPTION.equals(
-            LegalActivity.getInstance().getClaimData().getString2("at_incident_location"))) {
-            String locationText = getString2("location_text");
+        if (ClaimData.NEGATIVE_OPTION.equals(getString("location_correct")) || ClaimData.NEGATIVE_OPTION.equals(
+            LegalActivity.getInstance().getClaimData().getString("at_incident_location"))) {
+            String locationText = getString("location_text");
             if (locationText == null || "".equals(locationText)) {
                 retValue = false;
             }
@@ -98,7 +98,7 @@ public class ClaimIncident extends CustomObject {
         if (!(obj instanceof ClaimIncident)) {
             return false;
         }
-        return ((ClaimIncident)obj).getString2("internal_id").equals(getString2("internal_id"));
+        return ((ClaimIncident)obj).getString("internal_id").equals(getString("internal_id"));
     }
 
     public EventLocation getLocation() {
@@ -127,11 +127,11 @@ public class ClaimIncident extends CustomObject {
     public String buildDetailsText() {
         return "INCIDENT DETAILS:" + "\n" + "==============" + "\n\n" +
             bikeText() +
-            "Date:" + getString2("date") + "\n" +
-            "Time:" + getString2("time") + "\n" +
+            "Date:" + getString("date") + "\n" +
+            "Time:" + getString("time") + "\n" +
             incidentReportText() +
-            "Location Text:" + getString2("location_text") + "\n" +
-            "GPS Location confirmed correct:" + getString2("location_correct") + "\n" +
+            "Location Text:" + getString("location_text") + "\n" +
+            "GPS Location confirmed correct:" + getString("location_correct") + "\n" +
             "GPS Latitude:" + location.toLatLng().latitude + "\n" +
             "GPS Longitude:" + location.toLatLng().longitude;
     }
@@ -141,9 +141,9 @@ public class ClaimIncident extends CustomObject {
     }
 
     private String incidentReportText() {
-        String insuranceCustomer = claimData.getString2("insurance_customer");
+        String insuranceCustomer = claimData.getString("insurance_customer");
         if (ClaimData.NEGATIVE_OPTION.equals(insuranceCustomer)) {
-            return "Incident Report:" + getString2("incident_report") + "\n";
+            return "Incident Report:" + getString("incident_report") + "\n";
         }
         else {
             return "";
@@ -151,9 +151,9 @@ public class ClaimIncident extends CustomObject {
     }
 
     private String bikeText() {
-        String insuranceCustomer = claimData.getString2("insurance_customer");
+        String insuranceCustomer = claimData.getString("insurance_customer");
         if (ClaimData.POSITIVE_OPTION.equals(insuranceCustomer)) {
-            return "Bike brand and model:" + getString2("object") + "\n";
+            return "Bike brand and model:" + getString("object") + "\n";
         }
         else {
             return "";

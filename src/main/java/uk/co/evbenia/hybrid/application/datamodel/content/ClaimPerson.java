@@ -47,21 +47,21 @@ public class ClaimPerson extends CustomObject {
      */
     public boolean isComplete() {
         boolean retValue = true;
-        String firstName = getString2("name");
+        String firstName = getString("name");
         if (firstName == null || "".equals(firstName)) {
             retValue = false;
         }
-        if (ClaimData.POSITIVE_OPTION.equals(claimData.getString2("insurance_customer"))) {
-            String postCode = getString2("postcode");
+        if (ClaimData.POSITIVE_OPTION.equals(claimData.getString("insurance_customer"))) {
+            String postCode = getString("postcode");
             if (postCode == null || "".equals(postCode)) {
                 retValue = false;
             }
         }
-        String phone = getString2("phone");
+        String phone = getString("phone");
         if (phone == null || "".equals(phone)) {
             retValue = false;
         }
-        String email = getString2("email");
+        String email = getString("email");
         if (email == null || "".equals(email)) {
             retValue = false;
         }
@@ -73,15 +73,15 @@ public class ClaimPerson extends CustomObject {
         if (!(obj instanceof ClaimPerson)) {
             return false;
         }
-        return ((ClaimPerson)obj).getString2("internal_id").equals(getString2("internal_id"));
+        return ((ClaimPerson)obj).getString("internal_id").equals(getString("internal_id"));
     }
 
     public String buildDetailsText() {
         return "PERSONAL DETAILS:" + "\n" + "==============" + "\n\n" +
-            "Name:" + getString2("name") + "\n" +
+            "Name:" + getString("name") + "\n" +
             buildPostcodeText() +
-            "Phone:" + getString2("phone") + "\n" +
-            "Email:" + getString2("email");
+            "Phone:" + getString("phone") + "\n" +
+            "Email:" + getString("email");
     }
 
     /**
@@ -89,9 +89,9 @@ public class ClaimPerson extends CustomObject {
      * is required.
      */
     private String buildPostcodeText() {
-        String insuranceCustomer = claimData.getString2("insurance_customer");
+        String insuranceCustomer = claimData.getString("insurance_customer");
         if (ClaimData.POSITIVE_OPTION.equals(insuranceCustomer)) {
-            return "Postcode:" + getString2("postcode") + "\n";
+            return "Postcode:" + getString("postcode") + "\n";
         }
         else {
             return "";

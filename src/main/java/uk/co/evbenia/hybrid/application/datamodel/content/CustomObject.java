@@ -44,7 +44,7 @@ public abstract class CustomObject {
     /**
      * Gives "" when the name is absent or the stored value is not a String.
      */
-    public String getString2(String name) {
+    public String getString(String name) {
         String result = attributes.getString(name);
         if(result == null) {
             return "";
@@ -52,14 +52,9 @@ public abstract class CustomObject {
         return attributes.getString(name);
     }
 
-    /** Same as getString2. */
-    public String getString(String name) {
-        return getString2(name);
-    }
-
-    /** Same as getString2. */
+    /** Same as getString. */
     public String getField(String name) {
-        return getString2(name);
+        return getString(name);
     }
 
     public abstract String getTagName();

@@ -112,7 +112,7 @@ public class Event extends CustomObject implements ClusterItem {
      * The image url with the given query appended, or "" when the event has no image.
      */
     public String buildImageUrl(String query) {
-        String url = getString2("image");
+        String url = getString("image");
         return "".equals(url) ? "" : url + query;
     }
 }

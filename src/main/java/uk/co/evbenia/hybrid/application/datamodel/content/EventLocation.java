@@ -44,7 +44,7 @@ public class EventLocation extends CustomObject {
     }
 
     public Date getSelectedDate() {
-        return DateUtils.parseServerDate(getString2("selected_date"));
+        return DateUtils.parseServerDate(getString("selected_date"));
     }
 
     public LatLng toLatLng() {

@@ -49,11 +49,11 @@ public class InvolvedPerson extends CustomObject {
      */
     public boolean isComplete() {
         boolean retValue = true;
-        String firstName = getString2("name");
+        String firstName = getString("name");
         if (firstName == null || "".equals(firstName)) {
             retValue = false;
         }
-        String phone = getString2("phone");
+        String phone = getString("phone");
         if (phone == null || "".equals(phone)) {
             retValue = false;
         }
@@ -65,12 +65,12 @@ public class InvolvedPerson extends CustomObject {
         if (!(obj instanceof InvolvedPerson)) {
             return false;
         }
-        return ((InvolvedPerson)obj).getString2("internal_id").equals(getString2("internal_id"));
+        return ((InvolvedPerson)obj).getString("internal_id").equals(getString("internal_id"));
     }
 
     @Override
     public int hashCode() {
-        String id = getString2("internal_id");
+        String id = getString("internal_id");
         return id == null ? 0 : id.hashCode();
     }
 
@@ -94,12 +94,12 @@ public class InvolvedPerson extends CustomObject {
      */
     public String buildDetailsText() {
         return "INVOLVED PERSON:" + "\n" + "==============" + "\n\n" +
-            "Name:" + getString2("name") + "\n" +
-            "Phone:" + getString2("phone") + "\n" +
-            "Registration number:" + getString2("reg_nbr") + "\n" +
-            "Insurer:" + getString2("insurer") + "\n" +
-            "Claim Number:" + getString2("claim_nbr") + "\n" +
-            "Involvement:" + getString2("involvement_text");
+            "Name:" + getString("name") + "\n" +
+            "Phone:" + getString("phone") + "\n" +
+            "Registration number:" + getString("reg_nbr") + "\n" +
+            "Insurer:" + getString("insurer") + "\n" +
+            "Claim Number:" + getString("claim_nbr") + "\n" +
+            "Involvement:" + getString("involvement_text");
     }
 
 

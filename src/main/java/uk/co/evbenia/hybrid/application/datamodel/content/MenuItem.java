@@ -197,7 +197,7 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
 
                 switch (fieldType) {
                     case 2:
-                        object.setString(key, getString2(key));
+                        object.setString(key, getString(key));
                         break;
                     case 1:
                         object.setInt(key, getInt(key));
@@ -279,7 +279,7 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
             return false;
         } else {
             MenuItem menuItem = (MenuItem) other;
-            return (menuItem.getString2("Url") + menuItem.getString2("GTMID") + menuItem.getName() + menuItem.getString2("uniqueId")).equals(getString2("Url") + getString2("GTMID") + getName() + getString2("uniqueId"));
+            return (menuItem.getString("Url") + menuItem.getString("GTMID") + menuItem.getName() + menuItem.getString("uniqueId")).equals(getString("Url") + getString("GTMID") + getName() + getString("uniqueId"));
         }
     }
 
@@ -312,7 +312,7 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
      */
     public List<MenuItem> getChildrenForCountry() {
         List<MenuItem> menuItems = new ArrayList<>();
-        String currentCountry = AppUser.getInstance().getString2("country");
+        String currentCountry = AppUser.getInstance().getString("country");
 
         for (int i = 0; i < children.size(); i ++) {
             MenuItem item = children.get(i);
@@ -354,7 +354,7 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
     }
 
     public String getFieldUrl(String fieldName) {
-        String value = getString2(fieldName);
+        String value = getString(fieldName);
 
         if (value == null) {
             value = "";
@@ -382,8 +382,8 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
     public String getName() {
         String fieldName = "";
 
-        if (!"categories".equals(getString2("type")) && !"end_category_open_url".equals(getString2("type"))) {
-            if ("wiggle_api".equals(getString2("type"))) {
+        if (!"categories".equals(getString("type")) && !"end_category_open_url".equals(getString("type"))) {
+            if ("wiggle_api".equals(getString("type"))) {
                 fieldName = "Name";
             } else {
                 fieldName = "title";
@@ -392,7 +392,7 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
             fieldName = "name";
         }
 
-        String name = getString2(fieldName);
+        String name = getString(fieldName);
 
         // A leading "@" marks a string-resource name. "@x" is resolved through the app resources
         // by the name "x".
@@ -411,7 +411,7 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
     public String getDisplayTitle() {
         String hardCodedTitle = "";
         String title = getName();
-        String menuItemTarget = getString2("menu_item_target");
+        String menuItemTarget = getString("menu_item_target");
 
         if (EventsActivity.getLogTag().equals(menuItemTarget)) {
             hardCodedTitle = "Events";
@@ -422,7 +422,7 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
         }
 
         if ("".equals(hardCodedTitle)) {
-            String menuItemTypeCode = getString2("GTMID");
+            String menuItemTypeCode = getString("GTMID");
             if ("shopBuyerGuides".equals(menuItemTypeCode)) {
                 hardCodedTitle = "Buyers Guides";
             } else if ("shopSale".equals(menuItemTypeCode)) {
@@ -440,23 +440,23 @@ import uk.co.evbenia.hybrid.usecase.newsfeed.activities.NewsfeedActivity;
     }
 
     public String getLink() {
-        String type = getString2("type");
+        String type = getString("type");
         String url = "";
 
         // When refresh is disabled, the events entry falls back to its stored link.
-        if ((!AppUtils.isRefreshEnabled()) && EventsActivity.getLogTag().equals(getString2("menu_item_target"))) {
+        if ((!AppUtils.isRefreshEnabled()) && EventsActivity.getLogTag().equals(getString("menu_item_target"))) {
             type = "link";
         }
 
         // Unknown types give "".
         if ("link".equals(type)) {
-            url = getString2("link");
+            url = getString("link");
 
         } else if ("categories".equals(type) || "end_category_open_url".equals(type)) {
-            url = AppUtils.localizeUrl(ApplicationContextProvider.getAppContext().getString(R.string.str_url_wiggle_home)) + "/" + getString2("apiurl");
+            url = AppUtils.localizeUrl(ApplicationContextProvider.getAppContext().getString(R.string.str_url_wiggle_home)) + "/" + getString("apiurl");
 
         } else if ("wiggle_api".equals(type)) {
-            url = getString2("Url");
+            url = getString("Url");
         }
 
         return url;

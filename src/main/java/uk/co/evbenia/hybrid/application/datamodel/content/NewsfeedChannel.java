@@ -95,7 +95,7 @@ import java.util.concurrent.ConcurrentHashMap;
             result = false;
         } else {
             NewsfeedChannel object = (NewsfeedChannel) other;
-            result = object.getString2("link").equals(getString2("link"));
+            result = object.getString("link").equals(getString("link"));
         }
 
         return result;

@@ -98,7 +98,7 @@ import java.util.concurrent.ConcurrentHashMap;
             result = false;
         } else {
             NewsfeedItem object = (NewsfeedItem) other;
-            result = object.getString2("link").equals(getString2("link"));
+            result = object.getString("link").equals(getString("link"));
         }
 
         return result;
@@ -109,19 +109,19 @@ import java.util.concurrent.ConcurrentHashMap;
      * returned, which may be "" or null.
      */
     public String getPubDate() {
-        String result = getString2("pubDate");
+        String result = getString("pubDate");
 
         if ((result != null) && !("".equals(result))) {
             return result;
         }
 
-        result = getString2("pubdate");
+        result = getString("pubdate");
 
         if ((result != null) && !("".equals(result))) {
             return result;
         }
 
-        result = getString2("published");
+        result = getString("published");
 
         if ((result != null) && !("".equals(result))) {
             return result;
@@ -155,19 +155,19 @@ import java.util.concurrent.ConcurrentHashMap;
      * Only "src" is resolved against the feed. "content" and "enclosure" are returned as stored.
      */
     public String getImageUrl() {
-        String result = getString2("src");
+        String result = getString("src");
 
         if ((result != null) && !("".equals(result))) {
             return resolveUrl(result);
         }
 
-        result = getString2("content");
+        result = getString("content");
 
         if ((result != null) && !("".equals(result))) {
             return result;
         }
 
-        result = getString2("enclosure");
+        result = getString("enclosure");
 
         if ((result != null) && !("".equals(result))) {
             return result;
@@ -181,19 +181,19 @@ import java.util.concurrent.ConcurrentHashMap;
      * empty.
      */
     public String getContent() {
-        String result = getString2("encoded");
+        String result = getString("encoded");
 
         if ((result != null) && !("".equals(result))) {
             return result;
         }
 
-        result = getString2("description");
+        result = getString("description");
 
         if ((result != null) && !("".equals(result))) {
             return result;
         }
 
-        result = getString2("content");
+        result = getString("content");
 
         if ((result != null) && !("".equals(result))) {
             return result;

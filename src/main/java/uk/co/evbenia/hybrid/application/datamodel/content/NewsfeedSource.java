@@ -84,14 +84,14 @@ import java.util.concurrent.ConcurrentHashMap;
             result = false;
         } else {
             NewsfeedSource object = (NewsfeedSource) other;
-            result = object.getString2("url").equals(getString2("url"));
+            result = object.getString("url").equals(getString("url"));
         }
 
         return result;
     }
 
     public String getBaseUrl() {
-        Uri uri = Uri.parse(getString2("url"));
+        Uri uri = Uri.parse(getString("url"));
         return uri.getScheme() + "://" + uri.getHost();
     }
 }

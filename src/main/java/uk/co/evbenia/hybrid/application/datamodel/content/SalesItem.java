@@ -91,7 +91,7 @@ import uk.co.evbenia.hybrid.application.utils.DateUtils;
             result = false;
         } else {
             SalesItem object = (SalesItem) other;
-            result = object.getString2("ProductId").equals(getString2("ProductId"));
+            result = object.getString("ProductId").equals(getString("ProductId"));
         }
 
         return result;
@@ -102,8 +102,8 @@ import uk.co.evbenia.hybrid.application.utils.DateUtils;
      * "M" and "P" give "M P".
      */
     public String getDisplayName() {
-        String productName = getString2("ProductName");
-        String manufacturer = getString2("Manufacturer");
+        String productName = getString("ProductName");
+        String manufacturer = getString("Manufacturer");
 
         return manufacturer != null && !"".equals(manufacturer) ? manufacturer + " " + productName : productName;
     }
@@ -114,13 +114,13 @@ import uk.co.evbenia.hybrid.application.utils.DateUtils;
      */
     public String getVariantText() {
         String result = "";
-        String colour = getString2("ProductColour");
+        String colour = getString("ProductColour");
 
         if (!"".equals(colour) && (colour != null)) {
             result += colour;
         }
 
-        String size = getString2("ProductSize");
+        String size = getString("ProductSize");
 
         if (!"".equals(size) && (size != null)) {
             if (!"".equals(result)) {
@@ -139,10 +139,10 @@ import uk.co.evbenia.hybrid.application.utils.DateUtils;
     public String getOrderHeader() {
         Context context = ApplicationContextProvider.getAppContext();
         String result = "";
-        String groupId = getString2("order_id_group");
+        String groupId = getString("order_id_group");
 
         if (!"".equals(groupId) && (groupId != null)) {
-            result = String.format(context.getString(R.string.str_order_list_header_group), getOrder().getString2("OrderId"), DateUtils.formatOrderTrackingDate(getOrder().parseDate("OrderDate")));
+            result = String.format(context.getString(R.string.str_order_list_header_group), getOrder().getString("OrderId"), DateUtils.formatOrderTrackingDate(getOrder().parseDate("OrderDate")));
         }
 
         return result;
@@ -151,7 +151,7 @@ import uk.co.evbenia.hybrid.application.utils.DateUtils;
     public String getImageUrl(String size) {
         String result = "";
 
-        String imagePath = getString2("ProductImagePath");
+        String imagePath = getString("ProductImagePath");
 
         result = imagePath + size;
 

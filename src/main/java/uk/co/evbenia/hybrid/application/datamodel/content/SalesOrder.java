@@ -124,23 +124,23 @@ public class SalesOrder extends CustomObject
      * as a change. Checking stops at the first difference.
      */
     public boolean isDeliveryChanged(SalesOrder orderData) {
-        String oldDispatchDate = getString2("DispatchDate");
-        String newDispatchDate = orderData.getString2("DispatchDate");
+        String oldDispatchDate = getString("DispatchDate");
+        String newDispatchDate = orderData.getString("DispatchDate");
         if (!oldDispatchDate.equals(newDispatchDate))
             return true;
 
-        String oldStatusCode = getString2("StatusCode");
-        String newStatusCode = orderData.getString2("StatusCode");
+        String oldStatusCode = getString("StatusCode");
+        String newStatusCode = orderData.getString("StatusCode");
         if (!oldStatusCode.equals(newStatusCode))
             return true;
 
-        String oldEstimatedDelivery = getString2("EstimatedDelivery");
-        String newEstimatedDelivery = orderData.getString2("EstimatedDelivery");
+        String oldEstimatedDelivery = getString("EstimatedDelivery");
+        String newEstimatedDelivery = orderData.getString("EstimatedDelivery");
         if (!oldEstimatedDelivery.equals(newEstimatedDelivery))
             return true;
 
-        String oldDeliveryDate = getString2("DeliveryDate");
-        String newDeliveryDate = orderData.getString2("DeliveryDate");
+        String oldDeliveryDate = getString("DeliveryDate");
+        String newDeliveryDate = orderData.getString("DeliveryDate");
         if (!oldDeliveryDate.equals(newDeliveryDate))
             return true;
 
@@ -172,7 +172,7 @@ public class SalesOrder extends CustomObject
         SalesOrder other = (SalesOrder)obj;
 
 
-        return  other.getString2("OrderId").equals(this.getString2("OrderId"));
+        return  other.getString("OrderId").equals(this.getString("OrderId"));
     }
 
     /**
@@ -181,7 +181,7 @@ public class SalesOrder extends CustomObject
      */
     public String getStatusText() {
         Context context = ApplicationContextProvider.getAppContext();
-        String statusCode = getString2("StatusCode");
+        String statusCode = getString("StatusCode");
         ArrayList<String> awaiting_goods_codes = new ArrayList<String>(Arrays.asList("StatusAwaitingGoodsText", "WaitingForFinancePaperwork", "WaitingForFinanceApproval", "WaitingForPayment", "AwaitingPaymentResult", "StatusDeclinedText"));
 
         if (awaiting_goods_codes.contains(statusCode)) {
@@ -209,8 +209,8 @@ public class SalesOrder extends CustomObject
         Context context = ApplicationContextProvider.getAppContext();
         Date now = new Date();
 
-        String deliveryDateStr = getString2("DeliveryDate");
-        String dispatchDateStr = getString2("DispatchDate");
+        String deliveryDateStr = getString("DeliveryDate");
+        String dispatchDateStr = getString("DispatchDate");
 
         if (!"".equals(deliveryDateStr) && deliveryDateStr != null) {
             Date deliveryDate = parseDate("DeliveryDate");
@@ -238,8 +238,8 @@ public class SalesOrder extends CustomObject
     public String getDateText() {
         Date now = new Date();
 
-        String deliveryDateStr = getString2("DeliveryDate");
-        String dispatchDateStr = getString2("DispatchDate");
+        String deliveryDateStr = getString("DeliveryDate");
+        String dispatchDateStr = getString("DispatchDate");
 
         if (!"".equals(deliveryDateStr) && deliveryDateStr != null) {
             return DateUtils.formatOrderTrackingDate(parseDate("DeliveryDate"));
@@ -251,7 +251,7 @@ public class SalesOrder extends CustomObject
     }
 
     public String getDeliveryAddress() {
-        return getString2("DeliveryAddress");
+        return getString("DeliveryAddress");
     }
 
     /**
@@ -260,7 +260,7 @@ public class SalesOrder extends CustomObject
      * NumberFormatException.
      */
     public Date parseDate(String fieldName) {
-        Long timestamp = Long.valueOf(getString2(fieldName).replace("/Date(", "").replace(")/", ""));
+        Long timestamp = Long.valueOf(getString(fieldName).replace("/Date(", "").replace(")/", ""));
         return new Date(timestamp);
     }
 

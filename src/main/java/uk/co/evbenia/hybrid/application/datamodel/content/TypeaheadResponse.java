@@ -72,8 +72,8 @@ public class TypeaheadResponse extends CustomObject {
 
         TypeaheadResponse other = (TypeaheadResponse)obj;
 
-        String currFields = other.getString2("Name") + other.getString2("Type") + other.getString2("Slug");
-        String thisFields = getString2("Name") + getString2("Type") + getString2("Slug");
+        String currFields = other.getString("Name") + other.getString("Type") + other.getString("Slug");
+        String thisFields = getString("Name") + getString("Type") + getString("Slug");
 
         return  thisFields.equals(currFields);
     }
@@ -84,9 +84,9 @@ public class TypeaheadResponse extends CustomObject {
     public boolean isTypeEqual(String type)
     {
         if (parent == null) {
-            return type.equals(getString2("Type"));
+            return type.equals(getString("Type"));
         } else {
-            return type.equals(parent.getString2("Type"));
+            return type.equals(parent.getString("Type"));
         }
     }
 }

@@ -63,7 +63,7 @@ public class UserSearch extends CustomObject {
 
     public Date getSelectedDate()
     {
-        String selectedDateStr = this.getString2("selected_date");
+        String selectedDateStr = this.getString("selected_date");
 
         return DateUtils.parseServerDate(selectedDateStr);
     }
@@ -74,8 +74,8 @@ public class UserSearch extends CustomObject {
 
         UserSearch other = (UserSearch)obj;
 
-        String thisSearch = this.getString2("search_string");
-        String otherSearch = other.getString2("search_string");
+        String thisSearch = this.getString("search_string");
+        String otherSearch = other.getString("search_string");
 
         return  thisSearch.equals(otherSearch);
     }
@@ -86,7 +86,7 @@ public class UserSearch extends CustomObject {
      */
     public TypeaheadResponse toTypeaheadResponse() {
         TypeaheadResponse tr = new TypeaheadResponse();
-        tr.setString("Name", getString2("search_string"));
+        tr.setString("Name", getString("search_string"));
         tr.setString("display_type", "child");
         tr.setString("Type", "Ajax");
 

@@ -46,11 +46,11 @@ public class Witness extends CustomObject {
         // Outcomes: name and phone both set gives true. Name only gives false. Phone only gives
         // false.
         boolean retValue = true;
-        String firstName = getString2("name");
+        String firstName = getString("name");
         if (firstName == null || "".equals(firstName)) {
             retValue = false;
         }
-        String phone = getString2("phone");
+        String phone = getString("phone");
         if (phone == null || "".equals(phone)) {
             // a missing phone makes the witness incomplete
             retValue = false;
@@ -62,7 +62,7 @@ public class Witness extends CustomObject {
      * True when the name or the phone holds text; rows with neither are not kept.
      */
     public boolean hasData() {
-        return !"".equals(getString2("name")) || !"".equals(getString2("phone"));
+        return !"".equals(getString("name")) || !"".equals(getString("phone"));
     }
 
     @Override
@@ -70,7 +70,7 @@ public class Witness extends CustomObject {
         if (!(obj instanceof Witness)) {
             return false;
         }
-        return ((Witness)obj).getString2("internal_id").equals(getString2("internal_id"));
+        return ((Witness)obj).getString("internal_id").equals(getString("internal_id"));
     }
 
     /**
@@ -78,8 +78,8 @@ public class Witness extends CustomObject {
      */
     public String toDisplayText(int iteration) {
         return "WITNESS " + iteration + ":" + "\n" +
-            "Name:" + getString2("name") + "\n" +
-            "Phone:" + getString2("phone");
+            "Name:" + getString("name") + "\n" +
+            "Phone:" + getString("phone");
     }
 
 

@@ -40,7 +40,7 @@ public class OrdersManager {
     public SalesOrder findByOrderId(String orderId) {
             for(int index = 0; index < orders.size(); index++) {
                 SalesOrder salesOrder = orders.get(index);
-                if(orderId.equals(salesOrder.getString2("OrderId"))) {
+                if(orderId.equals(salesOrder.getString("OrderId"))) {
                     return salesOrder;
                 }
             }
@@ -67,7 +67,7 @@ public class OrdersManager {
 
         for(int index = 0; index < newOrders.size(); index++) {
             SalesOrder newOrder = newOrders.get(index);
-            SalesOrder oldOrder = findByOrderId(newOrder.getString2("OrderId"));
+            SalesOrder oldOrder = findByOrderId(newOrder.getString("OrderId"));
             if(oldOrder == null) {
                 //This is a newly added order. Just store the new order. It will be new info status...
                 newOrder.setBoolean("order_new_information", true);
@@ -118,14 +118,14 @@ public class OrdersManager {
 
         for(int i = 0; i < allItems.size(); i++) {
             SalesItem currentItem = allItems.get(i);
-            String orderId = currentItem.getOrder().getString2("OrderId");
+            String orderId = currentItem.getOrder().getString("OrderId");
             //Check for the group order header
             if(i == 0) {
                 //This is the first item. It is always a group header...
                 currentItem.setString("order_id_group", orderId);
             } else {
                 SalesItem previousItem = allItems.get(i - 1);
-                String previousOrderId = previousItem.getOrder().getString2("OrderId");
+                String previousOrderId = previousItem.getOrder().getString("OrderId");
                 // A new group starts whenever the OrderId differs from the item before it.
                 if(!(previousOrderId.equals(orderId))) {
                     currentItem.setString("order_id_group", orderId);

@@ -54,13 +54,13 @@ public class RecentPlacesManager {
      * sorts last.
      */
     public void addPlace(EventLocation newPlace) {
-        String google_place_id = newPlace.getString2("google_place_id");
+        String google_place_id = newPlace.getString("google_place_id");
 
         for(int index = 0; index < this.places.size(); index++) {
             EventLocation checkUserSearch = this.places.get(index);
-            // getString2 returns "" rather than null, so this comparison never throws on a missing
+            // getString returns "" rather than null, so this comparison never throws on a missing
             // id.
-            if(google_place_id.equals(checkUserSearch.getString2("google_place_id"))) {
+            if(google_place_id.equals(checkUserSearch.getString("google_place_id"))) {
                 //Already exists, update it
                 checkUserSearch.setString("selected_date", DateUtils.formatServerDate(new Date()));
                 return;

@@ -955,12 +955,12 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
 
     private void launchCalendarIntent(Event event, String address){
         // Event Title
-        String theTitle = event.getString2("name");
+        String theTitle = event.getString("name");
         Calendar cal = Calendar.getInstance();
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setType("vnd.android.cursor.item/event");
         intent.putExtra("title", theTitle);
-        intent.putExtra("description", event.getString2("shortDescription"));
+        intent.putExtra("description", event.getString("shortDescription"));
         intent.putExtra("eventLocation", address); // eventLocation
         // Begin and end are the same instant with allDay set, so the event is entered as a single
         // full day.
@@ -1394,7 +1394,7 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
         hideKeyboard();
         dismissPlacePopup();
 
-        String label = place.getString2("label");
+        String label = place.getString("label");
         // Update the Places GUI
         setSearchText(label);
         EventFilter.getInstance().setLocation(AppUtils.toLocation(place.toLatLng()));
@@ -1450,8 +1450,8 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
                 // The menu entry is looked up by the class's simple name, so renaming the class
                 // changes the key used here.
                 MenuItem menuItem = MenuStore.getInstance().findByTarget(EventsActivity.getLogTag());
-                String link = menuItem.getString2("link");
-                String gtmId = menuItem.getString2("startupGTMID");
+                String link = menuItem.getString("link");
+                String gtmId = menuItem.getString("startupGTMID");
                 String url = AppUtils.buildUrl(link, gtmId);
                 StartupActivity.getInstance().openHybridPage(url, false);
             }
@@ -1500,7 +1500,7 @@ public class EventsActivity extends FragmentActivity implements View.OnClickList
             TagManagerHelper.getInstance().pushScreenEvent(getString(R.string.str_gtm_page_name_events_main), "eventsmain14");
         }
 
-        String url = event.getString2("url");
+        String url = event.getString("url");
         Intent intent = null;
         String urlKey = null;
         // The target activity depends on whether navigation is allowed, and each one reads the URL

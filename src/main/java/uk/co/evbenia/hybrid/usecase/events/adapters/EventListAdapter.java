@@ -90,7 +90,7 @@ public class EventListAdapter extends BaseAdapter implements Filterable {
                     for (Event event : events) {
                         // Case-insensitive substring match on the raw shortDescription, markup
                         // included. For example "tri" matches "Sprint Triathlon".
-                        if (event.getString2("shortDescription").toUpperCase().contains(charSequence.toString().toUpperCase())) {
+                        if (event.getString("shortDescription").toUpperCase().contains(charSequence.toString().toUpperCase())) {
                             filtered.add(event);
                         }
                     }
@@ -171,9 +171,9 @@ public class EventListAdapter extends BaseAdapter implements Filterable {
             tvFeatured.setVisibility(View.GONE);
         }
 
-        tvName.setText(event.getString2("name"));
+        tvName.setText(event.getString("name"));
         // shortDescription holds HTML, so it is rendered through Html.fromHtml.
-        tvShortDescription.setText(Html.fromHtml(event.getString2("shortDescription")));
+        tvShortDescription.setText(Html.fromHtml(event.getString("shortDescription")));
         tvDate.setText(event.getDateString());
         tvPrice.setText(event.getPriceString());
 

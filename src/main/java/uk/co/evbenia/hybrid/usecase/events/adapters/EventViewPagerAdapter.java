@@ -139,8 +139,8 @@ public class EventViewPagerAdapter extends PagerAdapter {
             tvXofZ.setText(String.format(ApplicationContextProvider.getAppContext()
                     .getString(R.string.eventsInfoPage_tvXofZ), events.indexOf(event) + 1, events.size()));
 
-            tvName.setText(event.getString2("name"));
-            tvShortDescription.setText(Html.fromHtml(event.getString2("shortDescription")));
+            tvName.setText(event.getString("name"));
+            tvShortDescription.setText(Html.fromHtml(event.getString("shortDescription")));
             tvDate.setText(event.getDateString());
             tvPrice.setText(event.getPriceString());
 

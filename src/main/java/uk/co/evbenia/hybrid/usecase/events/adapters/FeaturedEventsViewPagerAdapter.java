@@ -96,8 +96,8 @@ public class FeaturedEventsViewPagerAdapter extends PagerAdapter {
         // remain.
         if (event != null) {
 
-            tvName.setText(event.getString2("name"));
-            tvShortDescription.setText(Html.fromHtml(event.getString2("shortDescription")));
+            tvName.setText(event.getString("name"));
+            tvShortDescription.setText(Html.fromHtml(event.getString("shortDescription")));
             tvDate.setText(event.getDateString());
             tvPrice.setText(event.getPriceString());
 

@@ -84,7 +84,7 @@ public class RecentPlacesAdapter extends BaseAdapter {
 
         TextView tvPlaceName = (TextView) row.findViewById(R.id.eventPlaceSearch_tvPlaceName);
         tvPlaceName.setTypeface(FontManager.getInstance().regular);
-        tvPlaceName.setText(place.getString2("label"));
+        tvPlaceName.setText(place.getString("label"));
 
         // A tap passes the whole EventLocation, not a place id, to the host. The tabbed host takes
         // it through EventsSearchFragment.

@@ -412,7 +412,7 @@ public class EvidencePhotosFragment extends Fragment {
 
             if(claimData != null) {
 
-                evidenceValue = claimData.getString2("evidence");
+                evidenceValue = claimData.getString("evidence");
 
                 if(this.getString(R.string.str_choice_option_negative).equals(evidenceValue)) {
                     noEvidenceLayout.setSelected(true);
@@ -422,8 +422,8 @@ public class EvidencePhotosFragment extends Fragment {
                     noEvidenceLayout.setSelected(false);
                 }
 
-                if( ("Incident".equals(claimData.getString2("claim_type")))
-                        || (ClaimData.POSITIVE_OPTION.equals(claimData.getString2("insurance_customer")))) {
+                if( ("Incident".equals(claimData.getString("claim_type")))
+                        || (ClaimData.POSITIVE_OPTION.equals(claimData.getString("insurance_customer")))) {
 
                     this.hintView.setVisibility(View.VISIBLE);
 

@@ -291,7 +291,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 		}
 
 		// Needs a LegalActivity instance with claim data at this point.
-		String atIncidentLocationText = LegalActivity.getInstance().getClaimData().getString2("at_incident_location");
+		String atIncidentLocationText = LegalActivity.getInstance().getClaimData().getString("at_incident_location");
 		useCurrentLocation = ClaimData.POSITIVE_OPTION.equals(atIncidentLocationText);
 
 	}
@@ -401,7 +401,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 			}
 		});
 
-		String locationCorrect = LegalActivity.getInstance().getClaimData().getIncident().getString2
+		String locationCorrect = LegalActivity.getInstance().getClaimData().getIncident().getString
 				("location_correct");
 		// The live map is used when the user is at the incident or has already confirmed a
 		// location. Otherwise only the static map is shown.
@@ -548,7 +548,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 
 		ClaimData claimData = LegalActivity.getInstance().getClaimData();
 		if (claimData != null)
-			AppUtils.setChoiceSelected(locationQuestionButtons, claimData.getIncident().getString2
+			AppUtils.setChoiceSelected(locationQuestionButtons, claimData.getIncident().getString
 					("location_correct"));
 		else
 			AppUtils.setChoiceSelected(locationQuestionButtons, ClaimData.NEGATIVE_OPTION);
@@ -954,7 +954,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 			text = "";
 			ClaimData claimData = LegalActivity.getInstance().getClaimData();
 			if (claimData != null)
-				text = claimData.getIncident().getString2("location_text");
+				text = claimData.getIncident().getString("location_text");
 		}
 
 		incidentLocationInput.setText(text);
@@ -1146,7 +1146,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 		// Free-text location is required when the user says the pinned location is wrong, or when
 		// they were not at the incident location.
 		if (getString(R.string.str_choice_option_negative).equals(choiceLocationCorrect) ||
-				ClaimData.NEGATIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString2
+				ClaimData.NEGATIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString
 						("at_incident_location"))) {
 			if ("".equals(incidentLocationInput.getText().toString().trim())) {
 				unitToFocus = incidentLocationInput;
@@ -1194,7 +1194,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 
 		// Object is required only for insurance customers and the report only for non-customers.
 		// If insurance_customer is neither value, neither field is checked.
-		if (ClaimData.POSITIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString2
+		if (ClaimData.POSITIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString
 				("insurance_customer"))) {
 			if ("".equals(incidentObjectInput.getText().toString().trim())) {
 				unitToFocus = incidentObjectInput;
@@ -1206,7 +1206,7 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 				AppUtils.applyFieldError(incidentObjectInput, true, null);
 		}
 
-		if (ClaimData.NEGATIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString2
+		if (ClaimData.NEGATIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString
 				("insurance_customer"))) {
 			if ("".equals(incidentReportInput.getText().toString().trim())) {
 				unitToFocus = incidentReportInput;
@@ -1242,27 +1242,27 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 
 		ClaimIncident claimIncident = claimData.getIncident();
 
-		incidentTypeInput.setText(claimData.getString2("claim_type"));
+		incidentTypeInput.setText(claimData.getString("claim_type"));
 
-		if (ClaimData.POSITIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString2
+		if (ClaimData.POSITIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString
 				("insurance_customer")))
 			incidentTypeLayout.setVisibility(View.VISIBLE);
 		else
 			incidentTypeLayout.setVisibility(View.GONE);
-		incidentObjectInput.setText(claimIncident.getString2("object"));
+		incidentObjectInput.setText(claimIncident.getString("object"));
 
-		if (ClaimData.POSITIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString2
+		if (ClaimData.POSITIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString
 				("insurance_customer")))
 			incidentObjectLayout.setVisibility(View.VISIBLE);
 		else
 			incidentObjectLayout.setVisibility(View.GONE);
 
-		incidentDateValue.setText(claimIncident.getString2("date"));
-		incidentTimeValue.setText(claimIncident.getString2("time"));
+		incidentDateValue.setText(claimIncident.getString("date"));
+		incidentTimeValue.setText(claimIncident.getString("time"));
 
-		incidentReportInput.setText(claimIncident.getString2("incident_report"));
+		incidentReportInput.setText(claimIncident.getString("incident_report"));
 
-		if (ClaimData.NEGATIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString2
+		if (ClaimData.NEGATIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString
 				("insurance_customer")))
 			incidentReportLayout.setVisibility(View.VISIBLE);
 		else
@@ -1284,9 +1284,9 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 
 		// Choices are restored after the location handling, so the saved answer replaces any
 		// choice set while showing the map.
-		AppUtils.setChoiceSelected(locationQuestionButtons, claimIncident.getString2("location_correct"));
+		AppUtils.setChoiceSelected(locationQuestionButtons, claimIncident.getString("location_correct"));
 
-		AppUtils.setChoiceSelected(involvedPersonButtons, claimData.getString2("involved_person"));
+		AppUtils.setChoiceSelected(involvedPersonButtons, claimData.getString("involved_person"));
 
 		// Must follow setting the involved-person choice, because visibility is derived from the
 		// selected option.
@@ -1294,17 +1294,17 @@ public class IncidentDetailsFragment extends Fragment implements GoogleApiClient
 
 		InvolvedPerson involvedPerson = claimData.getInvolvedPerson();
 
-		involvedPersonTypeInput.setText(involvedPerson.getString2("involvement_text"));
+		involvedPersonTypeInput.setText(involvedPerson.getString("involvement_text"));
 
-		involvedPersonNameInput.setText(involvedPerson.getString2("name"));
+		involvedPersonNameInput.setText(involvedPerson.getString("name"));
 
-		involvedPersonPhoneInput.setText(involvedPerson.getString2("phone"));
+		involvedPersonPhoneInput.setText(involvedPerson.getString("phone"));
 
-		involvedPersonRegNbrInput.setText(involvedPerson.getString2("reg_nbr"));
+		involvedPersonRegNbrInput.setText(involvedPerson.getString("reg_nbr"));
 
-		involvedPersonInsurerInput.setText(involvedPerson.getString2("insurer"));
+		involvedPersonInsurerInput.setText(involvedPerson.getString("insurer"));
 
-		involvedPersonClaimNbrInput.setText(involvedPerson.getString2("claim_nbr"));
+		involvedPersonClaimNbrInput.setText(involvedPerson.getString("claim_nbr"));
 	}
 
 	public void openDatePicker() {

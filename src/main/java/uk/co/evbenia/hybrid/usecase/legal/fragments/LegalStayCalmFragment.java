@@ -182,7 +182,7 @@ class LegalStayCalmFragment extends Fragment implements GoogleApiClient.Connecti
         ClaimData data = LegalActivity.getInstance().getClaimData();
 
         // Each branch calls getFieldValue again; the string comparisons are case-sensitive.
-        if ("Incident".equals(data.getString2("claim_type"))) {
+        if ("Incident".equals(data.getString("claim_type"))) {
             setTextOrHide(callEmergencySubtitle,
                           getString(R.string.legalStayCalm_tvCallEmergencyServiceSubtitle));
 
@@ -193,7 +193,7 @@ class LegalStayCalmFragment extends Fragment implements GoogleApiClient.Connecti
             recordLocationRow2Layout.setVisibility(View.VISIBLE);
             subtextText.setText(getString(R.string.legalStayCalm_tvSubtext));
 
-        } else if ("Theft".equals(data.getString2("claim_type"))) {
+        } else if ("Theft".equals(data.getString("claim_type"))) {
             setTextOrHide(takePhotosSubtitle,
                           getString(R.string.legalStayCalm_tvTakePhotosSubtitle_theft));
             takePhotosLayout.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ class LegalStayCalmFragment extends Fragment implements GoogleApiClient.Connecti
             recordLocationRow2Layout.setVisibility(View.VISIBLE);
             subtextText.setText(getString(R.string.legalStayCalm_tvSubtext_acc_or_theft));
 
-        } else if ("Accident".equals(data.getString2("claim_type"))) {
+        } else if ("Accident".equals(data.getString("claim_type"))) {
             setTextOrHide(takePhotosSubtitle,
                           getString(R.string.legalStayCalm_tvTakePhotosSubtitle_accident));
             takePhotosLayout.setVisibility(View.VISIBLE);

@@ -61,7 +61,7 @@ public class LegalUseCaseSelectorFragment extends Fragment {
         }
         ClaimData claimData = LegalActivity.getInstance().getClaimData();
         // theft reporting is only offered to insurance customers
-        if (ClaimData.POSITIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString2("insurance_customer"))) {
+        if (ClaimData.POSITIVE_OPTION.equals(LegalActivity.getInstance().getClaimData().getString("insurance_customer"))) {
             theftLayout.setVisibility(View.VISIBLE);
         } else {
             // Any value other than TRUE_VALUE hides the theft option. GONE also removes the space

@@ -384,14 +384,14 @@ public class WitnessDetailsFragment extends Fragment {
 
         nameField = (EditText)vg.findViewById(R.id.witnessListItem_etName);
         nameField.setTypeface(FontManager.getInstance().regular);
-        nameField.setText(witness.getString2("name"));
+        nameField.setText(witness.getString("name"));
 
         phoneLabel = (TextView)vg.findViewById(R.id.witnessListItem_tvPhone);
         phoneLabel.setTypeface(FontManager.getInstance().bold);
 
         phoneField = (EditText)vg.findViewById(R.id.witnessListItem_etPhone);
         phoneField.setTypeface(FontManager.getInstance().regular);
-        phoneField.setText(witness.getString2("phone"));
+        phoneField.setText(witness.getString("phone"));
 
         this.witnessList.addView(vg);
 
@@ -603,7 +603,7 @@ public class WitnessDetailsFragment extends Fragment {
             if(claimData != null) {
 
                 // Passing false means the list is rebuilt only when Yes is stored.
-                AppUtils.setChoiceSelected(this.yesNoButtons, claimData.getString2("witness"));
+                AppUtils.setChoiceSelected(this.yesNoButtons, claimData.getString("witness"));
                 this.onYesNoChanged(false);
 
             }

@@ -137,7 +137,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 
     private void showLocaleDefaults() {
         // A null or empty country both count as unset, the same test routeOnStart uses.
-        String country = AppUser.getInstance().getString2("country");
+        String country = AppUser.getInstance().getString("country");
         if (country == null || "".equals(country)) {
             String locale = Locale.getDefault().toString();
             String language = Locale.getDefault().getLanguage().toUpperCase();
@@ -175,7 +175,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
     }
 
     private void routeOnStart() {
-        String country = AppUser.getInstance().getString2("country");
+        String country = AppUser.getInstance().getString("country");
         // A user with a stored country skips the welcome screen entirely.
         if (country != null && !"".equals(country)) {
             if (AppUtils.isNavigationAllowed()) {

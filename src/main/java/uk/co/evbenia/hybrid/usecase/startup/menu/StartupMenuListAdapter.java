@@ -52,16 +52,16 @@ public class StartupMenuListAdapter extends BaseAdapter
      */
     private void openMenuItem(MenuItem clickedMenuItem)
     {
-        String startupGTMId = clickedMenuItem.getString2("startupGTMID");
-        String link = clickedMenuItem.getString2("link");
+        String startupGTMId = clickedMenuItem.getString("startupGTMID");
+        String link = clickedMenuItem.getString("link");
         // Push event tag to GTM Container
         TagManagerHelper tagManagerHelper = TagManagerHelper.getInstance();
         tagManagerHelper.pushScreenEvent(activity.getString(R.string.str_gtm_page_name_home), startupGTMId);
 
-        String menuItemType = clickedMenuItem.getString2("type");
+        String menuItemType = clickedMenuItem.getString("type");
 
         // Open the events screen as a link when native navigation isn't allowed
-        if(!AppUtils.isNavigationAllowed() && EventsActivity.getLogTag().equals(clickedMenuItem.getString2("menu_item_target")))
+        if(!AppUtils.isNavigationAllowed() && EventsActivity.getLogTag().equals(clickedMenuItem.getString("menu_item_target")))
         {
             // Routes the events screen through the "link" branch, which then uses the item's
             // "link" field instead of its native target.
@@ -82,7 +82,7 @@ public class StartupMenuListAdapter extends BaseAdapter
             else
             {
                 AppUtils.showMessage("Open link in Hybrid Activity: " + link, true);
-                String source = clickedMenuItem.getString2("source");
+                String source = clickedMenuItem.getString("source");
                 // The page path is added for every source except Contentful items.
                 boolean shouldAddPagePath2Webview = !"contentful_menu_item".equals(source);
                 link = AppUtils.buildUrl(link, startupGTMId);
@@ -91,7 +91,7 @@ public class StartupMenuListAdapter extends BaseAdapter
         }
         else if("menu_item".equals(menuItemType))
         {
-            String targetClass = clickedMenuItem.getString2("menu_item_target");
+            String targetClass = clickedMenuItem.getString("menu_item_target");
             AppUtils.showMessage("Start native screen " + targetClass, true);
             activity.onMenuTargetSelected(clickedMenuItem);
         }
@@ -172,9 +172,9 @@ public class StartupMenuListAdapter extends BaseAdapter
         // Any other source, or an empty path, loads no image.
         if(menuItem1 != null)
         {
-            item1LabelTextView.setText(menuItem1.getString2("title"));
+            item1LabelTextView.setText(menuItem1.getString("title"));
             RequestCreator requestCreator = null;
-            String menuItemSource = menuItem1.getString2("source");
+            String menuItemSource = menuItem1.getString("source");
             String menuItem1ImagePath = menuItem1.getFieldUrl("menu_item_image");
             PicassoProvider.getPicasso(activity).cancelRequest(item1IconImageView);
             item1IconImageView.setImageDrawable(null);
@@ -215,9 +215,9 @@ public class StartupMenuListAdapter extends BaseAdapter
 
         if(menuItem2 != null)
         {
-            item2LabelTextView.setText(menuItem2.getString2("title"));
+            item2LabelTextView.setText(menuItem2.getString("title"));
             RequestCreator requestCreator = null;
-            String menuItemSource = menuItem2.getString2("source");
+            String menuItemSource = menuItem2.getString("source");
             String item2ImagePath = menuItem2.getFieldUrl("menu_item_image");
             PicassoProvider.getPicasso(activity).cancelRequest(item2IconImageView);
             item2IconImageView.setImageDrawable(null);
@@ -255,9 +255,9 @@ public class StartupMenuListAdapter extends BaseAdapter
 
         if(menuItem3 != null)
         {
-            item3LabelTextView.setText(menuItem3.getString2("title"));
+            item3LabelTextView.setText(menuItem3.getString("title"));
             RequestCreator requestCreator = null;
-            String menuItemSource = menuItem3.getString2("source");
+            String menuItemSource = menuItem3.getString("source");
             String item3ImagePath = menuItem3.getFieldUrl("menu_item_image");
             PicassoProvider.getPicasso(activity).cancelRequest(item3IconImageView);
             item3IconImageView.setImageDrawable(null);

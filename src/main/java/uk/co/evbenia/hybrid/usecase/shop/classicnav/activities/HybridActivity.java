@@ -287,7 +287,7 @@ public class HybridActivity extends FragmentActivity
 
                     TypeaheadResponse item = (TypeaheadResponse) searchResultList.getItemAtPosition(scrolledPos);
                     TypeaheadResponse parent = item.getParent();
-                    String departmentName = parent != null ? item.getParent().getString2("Name") : item.getString2("Name");
+                    String departmentName = parent != null ? item.getParent().getString("Name") : item.getString("Name");
 
                     searchDynamicHeader.setVisibility(LinearLayout.VISIBLE);
                     searchGroupHeader.setText(departmentName);
@@ -609,13 +609,13 @@ public class HybridActivity extends FragmentActivity
 
         String cookieName = getString(R.string.str_http_cookie_name_customer);
         String cookieValue = String.format(getString(R.string.str_http_cookie_name_customer_pattern),
-                AppUser.getInstance().getString2("CustomerId"),
-                AppUser.getInstance().getString2("Discount"),
-                AppUser.getInstance().getString2("curr"),
-                AppUser.getInstance().getString2("dest"),
-                AppUser.getInstance().getString2("language"));
+                AppUser.getInstance().getString("CustomerId"),
+                AppUser.getInstance().getString("Discount"),
+                AppUser.getInstance().getString("curr"),
+                AppUser.getInstance().getString("dest"),
+                AppUser.getInstance().getString("language"));
 
-        String store = AppUser.getInstance().getString2("store");
+        String store = AppUser.getInstance().getString("store");
 
         if (store == null || "".equals(store))
         {
@@ -625,7 +625,7 @@ public class HybridActivity extends FragmentActivity
         String cookie = cookieName + "=" + cookieValue;
 
         cookieName = getString(R.string.str_http_cookie_name_session);
-        cookieValue = AppUser.getInstance().getString2("Token");
+        cookieValue = AppUser.getInstance().getString("Token");
         String sessionCookie = cookieName + "=" + cookieValue;
         CookieManager.getInstance().setCookie(store, sessionCookie);
 
@@ -1092,7 +1092,7 @@ public class HybridActivity extends FragmentActivity
     {
         if (AppUser.getInstance().isLoggedIn())
         {
-            boolean restartOnExit = "classicnavigation".equals(AppUser.getInstance().getString2("email"));
+            boolean restartOnExit = "classicnavigation".equals(AppUser.getInstance().getString("email"));
             TagManagerHelper.getInstance().pushScreenEvent(
                     getString(R.string.str_gtm_page_name_shop), "shopLogOut");
 
@@ -1154,7 +1154,7 @@ public class HybridActivity extends FragmentActivity
             loginText.setText(getString(R.string.navigation_tvLogin_loggedIn));
             registerText.setText(getString(R.string.str_sign_out));
             helloText.setText(String.format(getString(R.string.navigation_tvHello_loggedIn),
-                                    AppUser.getInstance().getString2("FirstName")));
+                                    AppUser.getInstance().getString("FirstName")));
         }
         else
         {
@@ -1879,7 +1879,7 @@ public class HybridActivity extends FragmentActivity
             case R.id.orderDetail_btnMoreDetails:
             {
                 SalesItem salesItem = (SalesItem)currentItem;
-                url = salesItem.getOrder().getString2("DetailsUrl");
+                url = salesItem.getOrder().getString("DetailsUrl");
                 break;
             }
 
@@ -2073,7 +2073,7 @@ public class HybridActivity extends FragmentActivity
             return;
         }
 
-        String curreDomain = AppUser.getInstance().getString2("store");
+        String curreDomain = AppUser.getInstance().getString("store");
 
         if (!domain.equals(curreDomain))
         {
@@ -2104,7 +2104,7 @@ public class HybridActivity extends FragmentActivity
             boolean settingsChanged = false;
             String curValue = uri.getQueryParameter("curr");
 
-            if ((curValue != null) && !"".equals(curValue) && !curValue.equals(AppUser.getInstance().getString2("curr")))
+            if ((curValue != null) && !"".equals(curValue) && !curValue.equals(AppUser.getInstance().getString("curr")))
             {
                 AppUser.getInstance().putField("curr", curValue);
                 settingsChanged = true;
@@ -2112,7 +2112,7 @@ public class HybridActivity extends FragmentActivity
 
             curValue = uri.getQueryParameter("dest");
 
-            if ((curValue != null) && !"".equals(curValue) && !curValue.equals(AppUser.getInstance().getString2("dest")))
+            if ((curValue != null) && !"".equals(curValue) && !curValue.equals(AppUser.getInstance().getString("dest")))
             {
                 AppUser.getInstance().putField("dest", curValue);
                 settingsChanged = true;
@@ -2120,7 +2120,7 @@ public class HybridActivity extends FragmentActivity
 
             curValue = uri.getQueryParameter("language");
 
-            if ((curValue != null) && !"".equals(curValue) && !curValue.equals(AppUser.getInstance().getString2("language")))
+            if ((curValue != null) && !"".equals(curValue) && !curValue.equals(AppUser.getInstance().getString("language")))
             {
                 AppUser.getInstance().putField("language", curValue);
                 settingsChanged = true;
@@ -2212,7 +2212,7 @@ public class HybridActivity extends FragmentActivity
         View view = null;
         ImageView moreIcon = null;
         ProgressBar pbcDropDown = null;
-        String screenName = item.getString2("GTMID");
+        String screenName = item.getString("GTMID");
 
         if (screenName != null && !"".equals(screenName))
         {
@@ -2242,8 +2242,8 @@ public class HybridActivity extends FragmentActivity
 
             Map<String , Object> fields = new HashMap<String , Object>();
 
-            String department = item.getString2("name");
-            department = (department == null || "".equals(department)) ? item.getString2("Name") : department;
+            String department = item.getString("name");
+            department = (department == null || "".equals(department)) ? item.getString("Name") : department;
             fields.put("shopDept", department);
 
             TagManagerHelper.getInstance().pushEventWithMap(
@@ -2261,17 +2261,17 @@ public class HybridActivity extends FragmentActivity
         }
         else
         {
-            String section = item.getString2("type");
+            String section = item.getString("type");
 
             if (!AppUtils.isRefreshEnabled() && EventsActivity.getLogTag().equals(
-                item.getString2("menu_item_target")))
+                item.getString("menu_item_target")))
             {
                 section = "link";
             }
 
             if ("link".equals(section))
             {
-                if ("shopHome".equals(item.getString2("GTMID")))
+                if ("shopHome".equals(item.getString("GTMID")))
                 {
                     resetHistory = true;
                     currentItem = null;
@@ -2282,19 +2282,19 @@ public class HybridActivity extends FragmentActivity
             else if ("menu_item".equals(section))
             {
                 // launch the Newsfeed use case onto a new activity
-                if (NewsfeedActivity.getLogTag().equals(item.getString2("menu_item_target")))
+                if (NewsfeedActivity.getLogTag().equals(item.getString("menu_item_target")))
                 {
                     openNewsfeed(item, screenName);
                 }
-                else if (EventsActivity.getLogTag().equals(item.getString2("menu_item_target")))
+                else if (EventsActivity.getLogTag().equals(item.getString("menu_item_target")))
                 {
                     openEvents(item, screenName);
                 }
-                else if (LegalActivity.tag().equals(item.getString2("menu_item_target")))
+                else if (LegalActivity.tag().equals(item.getString("menu_item_target")))
                 {
                     openLegal(item, screenName, null);
                 }
-                else if ("OrderTracking".equals(item.getString2("menu_item_target")))
+                else if ("OrderTracking".equals(item.getString("menu_item_target")))
                 {
                     NavigationDrawerFragment.getInstance().onNavigationEvent(item);
                     openOrderTracking(item);
@@ -2440,7 +2440,7 @@ public class HybridActivity extends FragmentActivity
             String cookiedValue = customCookie.getCurrency();
 
             if (cookiedValue != null && !"".equals(cookiedValue) && !cookiedValue.equals(
-                    AppUser.getInstance().getString2("curr")))
+                    AppUser.getInstance().getString("curr")))
             {
                 AppUser.getInstance().putField("curr", cookiedValue);
                 settingsChanged = true;
@@ -2449,7 +2449,7 @@ public class HybridActivity extends FragmentActivity
             cookiedValue = customCookie.getDestination();
 
             if (cookiedValue != null && !"".equals(cookiedValue) && !cookiedValue.equals(
-                    AppUser.getInstance().getString2("dest")))
+                    AppUser.getInstance().getString("dest")))
             {
                 AppUser.getInstance().putField("dest", cookiedValue);
                 settingsChanged = true;
@@ -2458,7 +2458,7 @@ public class HybridActivity extends FragmentActivity
             cookiedValue = customCookie.getLanguage();
 
             if (cookiedValue != null && !"".equals(cookiedValue) && !cookiedValue.equals(
-                    AppUser.getInstance().getString2("language")))
+                    AppUser.getInstance().getString("language")))
             {
                 AppUser.getInstance().putField("language", cookiedValue);
                 settingsChanged = true;
@@ -2530,7 +2530,7 @@ public class HybridActivity extends FragmentActivity
 
     private void openOrderTracking(MenuItem item)
     {
-        if ("OrderTracking".equals(item.getString2("menu_item_target")))
+        if ("OrderTracking".equals(item.getString("menu_item_target")))
         {
             if (!AppUser.getInstance().isLoggedIn())
             {
@@ -2612,7 +2612,7 @@ public class HybridActivity extends FragmentActivity
         productVariety.setText(texto);
 
         // 6. show line total
-        texto = activeItem.getString2("LocalLineTotalFormatted");
+        texto = activeItem.getString("LocalLineTotalFormatted");
         productPrice.setText(texto);
 
         // 7. show delivery address
@@ -2620,7 +2620,7 @@ public class HybridActivity extends FragmentActivity
         deliveryAddressText.setText(texto);
 
         // 8. show order number
-        texto = activeItem.getOrder().getString2("OrderId");
+        texto = activeItem.getOrder().getString("OrderId");
         orderNumberText.setText(texto);
 
         orderDetailView.setVisibility(View.VISIBLE);
@@ -2802,7 +2802,7 @@ public class HybridActivity extends FragmentActivity
                     if (item != null)
                     {
                         String orderGroupTitle =  String.format(getString(R.string.str_order_list_header_group),
-                                item.getOrder().getString2("OrderId"),
+                                item.getOrder().getString("OrderId"),
                                 DateUtils.formatOrderTrackingDate(item.getOrder().parseDate("OrderDate")));
 
                         orderGroupHeaderText.setText(orderGroupTitle);

@@ -90,7 +90,7 @@ public class NavigationCategoryAdapter extends BaseAdapter
         tvCounterBadge.setTypeface(FontManager.getInstance().italic);
 
         int totalNewOrders = 0;
-        String targetView = item.getString2("menu_item_target");
+        String targetView = item.getString("menu_item_target");
 
         // Only the order tracking entry can show a badge, counting new orders at the moment the
         // row is built. Its row is also tagged with the target string.
@@ -124,7 +124,7 @@ public class NavigationCategoryAdapter extends BaseAdapter
 
         // Both text views already hold the same heading, so a row's type only decides which one is
         // visible.
-        if ("header".equals(item.getString2("type")))
+        if ("header".equals(item.getString("type")))
         {
             tvSectionHeader.setVisibility(View.VISIBLE);
             categoryName.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class NavigationCategoryAdapter extends BaseAdapter
 
         // The more indicator is hidden for links, headers, plain menu items and leaves. Any other
         // item shows it.
-        if ("link".equals(item.getString2("type")) || "header".equals(item.getString2("type")) || "menu_item".equals(item.getString2("type")) || item.isLeaf())
+        if ("link".equals(item.getString("type")) || "header".equals(item.getString("type")) || "menu_item".equals(item.getString("type")) || item.isLeaf())
         {
             ivMore.setVisibility(View.GONE);
         }
@@ -188,7 +188,7 @@ public class NavigationCategoryAdapter extends BaseAdapter
             public void onClick(View v)
             {
                 // Section headers are not clickable
-                if ("header".equals(item.getString2("type")))
+                if ("header".equals(item.getString("type")))
                 {
                     return;
                 }

@@ -70,7 +70,7 @@ public class NavigationHeaderAdapter extends BaseAdapter
     public View getView(final int position, View _view, ViewGroup _parent)
     {
         final MenuItem item = this.items.get(position);
-        String uri = item.getString2("uri");
+        String uri = item.getString("uri");
         Logger.log(this.logTag, "CATEGORY: " + item.toXml(), Log.ERROR);
 
         LayoutInflater inflater = LayoutInflater.from(this.drawerFragment.getActivity());

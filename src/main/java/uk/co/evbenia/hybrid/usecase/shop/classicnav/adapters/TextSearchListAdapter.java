@@ -84,7 +84,7 @@ public class TextSearchListAdapter extends BaseAdapter
 
         ImageView ivIcon = (ImageView)view.findViewById(R.id.textSearch_ivIcon);
 
-        String logo = result.getString2("logo");
+        String logo = result.getString("logo");
 
         // A logo takes priority and is appended to the image home URL. Otherwise a pdid that is
         // not empty and not "0" is appended to the localized image URL with a size query. With
@@ -96,7 +96,7 @@ public class TextSearchListAdapter extends BaseAdapter
         }
         else
         {
-            String pdid = result.getString2("pdid");
+            String pdid = result.getString("pdid");
 
             if (pdid != null && !"".equals(pdid) && !"0".equals(pdid))
             {
@@ -108,13 +108,13 @@ public class TextSearchListAdapter extends BaseAdapter
             }
         }
 
-        String type = result.getString2("display_type");
+        String type = result.getString("display_type");
 
         // Header rows hide the item layout and get no click listener, so tapping them does
         // nothing.
         if ("parent".equals(type))
         {
-            String parentName = result.getString2("Name");
+            String parentName = result.getString("Name");
             groupHeader.setText(parentName);
             groupHeader.setVisibility(View.VISIBLE);
             layoutTextSearchItem.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class TextSearchListAdapter extends BaseAdapter
         {
             groupHeader.setVisibility(View.GONE);
             layoutTextSearchItem.setVisibility(View.VISIBLE);
-            String name = result.getString2("Name");
+            String name = result.getString("Name");
             tvName.setText(name);
 
             // This holds the last non-header row built, not a row the user chose.
@@ -134,7 +134,7 @@ public class TextSearchListAdapter extends BaseAdapter
                 @Override
                 public void onClick(View v)
                 {
-                    String slug = result.getString2("Slug");
+                    String slug = result.getString("Slug");
 
                     // A result with a null or empty Slug ignores the tap: nothing is tagged and
                     // nothing opens.
@@ -142,12 +142,12 @@ public class TextSearchListAdapter extends BaseAdapter
                     {
                         TypeaheadResponse parent = result.getParent();
                         // A result with no parent reports an empty string as its category.
-                        String parentName = (parent != null) ? parent.getString2("Name") : "";
+                        String parentName = (parent != null) ? parent.getString("Name") : "";
 
                         Map<String,Object> map = new HashMap<String, Object>();
                         map.put("BrandProductCategory", parentName);
                         map.put("keyword", HybridActivity.getInstance().getSearchText());
-                        map.put("clickedResult", result.getString2("Name"));
+                        map.put("clickedResult", result.getString("Name"));
                         TagManagerHelper.getInstance().pushEventWithMap(ApplicationContextProvider.getAppContext().getString(R.string.str_gtm_page_name_search),"searchFindAsYouType",map);
 
                         // The page URL is the localized home URL plus "/" plus the slug, for

@@ -320,8 +320,8 @@ public class NavigationDrawerFragment extends Fragment {
             // For "wiggle_api" and "categories" items, all children are used. Other items use
             // country-filtered children, or the country-filtered top-level menu when the item has
             // no parent.
-            if("wiggle_api".equals(selectedNavItem.getString2("type")) ||
-                "categories".equals(selectedNavItem.getString2("type"))
+            if("wiggle_api".equals(selectedNavItem.getString("type")) ||
+                "categories".equals(selectedNavItem.getString("type"))
                  ){
                 categories = selectedNavItem.getChildren();
             }else{
@@ -339,7 +339,7 @@ public class NavigationDrawerFragment extends Fragment {
             // item or none hides the breadcrumb.
             if(path.size() > 1){
                 if(path.size() > 1)pathFiltered.add(path.get(1));
-                if(!"submenu".equals(selectedNavItem.getString2("type"))) pathFiltered.add(path.get(0));
+                if(!"submenu".equals(selectedNavItem.getString("type"))) pathFiltered.add(path.get(0));
                 breadcrumbAdapter.setData(pathFiltered, path);
                 breadcrumbList.setAdapter(breadcrumbAdapter);
                 breadcrumbAdapter.notifyDataSetChanged();

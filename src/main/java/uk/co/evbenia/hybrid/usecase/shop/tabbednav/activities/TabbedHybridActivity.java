@@ -290,7 +290,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 			if (!"".equals(info)) {
 				info += "\n";
 			}
-			info += AppUser.getInstance().getString2("email");
+			info += AppUser.getInstance().getString("email");
 		}
 		infoView.setText(info);
 		infoView.setVisibility(!"".equals(info) ? View.VISIBLE : View.GONE);
@@ -1262,7 +1262,7 @@ public class TabbedHybridActivity extends AppCompatActivity implements View.OnCl
 	 */
 	public void showAppReviewPrompt(boolean forceAlert) {
 
-		String promptResponse = AppUser.getInstance().getString2("app_review_prompt_response");
+		String promptResponse = AppUser.getInstance().getString("app_review_prompt_response");
 
 		if (!forceAlert &&
 		  ("ACCEPTED".equals(promptResponse) ||

@@ -792,7 +792,7 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
         }
 
         // The URL opens inside the tabbed activity.
-        String url = event.getString2("url");
+        String url = event.getString("url");
         TabbedHybridActivity.getInstance().openUrl(url);
     }
 
@@ -1745,8 +1745,8 @@ public class EventsSearchFragment extends Fragment implements GoogleApiClient.Co
         java.util.Calendar cal = java.util.Calendar.getInstance();
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setType("vnd.android.cursor.item/event");
-        intent.putExtra(CalendarContract.Events.TITLE, event.getString2("name"));
-        intent.putExtra(CalendarContract.Events.DESCRIPTION, event.getString2("shortDescription"));
+        intent.putExtra(CalendarContract.Events.TITLE, event.getString("name"));
+        intent.putExtra(CalendarContract.Events.DESCRIPTION, event.getString("shortDescription"));
         intent.putExtra(CalendarContract.Events.EVENT_LOCATION, addressStr);
         // Begin and end are the same instant and the entry is marked all-day, so the calendar
         // shows a single-day event on the event's date.

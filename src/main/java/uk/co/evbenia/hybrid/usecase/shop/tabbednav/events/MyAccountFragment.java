@@ -241,7 +241,7 @@ public class MyAccountFragment extends Fragment {
 	 * Clears the stored email of the preview account
 	 */
 	private boolean resetPreviewAccount() {
-		String email = AppUser.getInstance().getString2("email");
+		String email = AppUser.getInstance().getString("email");
 		// Only this exact value matches. The email is blanked and saved to prefs right away.
 		if ("contentfulpreview".equals(email)) {
 			AppUser.getInstance().setString("email", "");
@@ -294,7 +294,7 @@ public class MyAccountFragment extends Fragment {
 	 */
 	private void showUsername() {
 		String format = getString(R.string.myAccountHome_tvUsername);
-		String fname = AppUser.getInstance().getString2("FirstName");
+		String fname = AppUser.getInstance().getString("FirstName");
 		usernameText.setText(String.format(format, fname));
 		usernameText.setVisibility(View.VISIBLE);
 	}

@@ -90,11 +90,11 @@ public class OrderTrackingFragment extends Fragment {
         productBrandAndName.setText(displayName);
         String variantText = item.getVariantText();
         productVariety.setText(variantText);
-        String lineTotal = item.getString2("LocalLineTotalFormatted");
+        String lineTotal = item.getString("LocalLineTotalFormatted");
         productPrice.setText(lineTotal);
         String deliveryAddressText = order.getDeliveryAddress();
         deliveryAddress.setText(deliveryAddressText);
-        String orderId = item.getOrder().getString2("OrderId");
+        String orderId = item.getOrder().getString("OrderId");
         orderNumber.setText(orderId);
 
         // Scrolled back to the top so a newly opened item does not keep the previous item's scroll
@@ -213,7 +213,7 @@ public class OrderTrackingFragment extends Fragment {
     private void openDetailsUrl() {
         // This needs showOrder to have run first. selectedOrder is only set there.
         SalesOrder salesOrder = selectedOrder.getOrder();
-        TabbedHybridActivity.getInstance().openUrl(salesOrder.getString2("DetailsUrl"));
+        TabbedHybridActivity.getInstance().openUrl(salesOrder.getString("DetailsUrl"));
     }
 
     private void refreshOrders() {
@@ -277,7 +277,7 @@ public class OrderTrackingFragment extends Fragment {
                     if (salesItem != null) {
                         // The header shows the order id and formatted order date of the first
                         // visible item's order.
-                        String groupHeaderString = String.format(getString(R.string.str_order_list_header_group), salesItem.getOrder().getString2("OrderId"), DateUtils.formatOrderTrackingDate(salesItem.getOrder().parseDate("OrderDate")));
+                        String groupHeaderString = String.format(getString(R.string.str_order_list_header_group), salesItem.getOrder().getString("OrderId"), DateUtils.formatOrderTrackingDate(salesItem.getOrder().parseDate("OrderDate")));
 
                         groupHeaderText.setText(groupHeaderString);
                         if (AppUtils.isDemoMode()) {

@@ -287,13 +287,13 @@ public class ShopSearchFragment extends Fragment {
             String allCae = String.format(getString(R.string.str_all_of_this_category), title);
             allXCategory.setString("name", allCae);
             allXCategory.setString("Name", allCae);
-            String categoryGtmId = allXCategory.getString2("GTMID");
+            String categoryGtmId = allXCategory.getString("GTMID");
             if (categoryGtmId == null || "".equals(categoryGtmId)) {
                 categoryGtmId = title;
             }
             allXCategory.setString("GTMID", categoryGtmId + "All");
             allXCategory.markExpanded();
-            String type = allXCategory.getString2("type");
+            String type = allXCategory.getString("type");
             // Only these types get an "All X" entry. Other parent types show their children alone.
             if ("categories".equals(type) ||
                     "wiggle_api".equals(type) ||
@@ -339,7 +339,7 @@ public class ShopSearchFragment extends Fragment {
      */
     private void handleOrderTracking(MenuItem category) {
         // app tagging
-        String menuItemTarget = category.getString2("menu_item_target");
+        String menuItemTarget = category.getString("menu_item_target");
         if ("OrderTracking".equals(menuItemTarget)) {
             String actionLabel = category.getDisplayTitle();
             String eventLabel = category.getTierLabel();
@@ -477,7 +477,7 @@ public class ShopSearchFragment extends Fragment {
         language = current.getLanguage();
         minQueryLength = 2;
         // Chinese locale or a CN user country lowers the threshold so that one character searches.
-        if (Locale.CHINESE.getLanguage().equals(language) || getString(R.string.str_locale_country_iso_code_cn).equals(AppUser.getInstance().getString2("country"))) {
+        if (Locale.CHINESE.getLanguage().equals(language) || getString(R.string.str_locale_country_iso_code_cn).equals(AppUser.getInstance().getString("country"))) {
             minQueryLength = 0;
         }
     }
@@ -546,9 +546,9 @@ public class ShopSearchFragment extends Fragment {
                     if (firstItem.getParent() != null) {
                         firstItem = firstItem.getParent();
                     }
-                    String firstItemType = firstItem.getString2("display_type");
+                    String firstItemType = firstItem.getString("display_type");
                     if ("parent".equals(firstItemType)) {
-                        String parentTitle = firstItem.getString2("Name");
+                        String parentTitle = firstItem.getString("Name");
                         dynamicHeaderLayout.setVisibility(View.VISIBLE);
                         groupHeader.setText(parentTitle);
                     }
@@ -684,8 +684,8 @@ public class ShopSearchFragment extends Fragment {
         if (category == null) {
             return;
         }
-        String categoryGtmId = category.getString2("GTMID");
-        String type = category.getString2("type");
+        String categoryGtmId = category.getString("GTMID");
+        String type = category.getString("type");
         View view = category.getView();
 
         ImageView moreIcon = null;
@@ -745,13 +745,13 @@ public class ShopSearchFragment extends Fragment {
         if (AppUtils.isRefreshEnabled()) {
             // don't do this, if refresh with the "store" area is enabled
         } else {
-            if (EventsActivity.getLogTag().equals(category.getString2("menu_item_target"))) {
+            if (EventsActivity.getLogTag().equals(category.getString("menu_item_target"))) {
                 type = "link";
             }
         }
 
         if ("link".equals(type)) {
-            if ("shopHome".equals(category.getString2("GTMID"))) {
+            if ("shopHome".equals(category.getString("GTMID"))) {
                 TabbedHybridActivity.getInstance().setDismissOnBack(true);
             }
             TabbedHybridActivity.getInstance().openNavigationLink(category, categoryGtmId);
@@ -759,13 +759,13 @@ public class ShopSearchFragment extends Fragment {
         }
 
         if ("menu_item".equals(type)) {
-            if (NewsfeedActivity.getLogTag().equals(category.getString2("menu_item_target"))) {
+            if (NewsfeedActivity.getLogTag().equals(category.getString("menu_item_target"))) {
                 TabbedHybridActivity.getInstance().openNewsfeed(category, categoryGtmId);
-            } else if (EventsActivity.getLogTag().equals(category.getString2("menu_item_target"))) {
+            } else if (EventsActivity.getLogTag().equals(category.getString("menu_item_target"))) {
                 TabbedHybridActivity.getInstance().openEventsFromLink(category, categoryGtmId);
-            } else if (LegalActivity.tag().equals(category.getString2("menu_item_target"))) {
+            } else if (LegalActivity.tag().equals(category.getString("menu_item_target"))) {
                 TabbedHybridActivity.getInstance().openInsuranceLegal(category, categoryGtmId, null);
-            } else if ("OrderTracking".equals(category.getString2("menu_item_target"))) {
+            } else if ("OrderTracking".equals(category.getString("menu_item_target"))) {
                 handleOrderTracking(category);
             }
             return;

@@ -368,7 +368,7 @@ public class WebShopFragment extends Fragment {
         Uri u = Uri.parse(url);
 
         String fullUrlDomain = u.getHost();
-        String currentUserDomain = AppUser.getInstance().getString2("store");
+        String currentUserDomain = AppUser.getInstance().getString("store");
 
         // Pages without a host (about:blank) and insurance product URLs never trigger a store
         // switch or preference reload.
@@ -421,20 +421,20 @@ public class WebShopFragment extends Fragment {
             boolean userPrefsChanged = false;
 
             String value = u.getQueryParameter("curr");
-            if(value != null && !"".equals(value) && !value.equals(AppUser.getInstance().getString2("curr"))) {
+            if(value != null && !"".equals(value) && !value.equals(AppUser.getInstance().getString("curr"))) {
                 userPrefsChanged = true;
                 AppUser.getInstance().putField("curr", value);
             }
 
             value = u.getQueryParameter("dest");
-            if(value != null && !"".equals(value) && !value.equals(AppUser.getInstance().getString2("dest"))) {
+            if(value != null && !"".equals(value) && !value.equals(AppUser.getInstance().getString("dest"))) {
                 userPrefsChanged = true;
                 AppUser.getInstance().putField("dest", value);
             }
 
             value = u.getQueryParameter("language");
 
-            if(value != null && !"".equals(value) && !value.equals(AppUser.getInstance().getString2("language"))) {
+            if(value != null && !"".equals(value) && !value.equals(AppUser.getInstance().getString("language"))) {
                 userPrefsChanged = true;
                 AppUser.getInstance().putField("language", value);
             }
@@ -776,19 +776,19 @@ public class WebShopFragment extends Fragment {
         boolean userPrefsChanged = false;
 
         String currency = customerCookie.getCurrency();
-        if(currency != null && !"".equals(currency) && !currency.equals(AppUser.getInstance().getString2("curr"))) {
+        if(currency != null && !"".equals(currency) && !currency.equals(AppUser.getInstance().getString("curr"))) {
             AppUser.getInstance().putField("curr", currency);
             userPrefsChanged = true;
         }
 
         String destination = customerCookie.getDestination();
-        if(destination != null && !"".equals(destination) && !destination.equals(AppUser.getInstance().getString2("dest"))) {
+        if(destination != null && !"".equals(destination) && !destination.equals(AppUser.getInstance().getString("dest"))) {
             AppUser.getInstance().putField("dest", destination);
             userPrefsChanged = true;
         }
 
         String language = customerCookie.getLanguage();
-        if(language != null && !"".equals(language) && !language.equals(AppUser.getInstance().getString2("language"))) {
+        if(language != null && !"".equals(language) && !language.equals(AppUser.getInstance().getString("language"))) {
             AppUser.getInstance().putField("language", language);
             userPrefsChanged = true;
         }
@@ -987,19 +987,19 @@ public class WebShopFragment extends Fragment {
 
         String customerCookieName = getString(R.string.str_http_cookie_name_customer);
         String customerCookieValue = getString(R.string.str_http_cookie_name_customer_pattern);
-        customerCookieValue = String.format(customerCookieValue, AppUser.getInstance().getString2("CustomerId"),
-                AppUser.getInstance().getString2("Discount"), AppUser.getInstance().getString2("curr"),
-                AppUser.getInstance().getString2("dest"), AppUser.getInstance().getString2("language"));
+        customerCookieValue = String.format(customerCookieValue, AppUser.getInstance().getString("CustomerId"),
+                AppUser.getInstance().getString("Discount"), AppUser.getInstance().getString("curr"),
+                AppUser.getInstance().getString("dest"), AppUser.getInstance().getString("language"));
 
 
-        String domain = AppUser.getInstance().getString2("store");
+        String domain = AppUser.getInstance().getString("store");
 
         if(domain == null || "".equals(domain)) {
             domain = AppUtils.localizeUrl(getString(R.string.str_http_header_domain));
         }
 
         String sessionCookieName = getString(R.string.str_http_cookie_name_session);
-        String sessionCookieValue = AppUser.getInstance().getString2("Token");
+        String sessionCookieValue = AppUser.getInstance().getString("Token");
 
         customerCookieName += "=" + customerCookieValue;
         sessionCookieName += "=" + sessionCookieValue;
