@@ -28,6 +28,7 @@ import uk.co.evbenia.hybrid.application.datamodel.store.OrdersManager;
 import uk.co.evbenia.hybrid.application.datamodel.store.RecentSearchesManager;
 import uk.co.evbenia.hybrid.application.session.AppSession;
 import uk.co.evbenia.hybrid.network.RequestHandler;
+import uk.co.evbenia.hybrid.usecase.shop.classicnav.activities.HybridActivity;
 import uk.co.evbenia.hybrid.usecase.shop.tabbednav.activities.TabbedHybridActivity;
 import uk.co.evbenia.hybrid.usecase.shop.tabbednav.events.UserLoginFragment;
 import uk.co.evbenia.hybrid.usecase.shop.tabbednav.events.WebShopFragment;
@@ -50,11 +51,14 @@ public abstract class TabbedTestBase {
         server = StubServer.startForApp();
     }
 
-    /** Robolectric keeps static fields between tests while each test gets a fresh app: drop the app's singletons. */
+    /**
+     * Robolectric keeps static fields between tests while each test gets a fresh app: drop the app's singletons,
+     * and a classic shop left by an earlier test, which would take this shop's menu refreshes.
+     */
     @Before
     public void resetSingletons() throws Exception {
         for (Class<?> c : new Class<?>[]{AppUser.class, AppSession.class, MenuStore.class, OrdersManager.class,
-                RequestHandler.class, RecentSearchesManager.class, TabHistory.class}) {
+                RequestHandler.class, RecentSearchesManager.class, TabHistory.class, HybridActivity.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
