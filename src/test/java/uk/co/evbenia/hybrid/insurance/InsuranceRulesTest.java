@@ -23,13 +23,16 @@ import com.contentful.vault.Vault;
 import stubserver.StubServer;
 import uk.co.evbenia.hybrid.R;
 import uk.co.evbenia.hybrid.Waits;
+import uk.co.evbenia.hybrid.application.datamodel.vault.ContentfulUtils;
 import uk.co.evbenia.hybrid.usecase.insurance.InsuranceFaqFragment;
 import uk.co.evbenia.hybrid.usecase.insurance.InsuranceHomeFragment;
+import uk.co.evbenia.hybrid.usecase.insurance.LegalInsuranceSelectorFragment;
 import uk.co.evbenia.hybrid.usecase.shop.classicnav.activities.HybridActivity;
 import uk.co.evbenia.hybrid.usecase.startup.activities.StartupActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +75,19 @@ public class InsuranceRulesTest extends InsuranceTestBase {
         WebView web = shop.findViewById(R.id.main_webView);
         shadowOf(web).getWebViewClient().onPageStarted(web, "http://www.evbenia.co.uk/bikes", null);
         assertEquals(View.GONE, shop.findViewById(R.id.main_tvBreadcrumb).getVisibility());
+    }
+
+    @Test
+    public void contentWithoutOptionalImagesStillOpens() throws Exception {
+        Path data = copyOfStubData();
+        Path content = data.resolve("contentful/entries/static_content.json");
+        String json = new String(Files.readAllBytes(content), "UTF-8");
+        json = json.replaceAll("\"(whatWouldYouLikeToDo|getInsured)Image\": \\{\\s*\"sys\": \\{[^}]*\\}\\s*\\},", "");
+        Files.write(content, json.getBytes("UTF-8"));
+        System.setProperty(StubServer.DATA_PROPERTY, data.toString());
+        open(null);
+        assertNull(ContentfulUtils.getLegalInsuranceManagedContent().getInsuredImage);
+        assertTrue(current() instanceof LegalInsuranceSelectorFragment);
     }
 
     @Test

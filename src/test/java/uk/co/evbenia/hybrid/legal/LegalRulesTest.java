@@ -29,6 +29,7 @@ import uk.co.evbenia.hybrid.application.datamodel.content.AppUser;
 import uk.co.evbenia.hybrid.application.datamodel.content.ClaimData;
 import uk.co.evbenia.hybrid.application.receivers.ConnectivityChangeReceiver;
 import uk.co.evbenia.hybrid.application.session.AppSession;
+import uk.co.evbenia.hybrid.usecase.legal.activities.LegalActivity;
 import uk.co.evbenia.hybrid.usecase.legal.fragments.LegalClaimChecklistFragment;
 import uk.co.evbenia.hybrid.usecase.legal.fragments.LegalClaimConfirmationFragment;
 import uk.co.evbenia.hybrid.usecase.legal.fragments.LegalHomeFragment;
@@ -101,6 +102,9 @@ public class LegalRulesTest extends LegalTestBase {
         answer("DIALOG_CLAIM_NOT_COMPLETE", true);
         fillIncident();
         click(R.id.legalClaimChecklist_lytSubmit);
+        assertEquals(activity.getString(R.string.legalClaimChecklist_str_truthful_not_set_title), dialogTitle());
+        activity = (LegalActivity) opened.get(opened.size() - 1).recreate().get(); // a rotation keeps the dialog
+        idle();
         assertEquals(activity.getString(R.string.legalClaimChecklist_str_truthful_not_set_title), dialogTitle());
         answer("DIALOG_CLAIM_NOT_COMPLETE", true);
         assertEquals(0, claim().getInt("submission_status"));

@@ -24,7 +24,15 @@ public class ConfirmDialogFragment extends DialogFragment {
    String title, message, positiveLabel, negativeLabel;
 
    /**
-    * The texts are kept in fields as passed. An empty negativeLabel hides the negative button.
+    * Used by the system to recreate the dialog, for example after a rotation. onAttach then takes
+    * the texts back from the arguments and the context from the host.
+    */
+   public ConfirmDialogFragment() {
+   }
+
+   /**
+    * The texts are kept in fields as passed, and in the arguments for a recreated dialog. An empty
+    * negativeLabel hides the negative button.
     */
    public ConfirmDialogFragment(Context context, String title, String message, String positiveLabel, String negativeLabel) {
       this.context = context;
@@ -33,6 +41,9 @@ public class ConfirmDialogFragment extends DialogFragment {
       this.positiveLabel = positiveLabel;
       this.negativeLabel = negativeLabel;
 
+      Bundle args = new Bundle();
+      args.putStringArray("texts", new String[] {title, message, positiveLabel, negativeLabel});
+      setArguments(args);
    }
 
 
@@ -80,6 +91,15 @@ public class ConfirmDialogFragment extends DialogFragment {
    @Override
    public void onAttach(Activity activity) {
       super.onAttach(activity);
+      if (context == null) {
+         // recreated through the no-argument constructor
+         context = activity;
+         String[] texts = getArguments().getStringArray("texts");
+         title = texts[0];
+         message = texts[1];
+         positiveLabel = texts[2];
+         negativeLabel = texts[3];
+      }
       // Verify that the host activity implements the callback interface
       try {
          // Instantiate the ConfirmDialogListener so we can send events to the host

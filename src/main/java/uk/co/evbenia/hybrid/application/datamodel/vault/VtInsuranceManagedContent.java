@@ -92,23 +92,24 @@ public class VtInsuranceManagedContent extends Resource {
     }
 
     /**
-     * fetch() has no target, so these calls only fill the cache and do not block.
+     * fetch() has no target, so these calls only fill the cache and do not block. A missing
+     * asset is skipped, as the image loader rejects the empty path it would give.
      */
     public void preloadRemoteImages() {
         // Eagerly fetch every image of this content into the image cache.
-        PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(whatWouldYouLikeToDoImage)).fetch();
+        if (whatWouldYouLikeToDoImage != null) PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(whatWouldYouLikeToDoImage)).fetch();
 
-        PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(getInsuredImage)).fetch();
+        if (getInsuredImage != null) PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(getInsuredImage)).fetch();
 
-        PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(incidentHelpImage)).fetch();
-        PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(doNextImage)).fetch();
+        if (incidentHelpImage != null) PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(incidentHelpImage)).fetch();
+        if (doNextImage != null) PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(doNextImage)).fetch();
 
-        PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(atSceneImage)).fetch();
-        PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(hereToHelpImage)).fetch();
-        PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(checklistImage)).fetch();
-        PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(faqImage)).fetch();
+        if (atSceneImage != null) PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(atSceneImage)).fetch();
+        if (hereToHelpImage != null) PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(hereToHelpImage)).fetch();
+        if (checklistImage != null) PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(checklistImage)).fetch();
+        if (faqImage != null) PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(faqImage)).fetch();
 
-        PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(claimCompleteImage)).fetch();
-        PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(claimFailedImage)).fetch();
+        if (claimCompleteImage != null) PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(claimCompleteImage)).fetch();
+        if (claimFailedImage != null) PicassoProvider.getPicasso(ApplicationContextProvider.getAppContext()).load(getImagePathForAsset(claimFailedImage)).fetch();
     }
 }

@@ -369,11 +369,11 @@ public class LegalActivity extends FragmentActivity implements View.OnClickListe
                     AppUtils.showMessage("Contentful error: " + (syncResult.error().getMessage()), true);
                 }
 
-                // The content is looked up again after the sync. When it is null, the image step
-                // is skipped and routing goes ahead at once.
+                // The content is looked up again after the sync. When it or its hero image is
+                // missing, the image step is skipped and routing goes ahead at once.
                 VtInsuranceManagedContent legalContent = ContentfulUtils.getLegalInsuranceManagedContent();
 
-                if (AppUtils.isNetworkAvailable() && legalContent != null) {
+                if (AppUtils.isNetworkAvailable() && legalContent != null && legalContent.whatWouldYouLikeToDoImage != null) {
 
 
                     // load an image into a dummy view before showing content
